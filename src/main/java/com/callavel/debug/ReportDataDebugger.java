@@ -1,0 +1,76 @@
+package com.callavel.debug;
+
+import com.callavel.report.ReportDocument;
+import com.callavel.report.ReportReader;
+import com.callavel.report.data.ReportDataTransformer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.xml.transform.TransformerException;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.SAXReader;
+import org.dom4j.io.XMLWriter;
+import org.xml.sax.SAXException;
+
+public class ReportDataDebugger {
+	public static void main(String[] args) throws DocumentException, IOException, TransformerException, SAXException{
+        // The usage text is printed but execution continues, so fewer than three arguments fail at
+        // the args reads below.
+        if(args.length < 3){
+        	System.out.println("参数不正确，参数格式为：");
+        	System.out.println("ReportDataDebugger reportPath srcdataPath dstdataPath xlstFile1 xlstFile2......");
+        }
+        String reportFile = args[0];
+        String sourceFile = args[1];
+        String targetFile = args[2];
+        
+		ReportReader reader = new ReportReader();
+		ReportDocument report = reader.read(new File(reportFile));
+
+		SAXReader xmlReader = new SAXReader();
+		InputStreamReader isr = new InputStreamReader(new FileInputStream(sourceFile), "UTF-8");
+		Document source = xmlReader.read(isr);
+		// xslts starts empty and is passed to the transform. The loop below writes whatever
+		// entries it holds afterwards.
+		List<Document> xslts = new ArrayList<Document>();
+		// Both clocks give epoch milliseconds, so t1-t is valid. The measured time covers only the
+		// transform.
+		long t = new Date().getTime();
+    	Document result = ReportDataTransformer.transform(report, source, xslts);
+        long t1 = System.currentTimeMillis();
+        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8");
+        XMLWriter output = new XMLWriter(out, OutputFormat.createPrettyPrint());
+        output.write(result);
+        output.close();
+        System.out.println("数据转换完成，执行时间："+ (t1-t) + "毫秒");
+        System.out.println("新数据文件为：" + targetFile);
+        
+        // The i-th XSLT document is written to args[3+i]. Entries with no matching argument are
+        // not written.
+        for(int i=0; i<xslts.size(); i++){
+        	String xsltFile = null;
+        	if(args.length>3+i){
+        		xsltFile = args[3+i];
+        	}
+            
+            if(xsltFile != null){
+                out = new OutputStreamWriter(new FileOutputStream(xsltFile), "UTF-8");
+                output = new XMLWriter(out, OutputFormat.createPrettyPrint());
+                output.write(xslts.get(i));
+                output.close();
+                System.out.println("XSLT文件为：" + xsltFile);
+            }
+        }
+	}
+}

@@ -1,0 +1,7 @@
+package com.callavel.report;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReportUtils {
+}
