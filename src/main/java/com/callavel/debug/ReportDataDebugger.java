@@ -43,7 +43,7 @@ public class ReportDataDebugger {
 		Document source = xmlReader.read(isr);
 		// xslts starts empty and is passed to the transform. The loop below writes whatever
 		// entries it holds afterwards.
-		List<Document> xslts = new ArrayList<Document>();
+		ArrayList<Document> xslts = new ArrayList<Document>();
 		// Both clocks give epoch milliseconds, so t1-t is valid. The measured time covers only the
 		// transform.
 		long t = new Date().getTime();

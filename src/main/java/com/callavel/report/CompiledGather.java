@@ -185,7 +185,7 @@ public class CompiledGather extends CompiledTableContext{
 		this.individualTables.add(individualTable == null?"false":individualTable);
 		
 		String lastKeep = "false";
-		int dex = parent.getEntity().getContents().size;
+		int dex = parent.getEntity().getContents().size();
 		// The parent's keep-with-next applies to every row except its last content, which stores
 		// "false". The parent entity must have at least one content.
 		if(!row.getId().equals((parent.getEntity().getContents().getReportElement(dex-1)).getId())){

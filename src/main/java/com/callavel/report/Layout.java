@@ -121,7 +121,7 @@ public class Layout extends RDLElement {
 		Element masterElement;
 		String width = this.getAttributeValue("page-width");
 		String height = this.getAttributeValue("page-height");
-		if ("Landscape".equalsIgnoreCase(context.getLayout2())) {
+		if ("Landscape".equalsIgnoreCase(context.getLayout())) {
 			sys.addAttribute("page-width", height);
 			sys.addAttribute("page-height", width);
 		}else{

@@ -79,7 +79,7 @@ public class Repeat extends CompilableElement {
 		// Variables are resolved first, then dataset field references, and the resolved path is
 		// used for both the context lookup and the XPath selection.
 		path = replaceFieldReferences(context, resolveVariables(path, parent), dataset);
-		List<Element> list = table.selectXPathNodes(path, context.resolveElement(path, dataset));
+		List<Element> list = (List) table.selectXPathNodes(path, context.resolveElement(path, dataset));
 		if (list != null) {
 			int count = list.size();
 			int prpage = Integer.parseInt(this.getAttributeValue("pagerecord", "-1"));

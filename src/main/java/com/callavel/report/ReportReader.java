@@ -1,6 +1,6 @@
 package com.callavel.report;
 
-import com.sun.org.apache.xerces.internal.parsers.SAXParser;
+import org.apache.xerces.parsers.SAXParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

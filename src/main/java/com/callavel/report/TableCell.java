@@ -30,7 +30,7 @@ public class TableCell extends RDLElement {
 	 */
 	private Styles findStyles(TransformContext cxt){
 		Styles styles =null;
-		for (ReportElement e : cxt.getContents2()){
+		for (ReportElement e : cxt.getContents()){
 			if (e instanceof ContentSet){
 				for (ReportElement e2 : e.getContents()){
 					if (e2 instanceof Styles){
@@ -111,7 +111,7 @@ public class TableCell extends RDLElement {
 	 * Returns the first report-data child, or null when the cell has none.
 	 */
 	public ReportData getData(){
-		for (int i=0;i<contents.count;i++ ){
+		for (int i=0;i<contents.size();i++ ){
 			ReportElement e = contents.getReportElement(i);
 			if ("report-data".equals(e.localName))
 				return (ReportData)e;
@@ -144,7 +144,7 @@ public class TableCell extends RDLElement {
 			// A background ending in "true" takes its image path from the compiled cell text
 			// instead of the attribute.
 			if (background.endsWith("true")){
-				CompiledCell compiledCell = (CompiledCell)cxt.getAttribute(key);
+				CompiledCell compiledCell = (CompiledCell)cxt.getAttribute(id);
 				String imgPath = compiledCell.getText(style);
 				// An absolute path replaces only the trailing "true". For example, "x:true" with
 				// "/img/a.png" becomes "x:/img/a.png". A relative path replaces the whole value.
@@ -171,7 +171,7 @@ public class TableCell extends RDLElement {
 			isMobile = true;
 		}
 
-		CompiledCell comeImpl = (CompiledCell)cxt.getAttribute(key);
+		CompiledCell comeImpl = (CompiledCell)cxt.getAttribute(id);
 		String bgColor = comeImpl.getBgColor();
 		if(bgColor != null){
 			cxt.getConvertor().setBackgroundColor(text, bgColor);

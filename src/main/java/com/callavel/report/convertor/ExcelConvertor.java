@@ -53,7 +53,7 @@ import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p>Excel格式转换器</p>
@@ -386,9 +386,9 @@ public class ExcelConvertor implements Convertor {
 	public Document generateDocument(Document document) {
 		try {
 			Document newDoc = DocumentFactory.getInstance().createDocument();
-			BASE64Encoder bd = new BASE64Encoder();
+			Base64.Encoder bd = Base64.getMimeEncoder();
 			byte[] b = toXlsBytes(document);
-			String base64String = bd.encode(b);
+			String base64String = bd.encodeToString(b);
 			newDoc.addElement("root").addElement("document").addText(base64String);
 			return newDoc;
 		} catch (Exception e) {

@@ -28,7 +28,7 @@ import org.dom4j.DocumentFactory;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * xml文档转换PDF
@@ -99,8 +99,8 @@ public class PDFConvertor extends XSL_FOConvertor {
 	public Document generateDocument(File doc) {
 		try {
 			Document document = DocumentFactory.getInstance().createDocument();
-			BASE64Encoder encoder = new BASE64Encoder();
-			String base64String = encoder.encode(renderPdf(doc, DefaultConfigure.getInstance().getPath()));
+			Base64.Encoder encoder = Base64.getMimeEncoder();
+			String base64String = encoder.encodeToString(renderPdf(doc, DefaultConfigure.getInstance().getPath()));
 			// The PDF bytes are stored as Base64 text under root/document; this encoder breaks
 			// lines every 76 characters.
 			document.addElement("root").addElement("document").addText(base64String);

@@ -28,7 +28,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.io.OutputFormat;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * xml文档转换RTF
@@ -100,8 +100,8 @@ public class RTFConvertor extends XSL_FOConvertor {
 	public Document generateDocument(File doc) {
 		try {
 			Document document = DocumentFactory.getInstance().createDocument();
-			BASE64Encoder encoder = new BASE64Encoder();
-			String base64String = encoder.encode(renderRtf(doc, DefaultConfigure.getInstance().getPath()));
+			Base64.Encoder encoder = Base64.getMimeEncoder();
+			String base64String = encoder.encodeToString(renderRtf(doc, DefaultConfigure.getInstance().getPath()));
 			// The RTF bytes are returned as Base64 text under root/document.
 			document.addElement("root").addElement("document").addText(base64String);
 			return document;
