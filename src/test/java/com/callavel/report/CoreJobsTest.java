@@ -28,7 +28,7 @@ public class CoreJobsTest {
 		return new SAXReader().read(new File("src/test/resources/" + name));
 	}
 
-	static List<String> texts(Document doc, String xpath) {
+	public static List<String> texts(Document doc, String xpath) {
 		List<String> result = new ArrayList<String>();
 		for (Object node : doc.selectNodes(xpath)) {
 			result.add(((Node) node).getText().trim());

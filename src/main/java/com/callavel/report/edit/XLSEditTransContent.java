@@ -28,7 +28,7 @@ public class XLSEditTransContent extends XLSTransContent {
 	 */
 	protected void addTableItem(Element content, int row, int col, int rowSpan,
 			List<Cell> rowContainCells, String datasetID, int groupRowIndex,
-			boolean isRepeatRow) {
+			boolean isRepeatRow, int level1) {
 		if (!isRepeatRow) {
 			addTableColumn(content, row);
 		} else {
@@ -36,7 +36,7 @@ public class XLSEditTransContent extends XLSTransContent {
 			inBlock = this.updateBlockState(row, inBlock);
 			// The end row has already cleared inBlock, so it is excluded here explicitly.
 			if (!inBlock && !rowContainsText(row, "end")) {
-				addTableRow(content, row, col, rowSpan, rowContainCells, datasetID, groupRowIndex, 0);//出块后增加<table-row>标签
+				addTableRow(content, row, col, rowSpan, rowContainCells, datasetID, groupRowIndex, level1);//出块后增加<table-row>标签
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class XLSEditTransContent extends XLSTransContent {
 						// then bound to the master dataset of the horizontal repeat and marked as
 						// belonging to it.
 						if (rowContainCells == null && calcCells != null) {
-							List<Cell> hDatasetCells = getHRepeatCellsList(calcCells);
+							List<List<Cell>> hDatasetCells = getHRepeatCellsList(calcCells);
 							String master = XLSTransUtils.getMasterDatasetID(null, hDatasetCells, fieldsMap);
 							String calcValue = this.getExpr(value, master, null);
 							cell.addAttribute("ref", calcValue);

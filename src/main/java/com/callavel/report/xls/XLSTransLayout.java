@@ -24,7 +24,7 @@ public class XLSTransLayout {
 
 		// 增加master-name属性
 		root.addAttribute("master-name", pageSize);
-		Element layoutEle = root.addElement(new QName("layout", new Namespace("rdl", "http://www.vendor.example/RDL")));
+		Element layoutEle = root.addElement(new QName("layout", new Namespace("rdl", "http://www.callavel.com/RDL")));
 		layoutEle.addAttribute("master-name", pageSize);
 
 		// 默认布局
