@@ -1,7 +1,6 @@
 package com.callavel.common;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Enumeration;
 
 import javax.swing.text.MutableAttributeSet;
@@ -90,7 +89,7 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback {
 	
 	public static Document parserHtml(String html, String imageBaseUrl){
 		try {
-			InputStreamReader isr=new InputStreamReader(new ByteArrayInputStream(html.trim().getBytes()),"gb2312");
+			StringReader isr=new StringReader(html.trim());
 			ParserDelegator delegator=new ParserDelegator();
 			HTMLParser parser = new HTMLParser();
 			parser.setImageBaseUrl(imageBaseUrl);
