@@ -17,9 +17,9 @@ public class ChartDOM4jElement extends Dom4jElement {
 	@Override
 	Element transform(Element context, TransformContext transformContext,
 			Element reportContext) throws ReportTransformException {
-		// Appends this element's dom4j form to the context and returns that same context, not the
-		// added child.
-		context.add(this.asDom4jElement());
+		// Appends a copy of this element's dom4j form to the context and returns that same context,
+		// not the added child.
+		context.add((Element) this.asDom4jElement().clone());
 		return context;
 	}
 

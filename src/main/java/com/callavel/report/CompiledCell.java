@@ -32,6 +32,7 @@ public class CompiledCell {
 	private String value;
 	private String text;
 	private int compileCount;
+	private boolean refNotFound;
 	private String format;
 	private String convertorType;
 	private Element dimensionContext;
@@ -627,9 +628,11 @@ public class CompiledCell {
 			}
 		}
 
-		// Counts passes since compile() reset it. resolveContextName widens the group by one
-		// dynamic level per pass.
-		this.compileCount++;
+		// Counts the passes since compile() reset it that did not find a referenced cell.
+		// resolveContextName widens the group by one dynamic level per such pass.
+		if (this.refNotFound)
+			this.compileCount++;
+		this.refNotFound = false;
 	}
 
 	public void compile() throws ReportTransformException {
@@ -916,6 +919,7 @@ public class CompiledCell {
 
 		if (!foundCell) {
 			this.calced = false;
+			this.refNotFound = true;
 			return "\\$" + cellValref;
 		} else {
 			return "";
@@ -1147,7 +1151,6 @@ public class CompiledCell {
 			for (int i = startx; i <= endx; i++) {
 				String expr = sheet.getCompiledCell(startx, starty).convertXPathInContext(this.argument);
 				boolean needCalced = hasVariable(expr);
-				boolean calced = false;
 				for (int j = starty; j <= endy; j++) {
 					CompiledCell theCell = sheet.getCompiledCell(i, j);
 					if (!needCalced) {
@@ -1163,16 +1166,12 @@ public class CompiledCell {
 						}
 						continue;
 					}
-					if (!hasVariableName(theCell.name, this.variables)) {
+					if (theCell == null || !hasVariableName(theCell.name, this.variables)) {
 						continue;
 					}
-					calced = true;
+					// Each cell of the range is evaluated on its own.
 					tmp = theCell.getValue();
-					if (tmp != null)
-						expr = expr.replaceAll("\\$" + theCell.name + "(\\W*)", tmp + "$1");
-				}
-				if (calced && needCalced) {
-					tmp = parent.valueOf(expr);
+					tmp = parent.valueOf(tmp == null ? expr : expr.replaceAll("\\$" + theCell.name + "(\\W*)", tmp + "$1"));
 					ret = Math.max(ret, Double.parseDouble(tmp));
 					if (intfmt)
 						try {
@@ -1195,7 +1194,6 @@ public class CompiledCell {
 			for (int i = startx; i <= endx; i++) {
 				String expr = sheet.getCompiledCell(startx, starty).convertXPathInContext(this.argument);
 				boolean needCalced = hasVariable(expr);
-				boolean calced = false;
 				for (int j = starty; j <= endy; j++) {
 					CompiledCell theCell = sheet.getCompiledCell(i, j);
 					if (!needCalced) {
@@ -1211,16 +1209,12 @@ public class CompiledCell {
 						}
 						continue;
 					}
-					if (!hasVariableName(theCell.name, this.variables)) {
+					if (theCell == null || !hasVariableName(theCell.name, this.variables)) {
 						continue;
 					}
-					calced = true;
+					// Each cell of the range is evaluated on its own.
 					tmp = theCell.getValue();
-					if (tmp != null)
-						expr = expr.replaceAll("\\$" + theCell.name + "(\\W*)", tmp + "$1");
-				}
-				if (calced && needCalced) {
-					tmp = parent.valueOf(expr);
+					tmp = parent.valueOf(tmp == null ? expr : expr.replaceAll("\\$" + theCell.name + "(\\W*)", tmp + "$1"));
 					ret = Math.min(ret, Double.parseDouble(tmp));
 					if (intfmt)
 						try {

@@ -41,6 +41,8 @@ public class FOElement extends ReportElement {
 					new Namespace(this.prefixName, this.namespaceURI)));
 		// Attributes are written before the children are transformed, so they sit on this element.
 		this.prepareOutput(domElement);
+		if (this.text.length() > 0)
+			domElement.addText(this.text.toString());
 		int elementCount = this.contents.size();
 		for (int i = 0; i < elementCount; i++) {
 			ReportElement reportElement = contents.getReportElement(i);

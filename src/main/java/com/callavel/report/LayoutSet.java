@@ -61,7 +61,7 @@ public class LayoutSet extends RDLElement {
 		if (hasFirst) {
 			Element condition = context.getConvertor()
 					.addConditionalPageMasterReference(alternatives);
-			condition.addAttribute("master-reference", "A4");
+			condition.addAttribute("master-reference", "page-first");
 			condition.addAttribute("page-position", "first");
 		}
 		if (hasRest) {

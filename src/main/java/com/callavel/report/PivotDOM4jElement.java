@@ -50,9 +50,9 @@ public class PivotDOM4jElement extends Dom4jElement {
 	public Element transform(Element parentDomElement,
 			TransformContext context, Element rowElement)
 			throws ReportTransformException {
-		// Attaches the wrapped dom4j node itself to the output parent. Returns the parent, not the
-		// attached node.
-		parentDomElement.add(this.asDom4jElement());
+		// Attaches a copy of the wrapped dom4j node to the output parent. Returns the parent, not
+		// the attached node.
+		parentDomElement.add((Element) this.asDom4jElement().clone());
 		return parentDomElement;
 	}
 

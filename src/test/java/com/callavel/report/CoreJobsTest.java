@@ -20,11 +20,11 @@ import com.callavel.report.data.ReportDataTransformer;
  * 读取报表定义、转换源数据、渲染报表
  */
 public class CoreJobsTest {
-	static ReportDocument readReport(String name) throws Exception {
+	public static ReportDocument readReport(String name) throws Exception {
 		return new ReportReader().read(new File("src/test/resources/" + name));
 	}
 
-	static Document readXml(String name) throws Exception {
+	public static Document readXml(String name) throws Exception {
 		return new SAXReader().read(new File("src/test/resources/" + name));
 	}
 

@@ -150,8 +150,8 @@ public class ChartTransformer {
 				List<Element> dataList = s.elements("data");
 				for (int j = 0; j < dataList.size(); j++) {
 					Element datai = (Element) dataList.get(j);
-					String ref = s.attributeValue("ref");
-					s.addAttribute("ref", formatRef(ref));
+					String ref = datai.attributeValue("ref");
+					datai.addAttribute("ref", formatRef(ref));
 				}
 
 			} else {

@@ -1,0 +1,32 @@
+package com.callavel.report;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.dom4j.Document;
+import org.junit.Test;
+
+/**
+ * 分组小计、最大值、最小值
+ */
+public class CalculationTest {
+	static List<String> rows(Document fo, String first) {
+		return CoreJobsTest.texts(fo, "//*[local-name()='table-row'][*[1]/*[local-name()='block']='" + first + "']/*/*[local-name()='block']");
+	}
+
+	@Test
+	public void subtotalOnGroupHeaderCoversItsGroup() throws Exception {
+		Document fo = ReportTransformer.transform(CoreJobsTest.readReport("groups.xml"), CoreJobsTest.readXml("data.xml"), "fo");
+		assertEquals("[North, 2030.5]", rows(fo, "North").toString());
+		assertEquals("[South, 2455.24]", rows(fo, "South").toString());
+		assertEquals("[All, 4795.74, 1999.99, 310]", rows(fo, "All").toString());
+	}
+
+	@Test
+	public void maxAndMinCoverEveryRowOfTheRange() throws Exception {
+		Document fo = ReportTransformer.transform(CoreJobsTest.readReport("groups.xml"), CoreJobsTest.readXml("data.xml"), "fo");
+		// per group: North, South, East
+		assertEquals("[Max, min, 1200.5, 830, Max, min, 1999.99, 455.25, Max, min, 310, 310]", rows(fo, "Max, min").toString());
+	}
+}
