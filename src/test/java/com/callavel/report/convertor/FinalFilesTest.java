@@ -2,6 +2,7 @@ package com.callavel.report.convertor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -110,5 +111,20 @@ public class FinalFilesTest {
 	@Test
 	public void writesFoTextInContent() throws Exception {
 		assertEquals("Regions", render("groups.xml", "fo").valueOf("//*[local-name()='flow']/*[local-name()='block']"));
+	}
+
+	/**
+	 * 调用方通过META-INF/services添加的转换器
+	 */
+	public static class CustomConvertor extends XSL_FOConvertor {
+		@Override
+		public String getType() {
+			return "custom";
+		}
+	}
+
+	@Test
+	public void addsConvertorThroughServices() {
+		assertTrue(ConvertorManager.getInstance().CreateConvertor("custom") instanceof CustomConvertor);
 	}
 }
