@@ -8,7 +8,7 @@ import org.dom4j.Document;
 import org.junit.Test;
 
 /**
- * 分组小计、最大值、最小值
+ * 分组小计、最大值、最小值、单元格引用
  */
 public class CalculationTest {
 	static List<String> rows(Document fo, String first) {
@@ -28,5 +28,13 @@ public class CalculationTest {
 		Document fo = ReportTransformer.transform(CoreJobsTest.readReport("groups.xml"), CoreJobsTest.readXml("data.xml"), "fo");
 		// per group: North, South, East
 		assertEquals("[Max, min, 1200.5, 830, Max, min, 1999.99, 455.25, Max, min, 310, 310]", rows(fo, "Max, min").toString());
+	}
+
+	@Test
+	public void referenceToTheRightReadsItsOwnRow() throws Exception {
+		// bgColor of the size cell tests the amount on its right: yellow from 1000 on
+		Document fo = ReportTransformer.transform(CoreJobsTest.readReport("report.xml"), CoreJobsTest.readXml("data.xml"), "fo");
+		assertEquals("[#ffff00, #ffff00, #ffffff, #ffffff, #ffffff]", CoreJobsTest.texts(fo,
+				"//*[local-name()='table-cell'][*='Large' or *='Medium' or *='Small']/@background-color").toString());
 	}
 }
