@@ -17,7 +17,7 @@ public class CalculationTest {
 
 	@Test
 	public void subtotalOnGroupHeaderCoversItsGroup() throws Exception {
-		Document fo = ReportTransformer.transform(CoreJobsTest.readReport("groups.xml"), CoreJobsTest.readXml("data.xml"), "fo");
+		Document fo = CoreJobsTest.render("groups.xml", "fo");
 		assertEquals("[North, 2030.5]", rows(fo, "North").toString());
 		assertEquals("[South, 2455.24]", rows(fo, "South").toString());
 		assertEquals("[All, 4795.74, 1999.99, 310]", rows(fo, "All").toString());
@@ -25,7 +25,7 @@ public class CalculationTest {
 
 	@Test
 	public void maxAndMinCoverEveryRowOfTheRange() throws Exception {
-		Document fo = ReportTransformer.transform(CoreJobsTest.readReport("groups.xml"), CoreJobsTest.readXml("data.xml"), "fo");
+		Document fo = CoreJobsTest.render("groups.xml", "fo");
 		// per group: North, South, East
 		assertEquals("[Max, min, 1200.5, 830, Max, min, 1999.99, 455.25, Max, min, 310, 310]", rows(fo, "Max, min").toString());
 	}
@@ -33,7 +33,7 @@ public class CalculationTest {
 	@Test
 	public void referenceToTheRightReadsItsOwnRow() throws Exception {
 		// bgColor of the size cell tests the amount on its right: yellow from 1000 on
-		Document fo = ReportTransformer.transform(CoreJobsTest.readReport("report.xml"), CoreJobsTest.readXml("data.xml"), "fo");
+		Document fo = CoreJobsTest.render("report.xml", "fo");
 		assertEquals("[#ffff00, #ffff00, #ffffff, #ffffff, #ffffff]", CoreJobsTest.texts(fo,
 				"//*[local-name()='table-cell'][*='Large' or *='Medium' or *='Small']/@background-color").toString());
 	}

@@ -28,6 +28,13 @@ public class CoreJobsTest {
 		return new SAXReader().read(new File("src/test/resources/" + name));
 	}
 
+	/**
+	 * 用data.xml中的报表数据渲染报表
+	 */
+	public static Document render(String report, String fmt) throws Exception {
+		return ReportTransformer.transform(readReport(report), readXml("data.xml"), fmt);
+	}
+
 	public static List<String> texts(Document doc, String xpath) {
 		List<String> result = new ArrayList<String>();
 		for (Object node : doc.selectNodes(xpath)) {
@@ -59,7 +66,7 @@ public class CoreJobsTest {
 
 	@Test
 	public void rendersFo() throws Exception {
-		Document fo = ReportTransformer.transform(readReport("report.xml"), readXml("data.xml"), "fo");
+		Document fo = render("report.xml", "fo");
 		List<String> blocks = texts(fo, "//*[local-name()='block']");
 		assertTrue(blocks.toString(), blocks.contains("Delta Co"));
 		// the total, the group subtotals and the grand total
@@ -70,7 +77,7 @@ public class CoreJobsTest {
 
 	@Test
 	public void rendersXhtml() throws Exception {
-		Document xhtml = ReportTransformer.transform(readReport("report.xml"), readXml("data.xml"), "xhtml");
+		Document xhtml = render("report.xml", "xhtml");
 		List<String> cells = texts(xhtml, "//*[local-name()='td']");
 		assertTrue(cells.toString(), cells.contains("Evergreen"));
 		assertTrue(cells.contains("4,795.74") && cells.contains("5"));

@@ -51,7 +51,7 @@ public class ChartJobsTest {
 	}
 
 	static Element renderWithoutSize(String fmt, Document[] out) throws Exception {
-		out[0] = ReportTransformer.transform(CoreJobsTest.readReport("chart-report.xml"), CoreJobsTest.readXml("data.xml"), fmt);
+		out[0] = CoreJobsTest.render("chart-report.xml", fmt);
 		Element chart = (Element) out[0].selectSingleNode("//*[local-name()='report-chart']");
 		chart.remove(chart.attribute("width"));
 		chart.remove(chart.attribute("height"));

@@ -19,11 +19,9 @@ import org.junit.Test;
 
 import com.callavel.report.ConvertorManager;
 import com.callavel.report.DefaultConfigure;
-import com.callavel.report.ReportTransformer;
 import com.callavel.report.xml.XReportXMLWriter;
 
-import static com.callavel.report.CoreJobsTest.readReport;
-import static com.callavel.report.CoreJobsTest.readXml;
+import static com.callavel.report.CoreJobsTest.render;
 
 /**
  * 生成最终文件：PDF、RTF、xls
@@ -32,10 +30,6 @@ public class FinalFilesTest {
 	@BeforeClass
 	public static void configure() {
 		DefaultConfigure.getInstance().setPath("conf");
-	}
-
-	static Document render(String report, String fmt) throws Exception {
-		return ReportTransformer.transform(readReport(report), readXml("data.xml"), fmt);
 	}
 
 	/**
