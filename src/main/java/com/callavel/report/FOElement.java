@@ -25,6 +25,7 @@ public class FOElement extends ReportElement {
 					this);
 		ReportElement result = new FOElement(localName);
 		result.setParent(this);
+		result.loadAttributes(atts);
 		this.contents.addReportElement(result);
 		return result;
 	}

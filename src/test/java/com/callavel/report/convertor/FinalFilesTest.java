@@ -99,12 +99,23 @@ public class FinalFilesTest {
 	public void rendersFirstPageLayout() throws Exception {
 		Document fo = render("groups.xml", "fo");
 		assertEquals("page-first", fo.valueOf("//*[@page-position='first']/@master-reference"));
+	}
+
+	/**
+	 * 条码单元格：fo:root上的barcode标记不妨碍PDF和RTF
+	 */
+	@Test
+	public void rendersBarcodeCellToPdfAndRtf() throws Exception {
+		assertTrue(render("groups.xml", "pdf").getRootElement().attributeValue("barcode").length() > 0);
 		assertEquals("%PDF", head(generate("groups.xml", "pdf"), 4));
+		assertEquals("{\\rtf", head(generate("groups.xml", "rtf"), 5));
 	}
 
 	@Test
-	public void writesFoTextInContent() throws Exception {
-		assertEquals("Regions", render("groups.xml", "fo").valueOf("//*[local-name()='flow']/*[local-name()='block']"));
+	public void writesFoTextAndAttributesInContent() throws Exception {
+		Document fo = render("groups.xml", "fo");
+		assertEquals("Regions", fo.valueOf("//*[local-name()='flow']/*[local-name()='block']"));
+		assertEquals("bold", fo.valueOf("//*[local-name()='flow']/*/*[local-name()='inline'][.='文具']/@font-weight"));
 	}
 
 	/**
