@@ -160,7 +160,7 @@ public class CompiledCell {
 		if ("Short Date".equals(format)) {
 			return new SimpleDateFormat("yyyy-M-d");
 		} else if ("Short Time".equals(format)) {
-			return new SimpleDateFormat("hh:mm:ss");
+			return new SimpleDateFormat("HH:mm:ss");
 		}
 
 		// 转换为日期格式
@@ -826,7 +826,7 @@ public class CompiledCell {
 
 			String substitute = this.lookupCellValue(cm.group(), hr.start, hr.end, vr.start, vr.end);
 			// Pending references come back as "\$name", so appendReplacement writes a literal
-			// "$name" for the next pass.
+			// "$name" for the next pass. Found values come back quoted and are written as they are.
 			cm.appendReplacement(matchee_sb, substitute);
 
 			if (!this.calced)
@@ -911,7 +911,7 @@ public class CompiledCell {
 				// The first cell with that name decides the result. If it is not calculated yet,
 				// or no cell has that name, the reference stays pending.
 				if (theCell.calced)
-					return theCell.getValue();
+					return Matcher.quoteReplacement(theCell.getValue() == null ? "" : theCell.getValue());
 				this.calced = false;
 				return "\\$" + cellValref;
 			}
@@ -1169,6 +1169,11 @@ public class CompiledCell {
 					if (theCell == null || !hasVariableName(theCell.name, this.variables)) {
 						continue;
 					}
+					// A pending cell keeps the whole expression for a later pass.
+					if (!theCell.getCalced()) {
+						handled = false;
+						return null;
+					}
 					// Each cell of the range is evaluated on its own.
 					tmp = theCell.getValue();
 					tmp = parent.valueOf(tmp == null ? expr : expr.replaceAll("\\$" + theCell.name + "(\\W*)", tmp + "$1"));
@@ -1211,6 +1216,11 @@ public class CompiledCell {
 					}
 					if (theCell == null || !hasVariableName(theCell.name, this.variables)) {
 						continue;
+					}
+					// A pending cell keeps the whole expression for a later pass.
+					if (!theCell.getCalced()) {
+						handled = false;
+						return null;
 					}
 					// Each cell of the range is evaluated on its own.
 					tmp = theCell.getValue();

@@ -151,7 +151,7 @@ public class CompiledDimension extends CompiledTableContext{
 					}else{
 						pcc=this.getDynamic(dimName[0]);
 					}
-					List<CompiledContext> cutted = pcc.getChildren("$"+dimName[1]);			
+					List<CompiledContext> cutted = pcc==null ? new ArrayList<CompiledContext>() : pcc.getChildren(dimName[1].startsWith("$")?dimName[1]:"$"+dimName[1]);
 					for(CompiledContext dyn : cutted){
 						groupDims.addAll(((CompiledTableContext)dyn).getCompiledProjection());
 					}
@@ -211,13 +211,14 @@ public class CompiledDimension extends CompiledTableContext{
 				// An untyped variable is treated as a number when its value is all digits.
 				if (type==null) type = value.matches("^\\d+$")?"Number":"String";
 				// Numeric values go in bare and others are quoted: $n=5 gives 5, and $s=ab gives
-				// 'ab'. Variables with no value stay unchanged.
+				// 'ab' ("a'b" for a'b). Variables with no value stay unchanged.
 				if (value.matches("^\\d+$") && !"String".equalsIgnoreCase(type)){
-					// The name's first character is escaped for the regex, and group 1 restores
-					// the non-word characters that follow it.
-					transformedExpr = transformedExpr.replaceAll("\\"+variableName+"(\\W*)",value + "$1");
+					// The name's first character is escaped for the regex, the word boundary keeps
+					// $a out of $ab, and group 1 restores the non-word characters that follow it.
+					transformedExpr = transformedExpr.replaceAll("\\"+variableName+"\\b(\\W*)",value + "$1");
 				}else{
-					transformedExpr = transformedExpr.replaceAll("\\"+variableName+"(\\W*)","'" + value + "'$1");
+					String literal = value.indexOf('\'') == -1 ? "'" + value + "'" : "\"" + value + "\"";
+					transformedExpr = transformedExpr.replaceAll("\\"+variableName+"\\b(\\W*)",Matcher.quoteReplacement(literal) + "$1");
 				}
 			}
 		}

@@ -525,9 +525,9 @@ public class CompiledSheet {
 		for (int row = 0; row < rowCount; row++) {
 			result.append("|");
 			for (int col = 0; col < columnCount; col++) {
-				// Writes one line per row listing each cell's column dimension name. Every slot
-				// must hold a cell.
-				result.append(cells[row][col].getXDimension().getName());
+				// Writes one line per row listing each cell's column dimension name. Hidden, empty
+				// and span-covered slots hold no cell and write nothing.
+				result.append(cells[row][col] == null ? "" : cells[row][col].getXDimension().getName());
 				result.append("\t|");
 			}
 			result.append("\r\n");

@@ -157,7 +157,7 @@ public class ContentSet extends RDLElement {
 
 	/**
 	 * Puts the three alignment sections into cells of a single-row table. Each marker takes the
-	 * section after it as its text, so a marker must not be the last section. Starting pLine at 1
+	 * section after it as its text, or none when it is the last section. Starting pLine at 1
 	 * keeps the result at least one line, and "&L a&#10;b&C x" gives 2.
 	 */
 	private int addColumnSections(TransformContext context, Element element, String text, String[] sections) {
@@ -185,7 +185,7 @@ public class ContentSet extends RDLElement {
 					aligned = "right";
 					tmp = riteText;
 				}
-				pLine = addLines(context, tmp, sections[i + 1], pLine, aligned);
+				pLine = addLines(context, tmp, i + 1 < sections.length ? sections[i + 1] : "", pLine, aligned);
 			}
 		}
 		return pLine;

@@ -1,6 +1,7 @@
 package com.callavel.report;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -10,6 +11,11 @@ import org.dom4j.Element;
  * the given element and returns it, so callers nest further content inside the result.
  */
 public interface Convertor {
+	/**
+	 * Numbers the chart, slant-line and barcode images that have no id of their own, so images made
+	 * in the same millisecond still get distinct ids.
+	 */
+	AtomicLong IMAGE_IDS = new AtomicLong();
 
 	/**
 	 * The type string is the key under which ConvertorManager registers and creates the class, so

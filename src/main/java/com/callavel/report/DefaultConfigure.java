@@ -276,7 +276,7 @@ public class DefaultConfigure {
 		pageSizes.put("C6", new Pair("114mm", "162mm"));
 		pageSizes.put("B4L", new Pair("250mm", "353mm"));
 		pageSizes.put("B5L", new Pair("176mm", "250mm"));
-		pageSizes.put("B6L", new Pair("176mm", "125mm"));
+		pageSizes.put("B6L", new Pair("125mm", "176mm"));
 	}
 
 	public String getPageSizeWidth(String pageSize) {

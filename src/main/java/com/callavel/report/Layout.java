@@ -155,7 +155,7 @@ public class Layout extends RDLElement {
 		if(context.getConvertor() instanceof XSL_FOConvertor && this.getAttributeValue("ColCount")!=null){
 			// Only reached with the XSL-FO convertor and a ColCount attribute. The value is copied
 			// unchanged to column-count.
-			org.dom4j.Element region=(org.dom4j.Element)masterElement.selectSingleNode("//fo:region-body");
+			org.dom4j.Element region=(org.dom4j.Element)masterElement.selectSingleNode("fo:region-body");
 			if(region!=null)
 				region.addAttribute("column-count", this.getAttributeValue("ColCount"));
 		}
@@ -177,7 +177,7 @@ public class Layout extends RDLElement {
 			return beforeRegion;
 		if ("after".equals(regionName) && afterRegion != null)
 			return afterRegion;
-		if (bodyRegion != null)
+		if (bodyRegion != null && !regionName.matches("start|end|before|after"))
 			return bodyRegion;
 		LayoutRegion result = new LayoutRegion();
 		result.setParent(this);

@@ -31,7 +31,7 @@ public class Mapping extends RDLElement {
 	 */
 	public ReportElement getDataset(String dataId) {
 		for (ReportElement eachElement : this.contents) {
-			if (eachElement.getAttributeValue("id").equals(dataId))
+			if (dataId.equals(eachElement.getAttributeValue("id")))
 				return eachElement;
 		}
 		return null;

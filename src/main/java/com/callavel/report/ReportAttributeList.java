@@ -47,6 +47,8 @@ public class ReportAttributeList implements Iterable<ReportAttribute> {
 	}
 
 	public boolean removeReportAttribute(ReportAttribute att) {
+		if (att != null)
+			attributesByName.remove(att.getQualifiedName(), att);
 		return attributes.remove(att);
 	}
 

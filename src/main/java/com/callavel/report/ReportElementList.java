@@ -31,7 +31,7 @@ public class ReportElementList implements Iterable<ReportElement> {
 		}
 
 		public void remove() {
-			removeReportElement(index);
+			removeReportElement(--index);
 		}
 
 		public Object next() {

@@ -92,7 +92,7 @@ public class ReportObjectTransformer {
 							int span_count =  rows_span == null ? 1 : Integer.parseInt(cell.attributeValue("ss:MergeDown"));
 							int total_h =  (int) Math.floor(Double.parseDouble(height));
 							for (int k = 1; k < span_count; k++) {
-								String spanHeight = ((Element)rows.get(i + k)).attributeValue("height");
+								String spanHeight = ((Element)rows.get(i + k)).attributeValue("ss:Height");
 								if(spanHeight != null){
 									total_h += (int) Math.floor(Double.parseDouble(spanHeight));
 								}
@@ -128,7 +128,7 @@ public class ReportObjectTransformer {
 			List<Element> rows = table.selectNodes(table_expr);
 			for(int i = 0; i < rows.size(); i++){
 				Element row = rows.get(i);
-				String height = row.attributeValue("height");
+				String height = row.attributeValue("height", "0");
 				table_expr = "./child::*[local-name()='table-cell']";
 				List<Element> cells = row.selectNodes(table_expr);
 				for(int j = 0; j < cells.size(); j++){

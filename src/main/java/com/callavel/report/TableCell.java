@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.dom4j.Element;
 import org.dom4j.QName;
@@ -358,8 +360,7 @@ public class TableCell extends RDLElement {
 		// 解析title中的表达式，替换表达式中包括的参数
 		String value_title = new String(title.getBytes());
 		// Each "{$ref}" in the title is replaced by the value of the referenced cell. For example,
-		// "Order {$A1}" with A1 = "42" gives "Order 42". Cell values go in as replaceAll
-		// replacements, so "$" and "\" in them are interpreted.
+		// "Order {$A1}" with A1 = "42" gives "Order 42".
 		String[] token_title = title.split("\\{");
 		if (token_title.length > 0) {
 			for (int i = 1; i < token_title.length; i++) {
@@ -367,7 +368,7 @@ public class TableCell extends RDLElement {
 				if (param.startsWith("$")) {// 如果是$开头的参数，那么就是单元格的引用
 					String paramName = param.substring(1);// 去掉$符号,获取参数名
 					String paramValue = cell.getCellValueByRef(paramName);
-					value_title = value_title.replaceAll("\\{\\$" + paramName + "}", paramValue);
+					value_title = value_title.replace("{$" + paramName + "}", paramValue);
 				} 
 			}
 		}
@@ -416,7 +417,7 @@ public class TableCell extends RDLElement {
 					field = field.substring(1);
 				}
 				String field_value = cell.getCellValueByRef(field);
-				onClick = onClick.replace("$"+split2[0], escapeJs(field_value));
+				onClick = onClick.replaceAll("\\$" + Pattern.quote(split2[0]) + "(?!\\w)", Matcher.quoteReplacement(escapeJs(field_value)));
 			}
 		}
 		
@@ -472,7 +473,7 @@ public class TableCell extends RDLElement {
 	 */
 	private String replaceToken(String str, String token, String replace) {
 		if (str.indexOf(token) > -1) {
-			String[] strArray = str.split(token);
+			String[] strArray = str.split(token, -1);
 			str = strArray[0];
 			for (int l = 1; l < strArray.length; l++) {
 				str += replace + strArray[l];

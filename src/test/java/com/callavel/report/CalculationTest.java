@@ -28,6 +28,21 @@ public class CalculationTest {
 		Document fo = CoreJobsTest.render("groups.xml", "fo");
 		// per group: North, South, East
 		assertEquals("[Max, min, 1200.5, 830, Max, min, 1999.99, 455.25, Max, min, 310, 310]", rows(fo, "Max, min").toString());
+		// max over the group subtotals waits until they are calculated
+		assertEquals("[, 2455.24, ]", rows(fo, "Top").toString());
+	}
+
+	@Test
+	public void spanCountsTheChildRowsOfItsGroup() throws Exception {
+		// rowspan 1+$PR2C1.$PR3C1: the region row and its records
+		assertEquals("[3, 3, 2]", CoreJobsTest.texts(CoreJobsTest.render("groups.xml", "fo"),
+				"//*[local-name()='table-cell'][*='North' or *='South' or *='East']/@number-rows-spanned").toString());
+	}
+
+	@Test
+	public void referencedValuesVariablesAndTimesKeepTheirCharacters() throws Exception {
+		// a referenced "$", variables $t and $tag (a quote and a backslash), a Short Time in the afternoon
+		assertEquals("[US$ 5, US$ 5!, 14:30:00, x|Tom's \\ 5]", rows(CoreJobsTest.render("groups.xml", "fo"), "US$ 5").toString());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +62,12 @@ public class CoreJobsTest {
 		assertEquals("[1999.99, 1200.50, 830.00, 455.25, 310.00]",
 				texts(data, "//*[@id='orders']/root/record/amount").toString());
 		assertEquals("[Large, Large, Medium, Small, Small]", texts(data, "//*[@id='orders']/root/record/size").toString());
+		// the region is an attribute of the source record
+		assertEquals("[South, North, North, South, East]", texts(data, "//*[@id='orders']/root/record/region").toString());
+		// a dataset without fields gives an empty root
+		ReportDocument notes = new ReportReader().read(new StringReader(
+				"<rdl:report xmlns:rdl='http://www.callavel.com/RDL' id='n'><rdl:model><rdl:dataset id='notes'/></rdl:model></rdl:report>"));
+		assertNotNull(ReportDataTransformer.transform(notes, readXml("source.xml"), null).selectSingleNode("//*[@id='notes']/root"));
 		assertEquals("[North, South, East]", texts(data, "//*[@id='regions']/root/region/region_name").toString());
 	}
 

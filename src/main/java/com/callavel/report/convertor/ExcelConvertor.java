@@ -64,6 +64,7 @@ public class ExcelConvertor implements Convertor {
 	public Map<String, HSSFCellStyle> STYLES = new HashMap<String, HSSFCellStyle>();
 	private List<Short> colorIndexes = new ArrayList<Short>();
 	private HSSFPatriarch patriarch = null;
+	private HSSFCellStyle wrapStyle = null;
 
 	public ExcelConvertor() {
 		Excel.init();
@@ -412,6 +413,7 @@ public class ExcelConvertor implements Convertor {
 			HSSFWorkbook wb = new HSSFWorkbook();
 			HSSFSheet sheet = wb.createSheet();
 			patriarch = sheet.createDrawingPatriarch();
+			wrapStyle = null;
 
 			long startTimeTemp = System.currentTimeMillis();
 			transformStyles(wb, document);
@@ -489,6 +491,9 @@ public class ExcelConvertor implements Convertor {
 
 			for (int r = firstRow; r <= lastRow; r++) {
 				for (int c = firstCol; c <= lastCol; c++) {
+					// The first cell keeps its own value and type.
+					if (r == firstRow && c == firstCol)
+						continue;
 					HSSFRow rowTmp = sheet.getRow(r);
 					rowTmp = rowTmp == null ? sheet.createRow(r) : rowTmp;
 					HSSFCell cellTmep = rowTmp.createCell(c);
@@ -623,7 +628,8 @@ public class ExcelConvertor implements Convertor {
 				sheetCell.setCellValue(value);
 				break;
 			case Cell.CELL_TYPE_BLANK:
-				sheetCell.setCellValue(Double.valueOf(value));
+				if (!"".equals(value))
+					sheetCell.setCellValue(Double.valueOf(value));
 				break;
 			case Cell.CELL_TYPE_NUMERIC:
 				try {
@@ -635,8 +641,12 @@ public class ExcelConvertor implements Convertor {
 			case Cell.CELL_TYPE_STRING:
 				if (value.indexOf("\n") != -1) {
 					if (style == null) {
-						style = wb.createCellStyle();
-						style.setWrapText(true);
+						// One wrapping style serves every unstyled multi-line cell of the workbook.
+						if (wrapStyle == null) {
+							wrapStyle = wb.createCellStyle();
+							wrapStyle.setWrapText(true);
+						}
+						style = wrapStyle;
 						sheetCell.setCellStyle(style);
 					} else {
 						style.setWrapText(true);
@@ -668,8 +678,13 @@ public class ExcelConvertor implements Convertor {
 			String background = data.attributeValue("background");
 			if (background != null) {
 				BufferedImage image;
-				if (background.startsWith("http:")) {
-					image = ImageIO.read(getUrlFileContent(background));
+				if (background.startsWith("http:") || background.startsWith("https:")) {
+					InputStream in = getUrlFileContent(background);
+					try {
+						image = ImageIO.read(in);
+					} finally {
+						in.close();
+					}
 				} else {
 					// 相对路径
 					DefaultConfigure tempDefaultConfigure = DefaultConfigure.getInstance();
@@ -724,7 +739,7 @@ public class ExcelConvertor implements Convertor {
 		HSSFClientAnchor ch = new HSSFClientAnchor(0, 0, 1023, 255, (short) col, row, (short) ((short) col + colSpan - 1), row + rowSpan - 1);
 		ch.setAnchorType(2);
 
-		patriarch.createPicture(ch, wb.addPicture(pictureData, Workbook.PICTURE_TYPE_JPEG));
+		patriarch.createPicture(ch, wb.addPicture(pictureData, png_format == 1 ? Workbook.PICTURE_TYPE_PNG : Workbook.PICTURE_TYPE_JPEG));
 	}
 
 	/**
@@ -1011,17 +1026,17 @@ public class ExcelConvertor implements Convertor {
 			if ((rdl != null) || (slantLine != null) || (barcode != null)) {
 				float width = 0f;
 				float height = 0f;
-				int endRow = Math.min(rowHeight + rowSpan - 1, rowsHeight.length);
+				int endRow = Math.min(rowHeight + rowSpan - 1, rowsHeight.length - 1);
 				for (int i = rowHeight; i <= endRow; i++) {
 					height += Float.valueOf(rowsHeight[i]);
 				}
-				int endCol = Math.min(colWidth + colSpan - 1, colsWidth.length);
+				int endCol = Math.min(colWidth + colSpan - 1, colsWidth.length - 1);
 				for (int i = colWidth; i <= endCol; i++) {
 					width += Float.valueOf(colsWidth[i]);
 				}
 				if (rdl != null) {
 					String id = rdl.attributeValue("id");
-					id = (id == null) ? Long.toHexString(System.currentTimeMillis()) : (id + "_rdl");
+					id = (id == null) ? Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet() : (id + "_rdl");
 					rdl.addAttribute("width", String.valueOf(width));
 					rdl.addAttribute("height", String.valueOf(height));
 					rdl.addAttribute("id", id);
@@ -1030,7 +1045,7 @@ public class ExcelConvertor implements Convertor {
 					}
 					rdl.addAttribute("chart", id);
 				} else if (slantLine != null) {
-					String id = Long.toHexString(System.currentTimeMillis());
+					String id = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 					slantLine.addAttribute("width", String.valueOf(width));
 					slantLine.addAttribute("height", String.valueOf(height));
 					slantLine.addAttribute("id", id);
@@ -1039,7 +1054,7 @@ public class ExcelConvertor implements Convertor {
 					}
 					slantLine.addAttribute("slant-line", id);
 				} else if (barcode != null) {
-					String id = Long.toHexString(System.currentTimeMillis());
+					String id = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 					barcode.addAttribute("width", String.valueOf(width));
 					barcode.addAttribute("height", String.valueOf(height));
 					barcode.addAttribute("id", id);

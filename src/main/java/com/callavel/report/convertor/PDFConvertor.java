@@ -84,8 +84,11 @@ public class PDFConvertor extends XSL_FOConvertor {
 			try {
 				OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8");
 				XMLWriter xmlwriter = new XMLWriter(fw, OutputFormat.createPrettyPrint());
-				xmlwriter.write(doc);
-				xmlwriter.close();
+				try {
+					xmlwriter.write(doc);
+				} finally {
+					xmlwriter.close();
+				}
 				return generateDocument(temp);
 			} finally {
 				temp.delete();

@@ -85,8 +85,11 @@ public class RTFConvertor extends XSL_FOConvertor {
 				// the temp file is deleted however rendering ends.
 				XReportXMLWriter xmlwriter = new XReportXMLWriter(fw, OutputFormat.createPrettyPrint());
 				xmlwriter.setType("doc");
-				xmlwriter.write(fo);
-				xmlwriter.close();
+				try {
+					xmlwriter.write(fo);
+				} finally {
+					xmlwriter.close();
+				}
 				return generateDocument(temp);
 			} finally {
 				temp.delete();

@@ -136,6 +136,8 @@ public class XHTMLConvertor implements Convertor {
 	 * New declarations follow the existing ones, so later values take precedence in CSS.
 	 */
 	private void appendStyle(Element element, String style) {
+		if (style == null)
+			return;
 		String origin = element.attributeValue("style");
 
 		if (origin != null)
@@ -585,20 +587,20 @@ public class XHTMLConvertor implements Convertor {
 			float width = 0, height = 0;
 			
 			// 计算占用的高度
-			for (int i = rowIndex, count = Math.min(rowIndex + rowSpan - 1, rowHeights.length); i <= count; i++) 
+			for (int i = rowIndex, count = Math.min(rowIndex + rowSpan - 1, rowHeights.length - 1); i <= count; i++) 
 				height = height + Float.valueOf(rowHeights[i]);
 			
 			// 计算占用的宽度
-			for (int i = columnIndex, count = Math.min(columnIndex + columnSpan - 1, columnWidths.length); i <= count; i++) 
+			for (int i = columnIndex, count = Math.min(columnIndex + columnSpan - 1, columnWidths.length - 1); i <= count; i++) 
 				width = width + Float.valueOf(columnWidths[i]);
 
 			String chartId = null;
 			// An explicit chart id gets the "_rdl" suffix; without one, the hex of the current
-			// time is used.
+			// time and a running number are used.
 			if (chart != null) {
 				String tmp = chart.attributeValue("id");
 				if (tmp == null)
-					chartId = Long.toHexString(System.currentTimeMillis());
+					chartId = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 				else
 					chartId = tmp + "_rdl";
 
@@ -612,7 +614,7 @@ public class XHTMLConvertor implements Convertor {
 					chart = chart.getParent();
 				chart.addAttribute("chart", chartId);
 			} else if (slantLine != null) {
-				chartId = Long.toHexString(System.currentTimeMillis());
+				chartId = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 				
 				slantLine.addAttribute("width", String.valueOf(width));
 				slantLine.addAttribute("height", String.valueOf(height));
@@ -621,7 +623,7 @@ public class XHTMLConvertor implements Convertor {
 					slantLine = slantLine.getParent();
 				slantLine.addAttribute("slant-line", chartId);
 			} else {
-				chartId = Long.toHexString(System.currentTimeMillis());
+				chartId = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 				
 				barcode.addAttribute("width", String.valueOf(width));
 				barcode.addAttribute("height", String.valueOf(height));

@@ -327,7 +327,7 @@ public class XSL_FOConvertor implements Convertor {
 	}
 
 	public Element setBackground(Element element, ReportElement reportElement) {
-		// An empty background adds nothing. Values starting with "http:" are used as is. Other
+		// An empty background adds nothing. Values starting with "http:" or "https:" are used as is. Other
 		// values are joined under the configured path and "resources": for example "/img/a.png" on
 		// Windows becomes <path>\resources\img\a.png. A value not starting with "/" is joined
 		// without a separator.
@@ -342,7 +342,7 @@ public class XSL_FOConvertor implements Convertor {
 				
 			}
 			DefaultConfigure instance = DefaultConfigure.getInstance();
-			if (!background.startsWith("http:")) {
+			if (!background.startsWith("http:") && !background.startsWith("https:")) {
 				background = instance.getPath() + Constants.SEPARATOR + "resources" + background.replace("/", Constants.SEPARATOR);
 			}
 			external_graphic.addAttribute("src", background);
@@ -443,19 +443,19 @@ public class XSL_FOConvertor implements Convertor {
 			// Only one kind is handled per call, checked in the order chart, slant line, barcode.
 			if(chartblock != null || slantLineBlock != null || barCodeBlock != null){
 				float height = 0;
-				for(int i= row; i<= Math.min((row+rowSpan-1),rowHeights.length); i++){
+				for(int i= row; i<= Math.min((row+rowSpan-1),rowHeights.length-1); i++){
 					height += Float.valueOf(rowHeights[i]);
 				}
 				float width = 0;
-				for(int i= column; i<= Math.min((column+columnSpan-1),columnWidths.length); i++){
+				for(int i= column; i<= Math.min((column+columnSpan-1),columnWidths.length-1); i++){
 					width += Float.valueOf(columnWidths[i]);
 				}
 				if(chartblock != null){
 					String uid = chartblock.attributeValue("id");
 					// A chart with an id gets the "_rdl" suffix. Without an id it uses the current
-					// time in hex.
+					// time in hex and a running number.
 					if(uid == null){
-						uid = Long.toHexString(System.currentTimeMillis());
+						uid = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 					}else{
 						uid += "_rdl";
 					}
@@ -469,7 +469,7 @@ public class XSL_FOConvertor implements Convertor {
 					// overwrites it, so the root names only the last image of that kind.
 					chartblock.addAttribute("chart", uid);
 				}else if(slantLineBlock != null){
-					String uid = Long.toHexString(System.currentTimeMillis());
+					String uid = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 					slantLineBlock.addAttribute("width", String.valueOf(width));
 					slantLineBlock.addAttribute("height", String.valueOf(height));
 					slantLineBlock.addAttribute("id", uid);
@@ -479,7 +479,7 @@ public class XSL_FOConvertor implements Convertor {
 					slantLineBlock.addAttribute("slant-line", uid);
 					
 				}else if(barCodeBlock != null){
-					String uid = Long.toHexString(System.currentTimeMillis());
+					String uid = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
 					barCodeBlock.addAttribute("width", String.valueOf(width));
 					barCodeBlock.addAttribute("height", String.valueOf(height));
 					barCodeBlock.addAttribute("id", uid);

@@ -97,7 +97,8 @@ public class ReportDataTransformer {
 		// Holds the groups open on the current recursion path, each mapped to the dataset it
 		// groups over. Entries are removed on the way back out.
 		LinkedHashMap<ReportElement, String> historyGroups = new LinkedHashMap<ReportElement, String>();
-		ReportElementList rdls = reportElement.getContents();
+		// A dataset without children gives an empty root.
+		ReportElementList rdls = reportElement == null ? new ReportElementList() : reportElement.getContents();
 		for (ReportElement rdl : rdls)
 			appendElementTemplate(rootElement, rdl, null, null, pathResolver, historyGroups);
 
@@ -204,11 +205,11 @@ public class ReportDataTransformer {
 					HashMap<String, String> pmap = pathResolver.getPathMap(groupName);
 					String regex2 = buildAlternation(pmap);
 					String regex0 = regex + "|" + regex2;
-					// This merges into the cached map of ds, so later lookups for ds also resolve
-					// the enclosing group's fields.
-					pathMap.putAll(pmap);
+					// A copy, so the cached map of ds keeps its own paths.
+					HashMap<String, String> conditionMap = new HashMap<String, String>(pathMap);
+					conditionMap.putAll(pmap);
 					select = String.format("//rdl:dataset[@id='%s']/%s[%s]", rds, rdp != null ? rdp : "*",
-							replaceWithMap(group_condition, regex0, pathMap));
+							replaceWithMap(group_condition, regex0, conditionMap));
 				} else {
 					// * selects every child when the mapping has no path.
 					select = String.format("//rdl:dataset[@id='%s']/%s", rds, rdp != null ? rdp : "*");
@@ -375,16 +376,18 @@ public class ReportDataTransformer {
 			idElement.addAttribute("name", "id");
 			Element value = idElement.addElement(new QName("value-of", ReportConstants.NS_XSL));
 			value.addAttribute("select", String.format("//rdl:dataset[@id='%s']/@id", dsId));
+			// The other datasets are copied as they are.
+			datasetsElement.addElement(new QName("copy-of", ReportConstants.NS_XSL)).addAttribute("select", String.format("//rdl:dataset[@id!='%s']", dsId));
 
 			if (groups.size() > 0) {
 				Element forrtl = datasetElement.addElement(new QName("for-each", ReportConstants.NS_XSL));
 				forrtl.addAttribute("select", String.format("//rdl:dataset[@id='%s']/%s", dsId, dsPath));
 
-				Element recordElement = forrtl.addElement(new QName("element", ReportConstants.NS_XSL));
-				recordElement.addAttribute("name", "record");
+				// Each record keeps its own name.
+				Element recordElement = forrtl.addElement(new QName("copy", ReportConstants.NS_XSL));
 				Element v = recordElement.addElement(new QName("copy-of", ReportConstants.NS_XSL));
-				// Existing children are copied before the group elements are appended.
-				v.addAttribute("select", "./*");
+				// Existing attributes and children are copied before the group elements are appended.
+				v.addAttribute("select", "@*|node()");
 
 				HashMap<String, String> pathMap = pathResolver.getPathMap(dataset_id);
 				String regex = buildAlternation(pathMap);

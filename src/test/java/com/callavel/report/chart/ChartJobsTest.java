@@ -61,20 +61,27 @@ public class ChartJobsTest {
 	@Test
 	public void fillsMissingChartSizes() throws Exception {
 		Document[] out = new Document[1];
+		// a barcode spanning past the last row takes the height of the rows there are
+		for (String fmt : new String[] { "fo", "xhtml", "xls" }) {
+			assertEquals(fmt, "40.0", CoreJobsTest.render("chart-report.xml", fmt).valueOf("//*[local-name()='report-barcode']/@height"));
+		}
 		Element chart = renderWithoutSize("fo", out);
+		// a row without height counts 0
+		Element row = (Element) out[0].selectSingleNode("//*[local-name()='table-row']");
+		row.remove(row.attribute("height"));
 		ReportObjectTransformer.transformByXSLFO(out[0], null);
 		assertEquals("400", chart.attributeValue("width"));
-		assertEquals("120", chart.attributeValue("height"));
+		assertEquals("30", chart.attributeValue("height"));
 
 		chart = renderWithoutSize("xhtml", out);
 		ReportObjectTransformer.transformByXHTML(out[0], null);
 		assertEquals("400", chart.attributeValue("width"));
-		assertEquals("120", chart.attributeValue("height"));
+		assertEquals("150", chart.attributeValue("height"));
 
 		chart = renderWithoutSize("xls", out);
 		ReportObjectTransformer.transformByExcel(out[0], null);
-		// two columns of 150pt
+		// two columns of 150pt, rows of 120 and 30
 		assertEquals("300", chart.attributeValue("width"));
-		assertEquals("120", chart.attributeValue("height"));
+		assertEquals("150", chart.attributeValue("height"));
 	}
 }

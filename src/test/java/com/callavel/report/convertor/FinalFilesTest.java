@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.dom4j.Document;
+import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 import org.junit.BeforeClass;
@@ -22,6 +32,7 @@ import com.callavel.report.DefaultConfigure;
 import com.callavel.report.xml.XReportXMLWriter;
 
 import static com.callavel.report.CoreJobsTest.render;
+import static com.callavel.report.CoreJobsTest.texts;
 
 /**
  * 生成最终文件：PDF、RTF、xls
@@ -106,9 +117,38 @@ public class FinalFilesTest {
 	 */
 	@Test
 	public void rendersBarcodeCellToPdfAndRtf() throws Exception {
-		assertTrue(render("groups.xml", "pdf").getRootElement().attributeValue("barcode").length() > 0);
+		Document fo = render("groups.xml", "pdf");
+		assertTrue(fo.getRootElement().attributeValue("barcode").length() > 0);
+		// each barcode has its own id
+		assertEquals(2, new HashSet<String>(texts(fo, "//*[local-name()='report-barcode']/@id")).size());
 		assertEquals("%PDF", head(generate("groups.xml", "pdf"), 4));
 		assertEquals("{\\rtf", head(generate("groups.xml", "rtf"), 5));
+	}
+
+	@Test
+	public void writesXlsNumbersBlanksAndBackgroundImages() throws Exception {
+		File conf = new File("target/xls-conf");
+		new File(conf, "resources").mkdirs();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(conf, "resources/bg.png"));
+		DefaultConfigure.getInstance().setPath(conf.getPath());
+		try {
+			Document xls = render("groups.xml", "xls");
+			((Element) xls.selectSingleNode("//*[local-name()='Data']")).addAttribute("background", "/bg.png");
+			HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(ConvertorManager.getInstance().CreateConvertor("xls").generateByte(xls)));
+			assertEquals("png", wb.getAllPictures().get(0).suggestFileExtension());
+			// the merged max over the subtotals stays a number
+			HSSFSheet sheet = wb.getSheetAt(0);
+			List<Double> merged = new ArrayList<Double>();
+			for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
+				CellRangeAddress region = sheet.getMergedRegion(i);
+				HSSFCell cell = sheet.getRow(region.getFirstRow()).getCell(region.getFirstColumn());
+				if (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC)
+					merged.add(cell.getNumericCellValue());
+			}
+			assertEquals("[2455.24]", merged.toString());
+		} finally {
+			DefaultConfigure.getInstance().setPath("conf");
+		}
 	}
 
 	@Test
