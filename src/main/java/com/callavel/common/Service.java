@@ -101,6 +101,7 @@ public class Service {
         	}
           line = r.readLine();
         }
+        r.close();
     	} catch (LinkageError ex){
     	}catch (Exception ex){
     	}

@@ -25,11 +25,11 @@ import org.xml.sax.SAXException;
 
 public class ReportDataDebugger {
 	public static void main(String[] args) throws DocumentException, IOException, TransformerException, SAXException{
-        // The usage text is printed but execution continues, so fewer than three arguments fail at
-        // the args reads below.
+        // With fewer than three arguments the usage text is printed and the tool stops.
         if(args.length < 3){
         	System.out.println("参数不正确，参数格式为：");
         	System.out.println("ReportDataDebugger reportPath srcdataPath dstdataPath xlstFile1 xlstFile2......");
+        	return;
         }
         String reportFile = args[0];
         String sourceFile = args[1];
@@ -40,7 +40,12 @@ public class ReportDataDebugger {
 
 		SAXReader xmlReader = new SAXReader();
 		InputStreamReader isr = new InputStreamReader(new FileInputStream(sourceFile), "UTF-8");
-		Document source = xmlReader.read(isr);
+		Document source;
+		try {
+			source = xmlReader.read(isr);
+		} finally {
+			isr.close();
+		}
 		// xslts starts empty and is passed to the transform. The loop below writes whatever
 		// entries it holds afterwards.
 		ArrayList<Document> xslts = new ArrayList<Document>();

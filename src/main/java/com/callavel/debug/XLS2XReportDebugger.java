@@ -27,11 +27,11 @@ import org.xml.sax.SAXException;
  */
 public class XLS2XReportDebugger {
 	public static void main(String[] args) throws DocumentException, FileNotFoundException, IOException, SAXException{
-        // The usage text is printed but execution continues. args[2], the output report path, is
-        // also read, so three arguments are needed.
-        if(args.length < 2){
+        // Without the three arguments the usage text is printed and the tool stops.
+        if(args.length < 3){
         	System.out.println("参数不正确，参数格式为：");
-        	System.out.println("XLS2XReportDebugger xlsPath xreportPath");
+        	System.out.println("XLS2XReportDebugger xlsPath xreportPath reportPath");
+        	return;
         }
         String xlsPath = args[0];
         String xreportPath = args[1];
@@ -75,16 +75,16 @@ public class XLS2XReportDebugger {
     }	
 	
 	/**
-	 * Data without a concept child are skipped. Existing mapping children with the same name are
+	 * Data without a concept child or a name are skipped. Existing mapping children with the same name are
 	 * reused, so duplicates merge and later attributes overwrite earlier ones.
 	 */
 	public static void addMapping(Element mapping, List<Element> xreportDatas){
 		for(Element xreportData : xreportDatas){
 			Element xreportConcept = (Element)xreportData.element("concept");
-			if(xreportConcept == null) continue;	// 没有处理concept的情况
+			String name = xreportData.attributeValue("name");
+			if(xreportConcept == null || name == null) continue;	// 没有处理concept的情况
 			String concept = xreportConcept.attributeValue("concept");
 			List<Element> relations = (List<Element>)xreportConcept.selectNodes("relation");
-			String name = xreportData.attributeValue("name");
 			Element dataMapping = (Element)mapping.selectSingleNode(name);
 			if(dataMapping == null)
 				dataMapping = mapping.addElement(name);

@@ -37,7 +37,12 @@ public class XReport2XSL_FODebugger {
 
 		SAXReader xmlReader = new SAXReader();
 		InputStreamReader isr = new InputStreamReader(new FileInputStream(sourceFile), "UTF-8");
-		Document source = xmlReader.read(isr);
+		Document source;
+		try {
+			source = xmlReader.read(isr);
+		} finally {
+			isr.close();
+		}
         ReportDocument reportDoc = null;
         Document fo = null;
         Document targetDoc2 = null;
@@ -57,7 +62,7 @@ public class XReport2XSL_FODebugger {
 			e.printStackTrace();
 			return false;
 		}
-		OutputStreamWriter out;
+		OutputStreamWriter out = null;
 		try {
 			// Each catch prints the trace and reports failure through the return value instead of
 			// throwing.
@@ -74,6 +79,9 @@ public class XReport2XSL_FODebugger {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (out != null)
+				out.close();
 		}
         t1 = System.currentTimeMillis();
         logger.debug("执行时间："+ (t1-t) + "毫秒　" + "保存FO文件");
@@ -82,11 +90,11 @@ public class XReport2XSL_FODebugger {
 	}
 	
 	public static void main(String[] args) throws Exception{
-        // The usage text is printed but execution continues. args[3], the style sheet, is also
-        // read, so four arguments are needed.
-        if(args.length < 3){
+        // Without the four arguments the usage text is printed and the tool stops.
+        if(args.length < 4){
         	System.out.println("参数不正确，参数格式为：");
         	System.out.println("XReport2XSL_FODebugger reportPath srcdataPath dstPath type");
+        	return;
         }
         String reportFile = args[0];
         String sourceFile = args[1];
@@ -94,8 +102,11 @@ public class XReport2XSL_FODebugger {
         String styleSheet = args[3];
         
         long t = System.currentTimeMillis();
-        // The return value is ignored, so the completion messages print even when writing failed.
-        testConvert(reportFile, sourceFile, targetFile,  styleSheet);
+        // The completion messages print only when the target was written.
+        if(!testConvert(reportFile, sourceFile, targetFile,  styleSheet)){
+        	System.out.println("fo报表生成失败：" + targetFile);
+        	return;
+        }
         long t1 = System.currentTimeMillis();
         System.out.println("fo报表生成完毕，执行时间："+ (t1-t) + "毫秒");
         System.out.println("报表文件为：" + targetFile);

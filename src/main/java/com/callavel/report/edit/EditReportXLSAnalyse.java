@@ -6,6 +6,7 @@ import com.callavel.xls.Worksheet;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -29,9 +30,7 @@ public class EditReportXLSAnalyse {
 	 * 0, so analyse and transformer do nothing.
 	 */
 	public EditReportXLSAnalyse(String excelXML){
-		FileInputStream xlsFile;
-		try {
-			xlsFile = new FileInputStream(excelXML);
+		try (FileInputStream xlsFile = new FileInputStream(excelXML)) {
 			Workbook workbook = new Workbook(xlsFile);
 			this.sheet = workbook.getSheet(0);//仅支持单工作表
 			this.colCount = sheet.getColCount();
@@ -39,6 +38,8 @@ public class EditReportXLSAnalyse {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (DocumentException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -87,6 +88,8 @@ public class EditReportXLSAnalyse {
 				}
 				getDataset(currentDatasetName).getRecordList().add(currRecord);
 			} else {
+				// Outside a record block, so the next begin row looks up its own dataset.
+				recordRow = -1;
 				for (int c = 0; c < this.colCount; c++) {
 					Cell cell = sheet.getCell(r, c);
 					//非方格子里面的文字不进行处理
@@ -107,8 +110,9 @@ public class EditReportXLSAnalyse {
 						if (cellValue.indexOf(".") != -1) {
 							String[] a = EditReportUtils.getRepeatFieldIDWithDataSet(cellValue).split("\\.");
 							String dataset= a[0];
-							String field  = a[1];
-							if(!EditReportUtils.isNumeric(dataset)){
+							String field  = a.length > 1 ? a[1] : null;
+							// Text ending with a dot names no field.
+							if(field != null && !EditReportUtils.isNumeric(dataset)){
 								EditReportDataset edrds = getDataset(dataset);
 								if (!edrds.containsField(field)) {
 									System.out.println(dataset + "." + field);
@@ -249,7 +253,7 @@ public class EditReportXLSAnalyse {
 					String masterDS = cell.getValueByComment(EditReportConstants._MASTER_DATASET);
 					//明细表
 					if (isMaster == null&&masterDS==null&&cellValue.indexOf(".select(")==-1&&cellValue.indexOf(".数据集(")==-1) {
-						if (cellValue.indexOf(".") != -1) {
+						if (cellValue.split("\\.").length > 1) {
 							String[] a = cellValue.split("\\.");
 							String dataset= a[0];
 							String field  = a[1];
@@ -281,10 +285,12 @@ public class EditReportXLSAnalyse {
 						cell.setValue(cellValue);
 						
 						String comment = cell.getComment();
-						// Here the comment must not be null.
-						comment = comment.replaceAll("报表", "R_报表");
-						comment = PinyinUtil.translateStringFirst2("", comment);
-						cell.setComment(comment);
+						// A cell without a comment keeps none.
+						if (comment != null) {
+							comment = comment.replaceAll("报表", "R_报表");
+							comment = PinyinUtil.translateStringFirst2("", comment);
+							cell.setComment(comment);
+						}
 					}
 				}
 			}

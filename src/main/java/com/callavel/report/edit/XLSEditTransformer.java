@@ -29,8 +29,7 @@ public class XLSEditTransformer
      * XLSTransformException carrying only the message.
      */
     public static Document transform(String xlsxFile, String datasetsMapping, Element fieldsMapping) {
-        try {
-            FileInputStream is = new FileInputStream(xlsxFile);
+        try (FileInputStream is = new FileInputStream(xlsxFile)) {
             Workbook wb = new Workbook(is);
             transformWorkBook(wb, datasetsMapping);
             return transform(wb, fieldsMapping);

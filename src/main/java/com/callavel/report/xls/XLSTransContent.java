@@ -751,16 +751,16 @@ public class XLSTransContent {
 			finalExp.append(nodeExpr);
 		} else {
 			// 处理统计函数，支持其中的单元格引用负责统计函数中嵌套的单元格引用表达式
-			final Pattern pattern1 = Pattern.compile("sum\\((.*)\\)|avg\\((.*)\\)|count\\((.*)\\)|max\\((.*)\\)|min\\((.*)\\)");
+			// An argument may hold one level of parentheses, so each call ends at its own ")".
+			final String argument = "((?:[^()]|\\([^()]*\\))*)";
+			final Pattern pattern1 = Pattern.compile("sum\\(" + argument + "\\)|avg\\(" + argument + "\\)|count\\(" + argument + "\\)|max\\(" + argument + "\\)|min\\(" + argument + "\\)");
 			final Matcher matcher1 = pattern1.matcher(nodeExpr);
 
 			while (matcher1.find()) {
 				for (int k = 1; k < 6; k++) {
 					if (matcher1.group(k) != null) {
-						finalExp.append(ReportConstants.STAT_KEYWORD[k] + "(");
 						// 构造for循环
-						matcher1.appendReplacement(finalExp, buildForExpr(sb, matcher1.group(k)));
-						finalExp.append(")");
+						matcher1.appendReplacement(finalExp, ReportConstants.STAT_KEYWORD[k] + "(" + buildForExpr(sb, matcher1.group(k)) + ")");
 					}
 				}
 			}

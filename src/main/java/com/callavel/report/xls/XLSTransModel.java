@@ -80,7 +80,7 @@ public class XLSTransModel {
 					}
 
 					// Conditions are recorded on the previous entry before the current cell is
-					// classified.
+					// classified. Before the first entry there is none to record them on.
 					applyConditions(lastRepeatInfo, cell); // 确定相关数据集对应关系
 
 					// 需要理解下面进行数据集归类的脚本
@@ -125,7 +125,7 @@ public class XLSTransModel {
 							String masterDataset = cell.getValueByComment("is-master-dataset");
 							String mainDataset = cell.getValueByComment("master-dataset");
 							// In a nested range, a master-dataset cell overwrites the holder's
-							// fields and appends it to the list. A master-dataset comment instead
+							// fields and appends it to the list once. A master-dataset comment instead
 							// attaches the marker as a child of the holder.
 							if (masterDataset != null) {
 
@@ -142,7 +142,8 @@ public class XLSTransModel {
 								oldRepeatInfo.setParam(params);
 								oldRepeatInfo.setSpan(cell.getRowSpan(), cell.getColSpan());
 
-								repeatInfoList.add(oldRepeatInfo);
+								if (repeatInfoList.indexOf(oldRepeatInfo) == -1)
+									repeatInfoList.add(oldRepeatInfo);
 							} else if (mainDataset != null) {
 								// 只是将重复信息加入到主数据集中
 								if (oldRepeatInfo.getChild(XLSTransUtils.getRepeatDataSetID(cellValue)) == null) {
@@ -422,6 +423,8 @@ public class XLSTransModel {
 		for (XLSRepeatInfo childRepeat : childRepeats) {
 			String fieldName = XLSTransUtils.getRepeatFieldID(childRepeat.getCellValue());
 			String dataSetName = XLSTransUtils.getRepeatDataSetID(childRepeat.getCellValue());
+			// A copy, so the members of one child reach only its own records.
+			ArrayList<String> fields = (ArrayList<String>) parentFields.clone();
 
 			childDataset = parentElement.addElement(fieldName);
 			Element childDatasetField = childDataset.addElement(fieldName + "_name");
@@ -450,18 +453,18 @@ public class XLSTransModel {
 							childDatasetField = childDataset.addElement(memberFieldName + "_name");
 							childDataset.addAttribute("ref", memberDataSetName);
 						} else {
-							parentFields.add(XLSTransUtils.getRepeatFieldIDWithDataSet(member.getCellValue()));
+							fields.add(XLSTransUtils.getRepeatFieldIDWithDataSet(member.getCellValue()));
 						}
 					}
 				}
 			}
-			addRecord(childDataset, dataSetName, parentFields, null);
+			addRecord(childDataset, dataSetName, fields, null);
 
 			if (childRepeat.hasChild()) {
 				groupChild = childRepeat.getChilds();
 				// Child repeats are placed under the element built for their parent, giving a tree
 				// that mirrors the master and child structure.
-				appendChildDatasets(childDataset, groupChild, parentFields);
+				appendChildDatasets(childDataset, groupChild, fields);
 			}
 		}
 		return parentElement;
@@ -506,9 +509,9 @@ public class XLSTransModel {
 			recordRoot.addAttribute("cross-condition", convertCrossCondition(linkCondition, dataSetName));
 		}
 		for (int i = 0; i < fieldNameList.size(); i++) {
-			// Fields are matched by prefix. For example, for dataset staff_job, the field
-			// staff_job.name is kept and written without its dataset prefix.
-			if (fieldNameList.get(i).indexOf(dataSetName) == 0) {
+			// Fields are matched by their dataset prefix. For example, for dataset staff_job, the
+			// field staff_job.name is kept and written without its dataset prefix; staff.name is not.
+			if (fieldNameList.get(i).startsWith(dataSetName + ".")) {
 				recordRoot.addElement(XLSTransUtils.deleteFieldDataSetID(fieldNameList.get(i)));
 			}
 		}
@@ -561,7 +564,7 @@ public class XLSTransModel {
 
 		String[] ids;
 		boolean match;
-		if (conditionV != null || conditionH != null) {
+		if (parent != null && (conditionV != null || conditionH != null)) {
 
 			// Each condition links two datasets. When the previous entry's dataset is one side,
 			// the condition is stored under the other side's id so it can be looked up later.

@@ -730,7 +730,7 @@ public class XLSTransUtils {
 				Cell tmpCell = sheet.getCell(row, col);
 				if (tmpCell != null) {
 					CellRepeatInfo tmpRpt = getRepeatInfo(tmpCell, dbFieldMapping);
-					if (tmpRpt != null && tmpRpt.isRepeat()) {
+					if (tmpRpt != null && tmpRpt.isRepeatFor(rowWise)) {
 						result.copyFrom(tmpRpt);
 						return true;
 					}

@@ -300,8 +300,7 @@ public class XLSTransformer {
      * @return
      */
 	public static Document transform(String xlsFile, Element dataSourceXML) {
-		try {
-			FileInputStream fin = new FileInputStream(xlsFile);
+		try (FileInputStream fin = new FileInputStream(xlsFile)) {
 			Workbook wb = new Workbook(fin);
 			return transform(wb, dataSourceXML);
 		} catch (Exception e) {

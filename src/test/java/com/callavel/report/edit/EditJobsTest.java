@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -36,8 +37,14 @@ public class EditJobsTest {
 				+ "<Row><Cell><Data ss:Type='String'>begin</Data></Cell></Row>"
 				+ "<Row><Cell><Data ss:Type='Number'>1</Data></Cell><Cell><Data ss:Type='String'>张三</Data></Cell></Row>"
 				+ "<Row><Cell><Data ss:Type='String'>end</Data></Cell></Row>"
+				+ "<Row><Cell><Data ss:Type='String'>请填写.</Data></Cell></Row>"
+				+ "<Row><Cell><Data ss:Type='String'>其他表.名称</Data></Cell></Row>"
+				+ "<Row><Cell><Data ss:Type='String'>begin</Data></Cell></Row>"
+				+ "<Row><Cell><Data ss:Type='String'>甲</Data></Cell></Row>"
+				+ "<Row><Cell><Data ss:Type='String'>end</Data></Cell></Row>"
 				+ "</Table></Worksheet></Workbook>";
-		EditReportXLSAnalyse analyse = new EditReportXLSAnalyse(new Workbook(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+		Workbook wb = new Workbook(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		EditReportXLSAnalyse analyse = new EditReportXLSAnalyse(wb);
 		analyse.analyse();
 		EditReportDataset master = analyse.getEditReportDatasetMap().get("综合表");
 		assertTrue(master.isMasterData());
@@ -46,6 +53,12 @@ public class EditJobsTest {
 		EditReportDataset detail = analyse.getEditReportDatasetMap().get("明细表");
 		assertEquals("fXM", detail.getFieldList().get(1).getFieldID());
 		assertEquals(Arrays.asList(Arrays.asList(null, null), Arrays.asList("1", "张三")), detail.getRecordList());
+		// a second block reads its own dataset; text ending with a dot names no field
+		assertEquals(Arrays.asList(Arrays.asList((String) null), Arrays.asList("甲")), analyse.getEditReportDatasetMap().get("其他表").getRecordList());
+		assertEquals("[其他表, 明细表, 综合表]", new TreeSet<String>(analyse.getEditReportDatasetMap().keySet()).toString());
+		// a select without a comment
+		analyse.transformer();
+		assertEquals("MXB.select(MXB.BH)", wb.getSheet(0).getCell(1, 0).getValue());
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +22,7 @@ import com.callavel.report.ReportDocument;
 import com.callavel.report.ReportReader;
 import com.callavel.report.ReportTransformer;
 import com.callavel.report.data.ReportDataTransformer;
+import com.callavel.xls.Workbook;
 
 /**
  * Excel模板转换为报表
@@ -46,9 +50,27 @@ public class XlsJobsTest {
 	}
 
 	@Test
+	public void readsPaperSizeConditionsAndExpressionsAroundAggregates() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/orders.xml")), "UTF-8");
+		Workbook wb = new Workbook(new ByteArrayInputStream(xml.replace("<PaperSizeIndex>9<", "<PaperSizeIndex>35<").getBytes("UTF-8")));
+		wb.getSheet(0).getCell(7, 2).setValue("=10+sum(orders.amount)+count(orders.amount)");
+		// a condition before any repeat has nothing to attach to
+		wb.getSheet(0).getCell(1, 1).setComment("conditionv=orders.amount>0");
+		Document rdl = XLSTransformer.transform(wb, new SAXReader().read(new File("src/test/resources/mapping.xml")).getRootElement());
+		// B6L, landscape
+		assertEquals("176mm", rdl.valueOf("//*[local-name()='layout']/@page-width"));
+		assertEquals("125mm", rdl.valueOf("//*[local-name()='layout']/@page-height"));
+		// the text before an aggregate stays before it, and each aggregate ends at its own ")"
+		String ref = rdl.valueOf("//*[@id='R8C3']/@ref");
+		assertTrue(ref, ref.startsWith("10+sum(for ") && ref.matches(".*amount\\)\\+count\\(for [^)]*amount\\)"));
+	}
+
+	@Test
 	public void toolWritesReportFromWindowFile() throws Exception {
 		File out = File.createTempFile("window-report", ".xml");
 		out.deleteOnExit();
+		// without the output path the tool only prints its usage
+		XLS2XReportDebugger.main(new String[] { "src/test/resources/orders.xml", "src/test/resources/window.xml" });
 		XLS2XReportDebugger.main(new String[] { "src/test/resources/orders.xml", "src/test/resources/window.xml", out.getPath() });
 		Document report = new SAXReader().read(out);
 		assertEquals("data-orderWin-orders-input-concept", report.valueOf("//*[local-name()='mapping']/orders/@id"));
