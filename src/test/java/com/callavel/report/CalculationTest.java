@@ -43,6 +43,8 @@ public class CalculationTest {
 	public void referencedValuesVariablesAndTimesKeepTheirCharacters() throws Exception {
 		// a referenced "$", variables $t and $tag (a quote and a backslash), a Short Time in the afternoon
 		assertEquals("[US$ 5, US$ 5!, 14:30:00, x|Tom's \\ 5]", rows(CoreJobsTest.render("groups.xml", "fo"), "US$ 5").toString());
+		// a link title from an expression
+		assertEquals("javaScript:callavel.Portal.openWindow('Pay US$5','');", CoreJobsTest.render("groups.xml", "xhtml").valueOf("//*[local-name()='a']/@onClick"));
 	}
 
 	@Test

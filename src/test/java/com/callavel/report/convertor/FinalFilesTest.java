@@ -110,6 +110,8 @@ public class FinalFilesTest {
 	public void rendersFirstPageLayout() throws Exception {
 		Document fo = render("groups.xml", "fo");
 		assertEquals("page-first", fo.valueOf("//*[@page-position='first']/@master-reference"));
+		// the column count of the rest layout stays on its own page master
+		assertEquals("2", fo.valueOf("//*[@master-name='page-rest']/*[local-name()='region-body']/@column-count"));
 	}
 
 	/**
