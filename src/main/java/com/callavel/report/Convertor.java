@@ -11,11 +11,15 @@ import org.dom4j.Element;
  * the given element and returns it, so callers nest further content inside the result.
  */
 public interface Convertor {
-	/**
-	 * Numbers the chart, slant-line and barcode images that have no id of their own, so images made
-	 * in the same millisecond still get distinct ids.
-	 */
 	AtomicLong IMAGE_IDS = new AtomicLong();
+
+	/**
+	 * The id of a chart, slant-line or barcode image that has none of its own: the current time in
+	 * hex and a running number, so images made in the same millisecond still get distinct ids.
+	 */
+	static String newImageId() {
+		return Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+	}
 
 	/**
 	 * The type string is the key under which ConvertorManager registers and creates the class, so

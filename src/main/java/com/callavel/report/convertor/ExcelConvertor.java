@@ -1036,7 +1036,7 @@ public class ExcelConvertor implements Convertor {
 				}
 				if (rdl != null) {
 					String id = rdl.attributeValue("id");
-					id = (id == null) ? Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet() : (id + "_rdl");
+					id = (id == null) ? Convertor.newImageId() : (id + "_rdl");
 					rdl.addAttribute("width", String.valueOf(width));
 					rdl.addAttribute("height", String.valueOf(height));
 					rdl.addAttribute("id", id);
@@ -1045,7 +1045,7 @@ public class ExcelConvertor implements Convertor {
 					}
 					rdl.addAttribute("chart", id);
 				} else if (slantLine != null) {
-					String id = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+					String id = Convertor.newImageId();
 					slantLine.addAttribute("width", String.valueOf(width));
 					slantLine.addAttribute("height", String.valueOf(height));
 					slantLine.addAttribute("id", id);
@@ -1054,7 +1054,7 @@ public class ExcelConvertor implements Convertor {
 					}
 					slantLine.addAttribute("slant-line", id);
 				} else if (barcode != null) {
-					String id = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+					String id = Convertor.newImageId();
 					barcode.addAttribute("width", String.valueOf(width));
 					barcode.addAttribute("height", String.valueOf(height));
 					barcode.addAttribute("id", id);

@@ -600,7 +600,7 @@ public class XHTMLConvertor implements Convertor {
 			if (chart != null) {
 				String tmp = chart.attributeValue("id");
 				if (tmp == null)
-					chartId = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+					chartId = Convertor.newImageId();
 				else
 					chartId = tmp + "_rdl";
 
@@ -614,7 +614,7 @@ public class XHTMLConvertor implements Convertor {
 					chart = chart.getParent();
 				chart.addAttribute("chart", chartId);
 			} else if (slantLine != null) {
-				chartId = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+				chartId = Convertor.newImageId();
 				
 				slantLine.addAttribute("width", String.valueOf(width));
 				slantLine.addAttribute("height", String.valueOf(height));
@@ -623,7 +623,7 @@ public class XHTMLConvertor implements Convertor {
 					slantLine = slantLine.getParent();
 				slantLine.addAttribute("slant-line", chartId);
 			} else {
-				chartId = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+				chartId = Convertor.newImageId();
 				
 				barcode.addAttribute("width", String.valueOf(width));
 				barcode.addAttribute("height", String.valueOf(height));

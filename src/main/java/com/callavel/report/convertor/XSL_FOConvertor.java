@@ -455,7 +455,7 @@ public class XSL_FOConvertor implements Convertor {
 					// A chart with an id gets the "_rdl" suffix. Without an id it uses the current
 					// time in hex and a running number.
 					if(uid == null){
-						uid = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+						uid = Convertor.newImageId();
 					}else{
 						uid += "_rdl";
 					}
@@ -469,7 +469,7 @@ public class XSL_FOConvertor implements Convertor {
 					// overwrites it, so the root names only the last image of that kind.
 					chartblock.addAttribute("chart", uid);
 				}else if(slantLineBlock != null){
-					String uid = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+					String uid = Convertor.newImageId();
 					slantLineBlock.addAttribute("width", String.valueOf(width));
 					slantLineBlock.addAttribute("height", String.valueOf(height));
 					slantLineBlock.addAttribute("id", uid);
@@ -479,7 +479,7 @@ public class XSL_FOConvertor implements Convertor {
 					slantLineBlock.addAttribute("slant-line", uid);
 					
 				}else if(barCodeBlock != null){
-					String uid = Long.toHexString(System.currentTimeMillis()) + "_" + IMAGE_IDS.incrementAndGet();
+					String uid = Convertor.newImageId();
 					barCodeBlock.addAttribute("width", String.valueOf(width));
 					barCodeBlock.addAttribute("height", String.valueOf(height));
 					barCodeBlock.addAttribute("id", uid);
