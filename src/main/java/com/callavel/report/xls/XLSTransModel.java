@@ -509,8 +509,8 @@ public class XLSTransModel {
 			recordRoot.addAttribute("cross-condition", convertCrossCondition(linkCondition, dataSetName));
 		}
 		for (int i = 0; i < fieldNameList.size(); i++) {
-			// Fields are matched by their dataset prefix. For example, for dataset staff_job, the
-			// field staff_job.name is kept and written without its dataset prefix; staff.name is not.
+			// Fields are matched by their dataset prefix. For example, for dataset staff, the field
+			// staff.name is kept and written without its dataset prefix, and staff_job.name is not.
 			if (fieldNameList.get(i).startsWith(dataSetName + ".")) {
 				recordRoot.addElement(XLSTransUtils.deleteFieldDataSetID(fieldNameList.get(i)));
 			}
