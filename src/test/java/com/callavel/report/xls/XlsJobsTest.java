@@ -2,6 +2,7 @@ package com.callavel.report.xls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.Test;
 
@@ -50,13 +52,20 @@ public class XlsJobsTest {
 	}
 
 	@Test
-	public void readsPaperSizeConditionsAndExpressionsAroundAggregates() throws Exception {
+	public void readsPaperSizeConditionsDatasetFieldsAndExpressionsAroundAggregates() throws Exception {
 		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/orders.xml")), "UTF-8");
 		Workbook wb = new Workbook(new ByteArrayInputStream(xml.replace("<PaperSizeIndex>9<", "<PaperSizeIndex>35<").getBytes("UTF-8")));
 		wb.getSheet(0).getCell(7, 2).setValue("=10+sum(orders.amount)+count(orders.amount)");
 		// a condition before any repeat has nothing to attach to
 		wb.getSheet(0).getCell(1, 1).setComment("conditionv=orders.amount>0");
-		Document rdl = XLSTransformer.transform(wb, new SAXReader().read(new File("src/test/resources/mapping.xml")).getRootElement());
+		// a second repeat over a dataset whose name begins "orders"
+		wb.getSheet(0).getCell(4, 0).setValue("ord.select(ord.code)");
+		wb.getSheet(0).getCell(5, 0).setValue("ord.code");
+		Element mapping = new SAXReader().read(new File("src/test/resources/mapping.xml")).getRootElement();
+		mapping.addElement("ord").addAttribute("id", "ord").addAttribute("path", "rows").addElement("code").addAttribute("path", "code");
+		Document rdl = XLSTransformer.transform(wb, mapping);
+		assertNull(rdl.selectSingleNode("//*[@id='ord']//record/customer"));
+		assertNotNull(rdl.selectSingleNode("//*[@id='orders']//record/customer"));
 		// B6L, landscape
 		assertEquals("176mm", rdl.valueOf("//*[local-name()='layout']/@page-width"));
 		assertEquals("125mm", rdl.valueOf("//*[local-name()='layout']/@page-height"));
