@@ -289,8 +289,9 @@ public class XHTMLConvertor implements Convertor {
 	public Element addStyle(Element parent, Style style) {
 		// Emits one CSS rule per style. The class name must match the one addTableCell builds from
 		// styleID.
+		String css = reportElementToStyle(style);
 		parent.addText(String.format(".%s%s{%s} ", this.classPrefix, style.getAttributeValue("id"),
-				reportElementToStyle(style)));
+				css == null ? "" : css));
 		return parent;
 	}
 
