@@ -1016,6 +1016,8 @@ public class XLSTransContent {
 		while (col < row_size + XLSTransUtils.chooseByFlag(diff, 0, isVertical)) {
 			col = XLSTransUtils.getRepeatRange(sheet, top, isVertical, r1, r2, diff);
 			dataSetRepeat.clear();
+			// Each band scans its own repeat tree.
+			repeatInfo = new XLSRepeatInfo();
 			Element multiRepeat = null;
 			boolean noRepeat = true;
 			//每次的新节信息

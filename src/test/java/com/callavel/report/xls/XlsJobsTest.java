@@ -20,6 +20,7 @@ import org.dom4j.io.SAXReader;
 import org.junit.Test;
 
 import com.callavel.debug.XLS2XReportDebugger;
+import com.callavel.report.CoreJobsTest;
 import com.callavel.report.ReportDocument;
 import com.callavel.report.ReportReader;
 import com.callavel.report.ReportTransformer;
@@ -58,12 +59,14 @@ public class XlsJobsTest {
 		wb.getSheet(0).getCell(7, 2).setValue("=10+sum(orders.amount)+count(orders.amount)");
 		// a condition before any repeat has nothing to attach to
 		wb.getSheet(0).getCell(1, 1).setComment("conditionv=orders.amount>0");
-		// a second repeat over a dataset whose name begins "orders"
+		// a master repeat, then a second repeat over a dataset whose name begins "orders"
+		wb.getSheet(0).getCell(2, 0).setComment("is-master-dataset=true\nmain-field=orderNo");
 		wb.getSheet(0).getCell(4, 0).setValue("ord.select(ord.code)");
 		wb.getSheet(0).getCell(5, 0).setValue("ord.code");
 		Element mapping = new SAXReader().read(new File("src/test/resources/mapping.xml")).getRootElement();
 		mapping.addElement("ord").addAttribute("id", "ord").addAttribute("path", "rows").addElement("code").addAttribute("path", "code");
 		Document rdl = XLSTransformer.transform(wb, mapping);
+		assertEquals("[PR3C1, PR5C1]", CoreJobsTest.texts(rdl, "//*[local-name()='repeat']/@id").toString());
 		assertNull(rdl.selectSingleNode("//*[@id='ord']//record/customer"));
 		assertNotNull(rdl.selectSingleNode("//*[@id='orders']//record/customer"));
 		// B6L, landscape
