@@ -87,7 +87,7 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback {
 	public void handleError(String errorMsg, int pos) {
 	}
 	
-	public static Document parserHtml(String html, String imageBaseUrl){
+	public static Document parseHtml(String html, String imageBaseUrl){
 		try {
 			StringReader isr=new StringReader(html.trim());
 			ParserDelegator delegator=new ParserDelegator();

@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 import javax.xml.transform.TransformerException;
 
@@ -49,9 +47,8 @@ public class ReportDataDebugger {
 		// xslts starts empty and is passed to the transform. The loop below writes whatever
 		// entries it holds afterwards.
 		ArrayList<Document> xslts = new ArrayList<Document>();
-		// Both clocks give epoch milliseconds, so t1-t is valid. The measured time covers only the
-		// transform.
-		long t = new Date().getTime();
+		// The measured time covers only the transform.
+		long t = System.currentTimeMillis();
     	Document result = ReportDataTransformer.transform(report, source, xslts);
         long t1 = System.currentTimeMillis();
         OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8");

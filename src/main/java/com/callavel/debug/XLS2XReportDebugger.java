@@ -49,7 +49,7 @@ public class XLS2XReportDebugger {
         // Each mapped data's id is replaced by its instance ID. getElementName may assign a fresh
         // UUID name, which matches no mapping element, so that id is not set.
         for(Element data : reportDatas){
-        	Element dataMapping = (Element)mappingDom.getRootElement().element(getElementName(data));
+        	Element dataMapping = mappingDom.getRootElement().element(getElementName(data));
         	if(dataMapping != null)
         	dataMapping.addAttribute("id", generateDataInstanceID(data));
         }
@@ -80,7 +80,7 @@ public class XLS2XReportDebugger {
 	 */
 	public static void addMapping(Element mapping, List<Element> xreportDatas){
 		for(Element xreportData : xreportDatas){
-			Element xreportConcept = (Element)xreportData.element("concept");
+			Element xreportConcept = xreportData.element("concept");
 			String name = xreportData.attributeValue("name");
 			if(xreportConcept == null || name == null) continue;	// 没有处理concept的情况
 			String concept = xreportConcept.attributeValue("concept");
@@ -93,7 +93,7 @@ public class XLS2XReportDebugger {
 			for(Element relation : relations){
 				String path = relation.attributeValue("relation");
 				// The field element is named by the relation path after its first colon.
-				String fieldName = getFiledName(path);
+				String fieldName = getFieldName(path);
 				Element fieldMapping = (Element)dataMapping.selectSingleNode(fieldName);
 				if(fieldMapping == null)
 					fieldMapping = dataMapping.addElement(fieldName);
@@ -107,7 +107,7 @@ public class XLS2XReportDebugger {
 		return String.format("data-main-%s-%s", dataID, concept);
 	}
 	
-	public static String getFiledName(String path){
+	public static String getFieldName(String path){
 		// For example, "x:name" gives "name". With no colon, indexOf returns -1, so the whole path
 		// is kept.
 		return path.substring(path.indexOf(":") + 1);
@@ -120,7 +120,7 @@ public class XLS2XReportDebugger {
 		Element parent = element.getParent();
 		String windowID = getElementName(parent);
 		String conceptType;
-		if(Boolean.valueOf("true".equals(element.attributeValue("is-report")))){
+		if("true".equals(element.attributeValue("is-report"))){
 			generateDataConcept(element);
 			conceptType = "input-concept";
 		}else{
@@ -141,7 +141,7 @@ public class XLS2XReportDebugger {
 	public static String generateDataConcept(Element element){
 		// Returns "" when there is no concept child or no concept attribute. The value is trimmed.
 		String concept = "";
-		Element conceptElement = (Element)element.element("concept");
+		Element conceptElement = element.element("concept");
 		if(conceptElement != null){
 			concept = conceptElement.attributeValue("concept");
 			if(concept == null){

@@ -43,9 +43,7 @@ public class XReport2XSL_FODebugger {
 		} finally {
 			isr.close();
 		}
-        ReportDocument reportDoc = null;
         Document fo = null;
-        Document targetDoc2 = null;
         long t1 = System.currentTimeMillis();
         logger.debug("执行时间："+ (t1-t) + "毫秒　" + "读取文件");
 

@@ -574,7 +574,7 @@ public class XHTMLConvertor implements Convertor {
 	
 	public void addHTML(Element parent, String html, String path) {
 		// The parsed fragment's root element is appended as one child.
-		parent.add(HTMLParser.parserHtml(html, path).getRootElement());
+		parent.add(HTMLParser.parseHtml(html, path).getRootElement());
 	}
 	
 	public void createImage(Element tableCell, int rowIndex, int columnIndex, String[] rowHeights, String[] columnWidths, int rowSpan, int columnSpan) { 

@@ -387,7 +387,7 @@ public class XSL_FOConvertor implements Convertor {
 
 	@SuppressWarnings("unchecked")
 	public void addHTML(Element xslFO, String html, String basedDir) {
-		Document doc = HTMLParser.parserHtml(html, basedDir);
+		Document doc = HTMLParser.parseHtml(html, basedDir);
 		Document result = transformHtmlToFo(doc);
 		// Each child of the transformed root is cloned because it still belongs to the result
 		// document, and dom4j refuses to add an element that has a parent. The root element itself
