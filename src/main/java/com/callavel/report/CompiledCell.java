@@ -971,15 +971,15 @@ public class CompiledCell {
 
 			// function 为汇总表达式中匹配到的分组序号
 			switch (this.function) {
-				case 1 :
+				case ReportConstants.STAT_SUM :
 					return sumValues(parent, startx, endx, starty, endy, groupable);
-				case 3 :
+				case ReportConstants.STAT_AVG :
 					return averageValues(parent, startx, endx, starty, endy, groupable);
-				case 5 :
+				case ReportConstants.STAT_COUNT :
 					return countValues(parent, startx, endx, starty, endy, groupable);
-				case 7 :
+				case ReportConstants.STAT_MAX :
 					return maxValues(parent, startx, endx, starty, endy);
-				case 9 :
+				case ReportConstants.STAT_MIN :
 					return minValues(parent, startx, endx, starty, endy);
 				default :
 					return "0";

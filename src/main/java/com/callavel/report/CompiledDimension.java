@@ -49,9 +49,8 @@ public class CompiledDimension extends CompiledTableContext{
 	 * @param dimensionContext
 	 */
 	public CompiledDimension(CompiledContext parent, TableRow row, int dimensionIndex, Element dimensionContext){
-		// Type 3 marks a dimension. Only vertical dimensions take mainField and editRowNum from
-		// the row.
-		super((short) 3,parent,row);
+		// Only vertical dimensions take mainField and editRowNum from the row.
+		super(RESULT_DIMENSION,parent,row);
 		vertical = true;
 		this.dimensionIndex = dimensionIndex;
 		this.dimensionContext = dimensionContext;
@@ -70,7 +69,7 @@ public class CompiledDimension extends CompiledTableContext{
 	 */
 	public CompiledDimension(CompiledContext parent, TableColumn column, int dimensionIndex, Element dimensionContext){
 		// Horizontal dimensions keep mainField null and editRowNum at -1.
-		super((short) 3,parent,column);
+		super(RESULT_DIMENSION,parent,column);
 		vertical = false;
 		this.dimensionIndex = dimensionIndex;
 		this.dimensionContext = dimensionContext;

@@ -10,11 +10,11 @@ import java.util.List;
  */
 public class CompiledDynamic extends CompiledTableContext{
 	/**
-	 * Type 1. Its size and dimensions come only from its children, and every child must be a
+	 * Its size and dimensions come only from its children, and every child must be a
 	 * CompiledTableContext.
 	 */
 	public CompiledDynamic(CompiledContext parent,Repeat entity){
-		super((short) 1,parent,entity);
+		super(RESULT_DYNAMIC,parent,entity);
 	}
 	/**
 	 * 获得所有Dimension，无论dynamic多少层；

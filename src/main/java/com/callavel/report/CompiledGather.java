@@ -26,9 +26,8 @@ public class CompiledGather extends CompiledTableContext{
 	 * @param columns
 	 */
 	public CompiledGather(CompiledContext parent, TableColumns columns){
-		// Type 4. The constructor chosen fixes the direction that the addDimension overloads
-		// check.
-		super((short) 4,parent,columns);
+		// The constructor chosen fixes the direction that the addDimension overloads check.
+		super(RESULT_GATHER,parent,columns);
 		vertical = false;
 	}
 	
@@ -39,7 +38,7 @@ public class CompiledGather extends CompiledTableContext{
 	 * @param rows
 	 */
 	public CompiledGather(CompiledContext parent, TableRows rows){
-		super((short) 4,parent,rows);
+		super(RESULT_GATHER,parent,rows);
 		vertical = true;
 	}
 	/**
@@ -49,7 +48,7 @@ public class CompiledGather extends CompiledTableContext{
 	 * @param repeat
 	 */
 	public CompiledGather(CompiledContext parent, MultiRepeat repeat){
-		super((short) 4,parent,repeat);
+		super(RESULT_GATHER,parent,repeat);
 		vertical = true;
 	}
 	

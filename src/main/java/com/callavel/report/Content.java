@@ -36,7 +36,7 @@ public class Content extends RDLElement {
 
 	@Override
 	public short getNodeType() {
-		return 13;
+		return CONTENT;
 	}
 
 	public String getLayout() {

@@ -45,7 +45,7 @@ public class ContentSet extends RDLElement {
 
 	@Override
 	public short getNodeType() {
-		return 12;
+		return CONTENT_SET;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class Dataset extends RDLElement {
 
 	@Override
 	public short getNodeType() {
-		return 8;
+		return DATASET;
 	}
 
 	public Dom4jElement getData() {

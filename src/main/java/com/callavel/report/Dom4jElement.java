@@ -77,7 +77,7 @@ public class Dom4jElement extends ReportElement {
 	}
 
 	public short getNodeType() {
-		return 5;
+		return DOM4J_ELEMENT;
 	}
 
 	public org.dom4j.Element asDom4jElement() {

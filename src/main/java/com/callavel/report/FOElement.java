@@ -60,7 +60,7 @@ public class FOElement extends ReportElement {
 	}
 
 	public short getNodeType() {
-		return 4;
+		return FO_ELEMENT;
 	}
 
 	void prepareOutput(Element domElement) throws ReportTransformException {

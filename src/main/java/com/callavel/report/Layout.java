@@ -53,7 +53,7 @@ public class Layout extends RDLElement {
 		throw new ReportConstructException(namespaceURI, localName, qName, this);
 	}
 	public short getNodeType() {
-		return 10;
+		return LAYOUT;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class LayoutRegion extends RDLElement {
 
 	@Override
 	public short getNodeType() {
-		return 11;
+		return LAYOUT_REGION;
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class LayoutSet extends RDLElement {
 	}
 
 	public short getNodeType() {
-		return 9;
+		return LAYOUT_SET;
 	}
 
 	Element transform(Element parentElement, TransformContext context,

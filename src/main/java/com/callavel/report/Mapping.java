@@ -23,7 +23,7 @@ public class Mapping extends RDLElement {
 
 	@Override
 	public short getNodeType() {
-		return 23;
+		return MAPPING;
 	}
 
 	/**

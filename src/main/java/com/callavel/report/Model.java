@@ -39,7 +39,7 @@ public class Model extends RDLElement {
 
 	@Override
 	public short getNodeType() {
-		return 7;
+		return MODEL;
 	}
 
 	public Mapping getMapping() {

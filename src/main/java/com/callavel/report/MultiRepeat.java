@@ -25,7 +25,7 @@ public class MultiRepeat extends CompilableElement {
 		throw new ReportConstructException(namespaceURI, localName, qName, this);
 	}
 	public short getNodeType() {
-		return 24;
+		return MULTI_REPEAT;
 	}
 	/**
 	 * Compiles every repeat with the same arguments and returns the largest result. For example,

@@ -59,7 +59,7 @@ public class Repeat extends CompilableElement {
 	}
 
 	public short getNodeType() {
-		return 20;
+		return REPEAT;
 	}
 
 	/**
@@ -166,8 +166,8 @@ public class Repeat extends CompilableElement {
 	}
 
 	/**
-	 * Only the first $name in the path is resolved. It is looked up among child contexts of type
-	 * 2, and the search climbs to the parent only while the current context is a
+	 * Only the first $name in the path is resolved. It is looked up among the variable contexts
+	 * of the children, and the search climbs to the parent only while the current context is a
 	 * CompiledTableContext. An unresolved name is left unchanged.
 	 */
 	private String resolveVariables(String path, CompiledContext ctx) {
@@ -178,7 +178,7 @@ public class Repeat extends CompilableElement {
 			if(name.startsWith("$"))
 				name = name.substring(1);
 			for(CompiledContext varible: ctx.getChildren()){
-				if(varible.getContextType() == 2){
+				if(varible.getContextType() == CompiledTableContext.RESULT_VARIABLE){
 					if(varible.name.equals(name)){
 						String value = ((CompiledVariable)varible).getValue();
 						return path.replace(m.group(), value);

@@ -63,7 +63,7 @@ public class Report extends RDLElement {
 	}
 
 	public short getNodeType() {
-		return 6;
+		return REPORT;
 	}
 
 	public Model getModel() {

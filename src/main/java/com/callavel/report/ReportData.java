@@ -9,7 +9,7 @@ public class ReportData extends Dom4jElement {
 	}
 
 	public short getNodeType() {
-		return 22;
+		return REPORT_DATA;
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ReportDocument extends ReportNode {
 	 * @see ReportNode#getNodeType()
 	 */
 	public short getNodeType() {
-		return 1;
+		return DOCUMENT;
 	}
 	
 	public Document transform(TransformContext context) throws ReportTransformException {

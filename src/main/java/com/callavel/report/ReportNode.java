@@ -137,7 +137,7 @@ public abstract class ReportNode implements Cloneable {
 	/**
 	 * 节点
 	 */
-	public static final short MUTLI_REPEAT = 24;
+	public static final short MULTI_REPEAT = 24;
 
 	/**
 	 * 节点

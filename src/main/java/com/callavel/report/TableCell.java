@@ -106,7 +106,7 @@ public class TableCell extends RDLElement {
 
 	@Override
 	public short getNodeType() {
-		return 19;
+		return TABLE_CELL;
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class TableColumn extends CompilableElement {
 
 	@Override
 	public short getNodeType() {
-		return 16;
+		return TABLE_COLUMN;
 	}
 
 	/**

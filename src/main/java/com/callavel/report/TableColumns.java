@@ -50,7 +50,7 @@ public class TableColumns extends CompilableElement {
 
 	@Override
 	public short getNodeType() {
-		return 15;
+		return TABLE_COLUMNS;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class TableRow extends CompilableElement {
 
 	@Override
 	public short getNodeType() {
-		return 18;
+		return TABLE_ROW;
 	}
 
 	public TableCell getCellByColumn(String colunmName){

@@ -50,7 +50,7 @@ public class TableRows extends CompilableElement {
 
 	@Override
 	public short getNodeType() {
-		return 17;
+		return TABLE_ROWS;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class Variable extends CompilableElement {
 
 	@Override
 	public short getNodeType() {
-		return 21;
+		return VARIABLE;
 	}
 
 	/**
