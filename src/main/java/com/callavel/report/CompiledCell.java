@@ -208,7 +208,7 @@ public class CompiledCell {
 				case 'm' :
 					if (minute) {
 						format_.append('M');
-						minutePos.add(new Integer(format_.length() - 1));
+						minutePos.add(format_.length() - 1);
 					} else {
 						format_.append('m');
 					}
@@ -227,7 +227,7 @@ public class CompiledCell {
 					format_.append('s');
 					// 此时所有可能的mm都视为分钟。
 					for (int j = 0; j < minutePos.size(); j++) {
-						int posj = ((Integer) minutePos.get(j)).intValue();
+						int posj = minutePos.get(j);
 						if (format_.charAt(posj) == 'M')
 							format_.replace(posj, posj + 1, "m");
 					}
@@ -672,7 +672,7 @@ public class CompiledCell {
 		for (Matcher vm = this.getMatcher(ReportConstants.PN_VARIABLE, matchee); vm.find();) {
 			variable.add(vm.group());
 		}
-		return (String[]) variable.toArray(new String[0]);
+		return variable.toArray(new String[0]);
 	}
 
 	/**
@@ -865,8 +865,8 @@ public class CompiledCell {
 			if (cc != null) {
 				List<CompiledDimension> projection = cc.getCompiledProjection();
 				if (projection.size() > 0) {
-					ir_.start = ((CompiledDimension) projection.get(0)).getDimensionIndex();
-					ir_.end = ((CompiledDimension) projection.get(projection.size() - 1)).getDimensionIndex();
+					ir_.start = projection.get(0).getDimensionIndex();
+					ir_.end = projection.get(projection.size() - 1).getDimensionIndex();
 				}
 			}
 		} else if ("$ACC".equals(key)) {
@@ -881,8 +881,8 @@ public class CompiledCell {
 			if (cc != null) {
 				List<CompiledDimension> projection = cc.getCompiledProjection();
 				if (projection.size() > 0) {
-					ir_.start = ((CompiledDimension) projection.get(0)).getDimensionIndex();
-					ir_.end = ((CompiledDimension) projection.get(projection.size() - 1)).getDimensionIndex();
+					ir_.start = projection.get(0).getDimensionIndex();
+					ir_.end = projection.get(projection.size() - 1).getDimensionIndex();
 				}
 			}
 		}

@@ -89,15 +89,15 @@ public class CompiledSheet {
 				footerFlags[realRow] = rowEntity.getAttributeValue("tablefooter",
 						"false");
 
-				keepWithNextFlags[realRow] = (String) this.verticalGather.getKeepWithNext().get(row);
-				pageBreaks[realRow] = (String) this.verticalGather.getPageBreaks().get(row);
+				keepWithNextFlags[realRow] = this.verticalGather.getKeepWithNext().get(row);
+				pageBreaks[realRow] = this.verticalGather.getPageBreaks().get(row);
 				// A "true" page break from the gather wins; otherwise the row's own pagebreak
 				// attribute decides. individualTable below follows the same rule.
 				if (!"true".equalsIgnoreCase(pageBreaks[realRow])){
 					pageBreaks[realRow] = rowEntity.getAttributeValue("pagebreak",
 							"false");
 				}
-				individualTableFlags[realRow] = (String) this.verticalGather
+				individualTableFlags[realRow] = this.verticalGather
 						.getIndividualTables().get(row);
 				if (!"true".equalsIgnoreCase(individualTableFlags[realRow])){
 					individualTableFlags[realRow] = rowEntity.getAttributeValue(
@@ -152,8 +152,7 @@ public class CompiledSheet {
 					int start = logicColumn0Index, end = logicColumn0Index
 							+ this.rowCount;
 					if (columnEntity.parent instanceof Repeat) {
-						Repeat repeat = (Repeat) ((ReportElement) columnDimension
-								.getEntity()).parent;
+						Repeat repeat = (Repeat) columnDimension.getEntity().parent;
 						start = Integer.valueOf(repeat.getAttributeValue("start",
 								String.valueOf(start)));
 						end = Integer.valueOf(repeat.getAttributeValue("end",

@@ -250,8 +250,7 @@ public class DefaultConfigure {
 		if(backcolor.indexOf("#") == 0) {
 			return backcolor;
 		} else {
-			String c =colorNames.get(backcolor);
-			return ( c == null ? null : c );
+			return colorNames.get(backcolor);
 		}
 	}
 

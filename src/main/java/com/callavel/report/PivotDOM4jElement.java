@@ -25,7 +25,6 @@ public class PivotDOM4jElement extends Dom4jElement {
 				TableColumn result = new TableColumn();
 				result.setParent(this);
 				result.loadAttributes(atts);
-				result.attributes.getReportAttribute("id");
 				this.contents.addReportElement(result);
 				return result;
 			} else if ("table-row".equals(localName)) {

@@ -31,7 +31,6 @@ public class Repeat extends CompilableElement {
 				TableColumn tc = new TableColumn();
 				tc.setParent(this);
 				tc.loadAttributes(attributes);
-				tc.attributes.getReportAttribute("id");
 				contents.addReportElement(tc);
 				return tc;
 			} else if ("table-row".equals(localName)) {

@@ -69,13 +69,12 @@ public class ReportElementList implements Iterable<ReportElement> {
 		if (!(element instanceof ReportElement)) {
 			return;
 		}
-		ReportElement reportElement = (ReportElement) element;
-		int index = indexOf(reportElement);
+		int index = indexOf(element);
 		if (index >= 0) {
-			elements[index] = (ReportElement) element;
+			elements[index] = element;
 		} else {
 			growIfFull();
-			elements[elementCount] = (ReportElement) element;
+			elements[elementCount] = element;
 			elementCount ++;
 		}
 	}

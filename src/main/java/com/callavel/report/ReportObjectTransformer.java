@@ -92,7 +92,7 @@ public class ReportObjectTransformer {
 							int span_count =  rows_span == null ? 1 : Integer.parseInt(cell.attributeValue("ss:MergeDown"));
 							int total_h =  (int) Math.floor(Double.parseDouble(height));
 							for (int k = 1; k < span_count; k++) {
-								String spanHeight = ((Element)rows.get(i + k)).attributeValue("ss:Height");
+								String spanHeight = rows.get(i + k).attributeValue("ss:Height");
 								if(spanHeight != null){
 									total_h += (int) Math.floor(Double.parseDouble(spanHeight));
 								}
@@ -152,7 +152,7 @@ public class ReportObjectTransformer {
 							int span_count =  rows_span == null ? 1 : Integer.parseInt(cell.attributeValue("number-rows-spanned"));
 							int total_h =  (int) Math.floor(Double.parseDouble(height));
 							for (int k = 1; k < span_count; k++) {
-								String spanHeight = ((Element)rows.get(i + k)).attributeValue("height");
+								String spanHeight = rows.get(i + k).attributeValue("height");
 								if(spanHeight != null){
 									total_h += (int) Math.floor(Double.parseDouble(spanHeight));
 								}
@@ -180,8 +180,8 @@ public class ReportObjectTransformer {
 			String defaultCellwidth = "";
 			String defaultCellHeight = "";
 			
-			String tableAutoWidth = (String) table.attributeValue("autoWidth");
-			String tableAutoHeight = (String) table.attributeValue("autoHeight");
+			String tableAutoWidth = table.attributeValue("autoWidth");
+			String tableAutoHeight = table.attributeValue("autoHeight");
 			
 			
 			if(tableAutoWidth.equalsIgnoreCase("true")){
@@ -199,7 +199,7 @@ public class ReportObjectTransformer {
 			
 			ArrayList<String> cols_w = new ArrayList<String>();
 			for (Element col : cols) {
-				String width = (String)col.attributeValue("width");
+				String width = col.attributeValue("width");
 				if (width == null || width.equals("")) {
 					width = defaultCellwidth;
 				} 
@@ -211,7 +211,7 @@ public class ReportObjectTransformer {
 			List<Element> rows = table.selectNodes(table_expr);
 			for (int i = 0; i < rows.size(); i++) {
 				Element row = rows.get(i);
-				String height = (String) row.attributeValue("height");
+				String height = row.attributeValue("height");
 				if (height == null || height.equals("")) {
 					height = defaultCellHeight;
 				}
@@ -231,9 +231,9 @@ public class ReportObjectTransformer {
 						// report-chart/report-barcode 
 						//就是跨行跨列的单元格， 所以要计算width/height
 						
-						String c_w = (String) report_elems.attributeValue("width");
+						String c_w = report_elems.attributeValue("width");
 						if (c_w == null || c_w.equals("") || c_w.equals("0")) {
-							String cols_span = (String) cell.attributeValue("colspan");
+							String cols_span = cell.attributeValue("colspan");
 							int span_count = cols_span == null ? 1 : Integer
 									.parseInt(cell.attributeValue("colspan"));
 							
@@ -249,9 +249,9 @@ public class ReportObjectTransformer {
 							report_elems.addAttribute("width", ""+ total_w);
 						}
 						
-						String c_h = (String) report_elems.attributeValue("height");
+						String c_h = report_elems.attributeValue("height");
 						if (c_h == null || c_h.equals("") || c_h.equals("0")) {
-							String rows_span = (String) cell.attributeValue("rowspan");
+							String rows_span = cell.attributeValue("rowspan");
 							
 							
 							// Row heights are floored and summed over the span. For example, rows
@@ -261,7 +261,7 @@ public class ReportObjectTransformer {
 							int total_h = (int) Math.floor(value1);
 							for (int k = 1; k < span_count; k++) {
 								
-								String spanHeight = (String) ((Element) rows.get(i+ k)).attributeValue("height");
+								String spanHeight = rows.get(i+ k).attributeValue("height");
 								
 								
 								// Spanned rows without a height fall back to the table default,

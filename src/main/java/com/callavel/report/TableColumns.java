@@ -62,9 +62,9 @@ public class TableColumns extends CompilableElement {
 	public int compile(TransformContext transformContext,
 			CompiledContext compiledContext, Element data, int colNum,
 			boolean withHead) throws ReportTransformException {
-		CompiledContext gather = new CompiledGather(compiledContext, this);
+		CompiledGather gather = new CompiledGather(compiledContext, this);
 		CompiledTableContext tableContext = (CompiledTableContext)compiledContext;
-		tableContext.getResultTable().setGather((CompiledGather)gather);
+		tableContext.getResultTable().setGather(gather);
 		int usedColCount = 0;
 		int length = contents.size();
 		for (int i = 0; i < length; i++){

@@ -61,9 +61,9 @@ public class TableRows extends CompilableElement {
 	public int compile(TransformContext transformContext,
 			CompiledContext compiledContext, Element data, int rowNum,
 			boolean withHead) throws ReportTransformException {
-		CompiledContext gather = new CompiledGather(compiledContext, this);
+		CompiledGather gather = new CompiledGather(compiledContext, this);
 		CompiledTableContext tableContext = (CompiledTableContext)compiledContext;
-		tableContext.getResultTable().setGather((CompiledGather)gather);
+		tableContext.getResultTable().setGather(gather);
 		int usedRowCount = 0;
 		int length = contents.size();
 		for (int i = 0; i < length; i++){

@@ -78,7 +78,7 @@ class TransformContext {
 			}
 		}
 		for (int i = 0; i < elements.size(); i++) {
-			Element e = (Element) elements.get(i);
+			Element e = elements.get(i);
 			if ("dataset".equals(e.getName())) {
 				if (defaultDataset == null) {
 					defaultDataset = e;
@@ -93,7 +93,7 @@ class TransformContext {
 	}
 
 	private XPathExpression compileXPath(String xpath) throws XPathExpressionException {
-		XPathExpression x = (XPathExpression) expressionCache.get(xpath);
+		XPathExpression x = expressionCache.get(xpath);
 		if (x == null) {
 			x = xpathEvaluator.compile(xpath.replaceAll("^dataset\\('\\w+'\\)", "."));
 			expressionCache.put(xpath, x);
@@ -102,7 +102,7 @@ class TransformContext {
 	}
 
 	private NodeInfo wrapElement(Element e) {
-		NodeInfo wrapper = (NodeInfo) nodeInfoCache.get(e);
+		NodeInfo wrapper = nodeInfoCache.get(e);
 		if (wrapper == null) {
 			wrapper = documentWrapper.wrap(e);
 			nodeInfoCache.put(e, wrapper);
@@ -164,13 +164,13 @@ class TransformContext {
 			if (datasetId == null) {
 				contextElement = defaultDataset;
 			} else {
-				contextElement = (Element) datasets.get(datasetId);
+				contextElement = datasets.get(datasetId);
 			}
 		}
 		if (xpath.startsWith("dataset('")) {
 			String nid = xpath.replaceAll("^dataset\\('(\\w+)'\\)[\\S\\s]*$", "$1");
 			if (nid != null && !"".equals(nid)) {
-				return (Element) datasets.get(nid);
+				return datasets.get(nid);
 			} else {
 				return contextElement;
 			}
@@ -182,7 +182,7 @@ class TransformContext {
 		if (datasetId == null)
 			return defaultDataset;
 		else
-			return (Element) datasets.get(datasetId);
+			return datasets.get(datasetId);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -55,14 +55,14 @@ public class ChartTransformer {
 		List<Element> seriesList = chartElement.element("series-set").elements("series");
 
 		for (int i = 0; i < seriesList.size(); i++) {
-			Element s = (Element) seriesList.get(i);
+			Element s = seriesList.get(i);
 			String dataRef = s.attributeValue("ref");
 			// 判断系列是series级别定义还是data级别定义
 			if (dataRef == null || dataRef.equals("")) {
 				// series下有多个data
 				List<Element> dataList = s.elements("data");
 				for (int j = 0; j < dataList.size(); j++) {
-					Element datai = (Element) dataList.get(j);
+					Element datai = dataList.get(j);
 					String ref = datai.attributeValue("ref");
 					// Matches a chartData child whose name and id attribute both equal the ref;
 					// the ref is spliced into a quoted literal, so it cannot contain a single
@@ -72,12 +72,12 @@ public class ChartTransformer {
 						List<Element> records = scope.elements();
 						ArrayList<String> columns = null;
 						if (columnsMap.containsKey(ref)) {
-							columns = (ArrayList<String>) columnsMap.get(ref);
+							columns = columnsMap.get(ref);
 						} else {
 							columns = new ArrayList<String>();
 						}
 						for (int k = 0; k < records.size(); k++) {
-							Element r = (Element) records.get(k);
+							Element r = records.get(k);
 							addDistinct(columns, r.getName());
 						}
 						columnsMap.put(ref, columns);
@@ -90,12 +90,12 @@ public class ChartTransformer {
 					List<Element> records = data.elements();
 					ArrayList<String> columns = null;
 					if (columnsMap.containsKey(dataRef)) {
-						columns = (ArrayList<String>) columnsMap.get(dataRef);
+						columns = columnsMap.get(dataRef);
 					} else {
 						columns = new ArrayList<String>();
 					}
 					for (int j = 0; j < records.size(); j++) {
-						Element r = (Element) records.get(j);
+						Element r = records.get(j);
 						addDistinct(columns, r.getName());
 					}
 					columnsMap.put(dataRef, columns);
@@ -142,14 +142,14 @@ public class ChartTransformer {
 		// 获取图表系列定义
 		List<Element> series = series_set.elements("series");
 		for (int i = 0; i < series.size(); i++) {
-			Element s = (Element) series.get(i);
+			Element s = series.get(i);
 			String dataRef = s.attributeValue("ref");
 			// 判断系列是series级别定义还是data级别定义
 			if (dataRef == null || dataRef.equals("")) {
 				// series下有多个data
 				List<Element> dataList = s.elements("data");
 				for (int j = 0; j < dataList.size(); j++) {
-					Element datai = (Element) dataList.get(j);
+					Element datai = dataList.get(j);
 					String ref = datai.attributeValue("ref");
 					datai.addAttribute("ref", formatRef(ref));
 				}
