@@ -107,16 +107,16 @@ public class CompiledCell {
 
 		for (int i = 0; i < formatSrc.length(); i++) {
 			char ch = formatSrc.charAt(i);
-			int i_ = -1;
+			int closing = -1;
 			if (ch == '(') {
 				// 查找右括号
-				i_ = formatSrc.indexOf(")", i);
+				closing = formatSrc.indexOf(")", i);
 				// Removes a "(" and its matching "_)" from highest index down, so the lower
 				// indices stay valid. For example, "(#_)" becomes "#". Decrementing i re-examines
 				// the character that shifted into position i.
-				if ((i_ > -1) && (formatSrc.charAt(i_ - 1) == '_')) {
-					formatSrc.deleteCharAt(i_);
-					formatSrc.deleteCharAt(i_ - 1);
+				if ((closing > -1) && (formatSrc.charAt(closing - 1) == '_')) {
+					formatSrc.deleteCharAt(closing);
+					formatSrc.deleteCharAt(closing - 1);
 					formatSrc.deleteCharAt(i);
 					i--;
 				}
@@ -192,7 +192,7 @@ public class CompiledCell {
 			f = daysMatcher.replaceAll(t);
 		}
 
-		StringBuffer format_ = new StringBuffer();
+		StringBuffer pattern = new StringBuffer();
 		char[] fc = f.toCharArray();
 
 		// 'm' is ambiguous. It is written as month 'M' unless an hour letter came first. A later
@@ -207,10 +207,10 @@ public class CompiledCell {
 			switch (ch) {
 				case 'm' :
 					if (minute) {
-						format_.append('M');
-						minutePos.add(format_.length() - 1);
+						pattern.append('M');
+						minutePos.add(pattern.length() - 1);
 					} else {
-						format_.append('m');
+						pattern.append('m');
 					}
 					break;
 				case 'H' :
@@ -218,18 +218,18 @@ public class CompiledCell {
 					minute = false;
 
 					if (isAM)
-						format_.append('h');
+						pattern.append('h');
 					else
-						format_.append('H');
+						pattern.append('H');
 					break;
 				case 's' :
 				case 'S' :
-					format_.append('s');
+					pattern.append('s');
 					// 此时所有可能的mm都视为分钟。
 					for (int j = 0; j < minutePos.size(); j++) {
 						int posj = minutePos.get(j);
-						if (format_.charAt(posj) == 'M')
-							format_.replace(posj, posj + 1, "m");
+						if (pattern.charAt(posj) == 'M')
+							pattern.replace(posj, posj + 1, "m");
 					}
 					minute = true;
 					minutePos.clear();
@@ -241,25 +241,25 @@ public class CompiledCell {
 						switch (ch) {
 							case 'y' :
 							case 'Y' :
-								format_.append('y');
+								pattern.append('y');
 								break;
 							case 'd' :
 							case 'D' :
-								format_.append('d');
+								pattern.append('d');
 								break;
 							default :
-								format_.append(ch);
+								pattern.append(ch);
 								break;
 						}
 					} else {
-						format_.append(ch);
+						pattern.append(ch);
 					}
 					break;
 			}
 		}
 
 		// Slashes become dashes, so "yyyy/M/d" prints as "yyyy-M-d".
-		f = format_.toString().replaceAll("/", "-");
+		f = pattern.toString().replaceAll("/", "-");
 		try {
 			return new SimpleDateFormat(f);
 		} catch (IllegalArgumentException ex) {
@@ -473,8 +473,7 @@ public class CompiledCell {
 	}
 
 	public String convertXPathInContext(String xpath) {
-		String xpath_ = xDimension.convertXPathInContext(xpath);
-		return yDimension.convertXPathInContext(xpath_);
+		return yDimension.convertXPathInContext(xDimension.convertXPathInContext(xpath));
 	}
 
 	public String getName() {
@@ -487,7 +486,7 @@ public class CompiledCell {
 	 * "". This overwrites format from the entity.
 	 */
 	public String getCellValueByRef(String ref) throws ReportTransformException {
-		String value_ = "";
+		String result = "";
 		calced = true;
 		try {
 			CompiledTable table = this.sheet.getCompiledTable();
@@ -500,16 +499,16 @@ public class CompiledCell {
 				ref = ref.replace("(ALL)", "");
 				Object value = table.calculateXPathValue(ref, this.dimensionContext, "");
 				if (value instanceof java.lang.Number && this.format == null) {
-					value_ = ReportConstants.FMT_DEF_NUMBER.format(value);
+					result = ReportConstants.FMT_DEF_NUMBER.format(value);
 				} else {
-					value_ = value.toString();
+					result = value.toString();
 				}
 			}
 		} catch (Exception e) {
 			LOG.warn("获取单元格值失败，ref：" + ref, e);
 			e.printStackTrace();
 		}
-		return value_;
+		return result;
 	}
 
 	/**
@@ -561,8 +560,8 @@ public class CompiledCell {
 		if (mapping != null) {
 			// Entries take the form "from:to;from:to". Each entry needs a ':', and only the first
 			// one splits, so "to" may contain more.
-			String[] mapings = mapping.split(";");
-			for (String m : mapings) {
+			String[] entries = mapping.split(";");
+			for (String m : entries) {
 				this.mapping.put(m.substring(0, m.indexOf(":")), m.substring(m.indexOf(":") + 1));
 			}
 		}
@@ -778,7 +777,7 @@ public class CompiledCell {
 		IndexRange hr = null, vr = null;
 
 		Matcher afm = this.getMatcher(ReportConstants.PN_SUMMARY, matchee);
-		String matchee_ = matchee;
+		String expanded = matchee;
 		while (afm.find()) {
 			// Ranges are computed only once a summary or cell reference is found.
 			hr = hr == null ? this.getRange(this.xDimension, hgroup, this.column, hacc) : hr;
@@ -801,7 +800,7 @@ public class CompiledCell {
 				if (af.isHandled()) {
 					if (substitute != null) {
 						// replace substitutes every occurrence of the same summary text.
-						matchee_ = matchee_.replace(key, (String) substitute);
+						expanded = expanded.replace(key, (String) substitute);
 					}
 					break;
 				}
@@ -815,8 +814,8 @@ public class CompiledCell {
 		}
 
 		// 替换单元格之间的引用
-		Matcher cm = this.getMatcher(ReportConstants.PN_CELL, matchee_);
-		StringBuffer matchee_sb = new StringBuffer();
+		Matcher cm = this.getMatcher(ReportConstants.PN_CELL, expanded);
+		StringBuffer replaced = new StringBuffer();
 		boolean appended = false;
 		boolean fullcalced = true;
 		while (cm.find()) {
@@ -827,19 +826,19 @@ public class CompiledCell {
 			String substitute = this.lookupCellValue(cm.group(), hr.start, hr.end, vr.start, vr.end);
 			// Pending references come back as "\$name", so appendReplacement writes a literal
 			// "$name" for the next pass. Found values come back quoted and are written as they are.
-			cm.appendReplacement(matchee_sb, substitute);
+			cm.appendReplacement(replaced, substitute);
 
 			if (!this.calced)
 				fullcalced = false;
 		}
-		cm.appendTail(matchee_sb);
+		cm.appendTail(replaced);
 		// A partly substituted expression is returned while calced stays false.
 		if (!fullcalced) { // 表达式还未计算结束
-			return matchee_sb.toString();
+			return replaced.toString();
 		} else if (appended) { // 替换了consolidation中的cell引用
-			matchee = matchee_sb.toString();
+			matchee = replaced.toString();
 		} else { // 未替换consolidation中的cell引用
-			matchee = matchee_;
+			matchee = expanded;
 		}
 		return matchee;
 	}
@@ -856,44 +855,44 @@ public class CompiledCell {
 
 		// Starts as an empty range, so loops over it do nothing when no group or projection is
 		// found.
-		IndexRange ir_ = new IndexRange();
-		ir_.start = Integer.MAX_VALUE;
-		ir_.end = Integer.MIN_VALUE;
+		IndexRange range = new IndexRange();
+		range.start = Integer.MAX_VALUE;
+		range.end = Integer.MIN_VALUE;
 
 		if (key == null || "$CURRENT".equals(key)) {
 			CompiledDynamic cc = cd.getParentDynamic();
 			if (cc != null) {
 				List<CompiledDimension> projection = cc.getCompiledProjection();
 				if (projection.size() > 0) {
-					ir_.start = projection.get(0).getDimensionIndex();
-					ir_.end = projection.get(projection.size() - 1).getDimensionIndex();
+					range.start = projection.get(0).getDimensionIndex();
+					range.end = projection.get(projection.size() - 1).getDimensionIndex();
 				}
 			}
 		} else if ("$ACC".equals(key)) {
 			// "$ACC" runs from the first index to this cell's own index.
-			ir_.start = 0;
-			ir_.end = cd.getDimensionIndex();
+			range.start = 0;
+			range.end = cd.getDimensionIndex();
 		} else if ("$ALL".equals(key)) {
-			ir_.start = 0;
-			ir_.end = cd.getCompiledGather().resultSize() - 1;
+			range.start = 0;
+			range.end = cd.getCompiledGather().resultSize() - 1;
 		} else {
 			CompiledDynamic cc = cd.getDynamic(key);
 			if (cc != null) {
 				List<CompiledDimension> projection = cc.getCompiledProjection();
 				if (projection.size() > 0) {
-					ir_.start = projection.get(0).getDimensionIndex();
-					ir_.end = projection.get(projection.size() - 1).getDimensionIndex();
+					range.start = projection.get(0).getDimensionIndex();
+					range.end = projection.get(projection.size() - 1).getDimensionIndex();
 				}
 			}
 		}
 		// Accumulation clips the end to this cell's index. An empty range stays empty because
 		// start is still greater than end.
 		if (accumulated) {
-			ir_.end = cd.getDimensionIndex();
+			range.end = cd.getDimensionIndex();
 		}
-		locRangeCache.put(key, ir_);
+		locRangeCache.put(key, range);
 		this.rangeCache.put(cd, locRangeCache);
-		return ir_;
+		return range;
 	}
 
 	private String lookupCellValue(String cellRef, int startx, int endx, int starty, int endy) {
@@ -1065,9 +1064,9 @@ public class CompiledCell {
 			for (int i = startx; i <= endx; i++) {
 				// Builds "(a+b) div n" from the values after converting them through double. For
 				// example, values 2 and 4 give "(2.0+4.0) div 2".
-				String expr_ = sheet.getCompiledCell(startx, starty).convertXPathInContext(this.argument);
+				String firstExpr = sheet.getCompiledCell(startx, starty).convertXPathInContext(this.argument);
 				isNotSpecial = true;
-				if (hasSingleVariable(expr_)) {
+				if (hasSingleVariable(firstExpr)) {
 					isNotSpecial = false;
 				}
 				boolean add = false;

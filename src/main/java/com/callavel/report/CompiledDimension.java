@@ -172,7 +172,7 @@ public class CompiledDimension extends CompiledTableContext{
 	 * Evaluates a single XPath term only. Empty, $, integer or repeat input returns 0, and unlike
 	 * calculateSpanned a result of 0 or less is returned as is.
 	 */
-	public int calculateSpanned2(String spanStr) {
+	public int calculateXPathSpanned(String spanStr) {
 		if (spanStr == null || "".equals(spanStr.trim())) {
 			return 0;
 		}
@@ -195,13 +195,13 @@ public class CompiledDimension extends CompiledTableContext{
 	
 	/**
 	 * 把xpath表达式转换为计算结果
-	 * @param xpataExpr
+	 * @param xpathExpr
 	 * @return
 	 */
-	public String convertXPathInContext(String xpataExpr){
-		String transformedExpr = xpataExpr;
-		if (xpataExpr == null) return null;
-		Matcher m = matchPattern(ReportConstants.PN_VARIABLE,xpataExpr);
+	public String convertXPathInContext(String xpathExpr){
+		String transformedExpr = xpathExpr;
+		if (xpathExpr == null) return null;
+		Matcher m = matchPattern(ReportConstants.PN_VARIABLE,xpathExpr);
 		while (m.find()){
 			String variableName = m.group();
 			String value = getVariableValue(variableName);

@@ -62,7 +62,7 @@ public class CompiledGather extends CompiledTableContext{
 	 * 返回缩进后的dimension维度, 虚拟维度数
 	 * @return 
 	 */
-	public int virsualCount(){
+	public int virtualCount(){
 		return virtualSize;
 	}
 	
@@ -71,7 +71,7 @@ public class CompiledGather extends CompiledTableContext{
 	 * @param index
 	 * @return
 	 */
-	public int virsualPos(int index){
+	public int virtualPos(int index){
 		// index refers to dimensions, not to virtual positions.
 		return virtualPositions.get(dimensions.get(index));
 	}
@@ -136,12 +136,12 @@ public class CompiledGather extends CompiledTableContext{
 	
 	/**
 	 * @param dim
-	 * @param tempX
+	 * @param virtualPosition
 	 */
-	public void addDimension(CompiledDimension dim,int tempX){
+	public void addDimension(CompiledDimension dim,int virtualPosition){
 		dimensions.add(dim);
-		virtualPositions.put(dim, tempX);
-		virtualSize = tempX+1>virtualSize?tempX+1:virtualSize;
+		virtualPositions.put(dim, virtualPosition);
+		virtualSize = virtualPosition+1>virtualSize?virtualPosition+1:virtualSize;
 	}
 	
 	@Override
@@ -158,10 +158,10 @@ public class CompiledGather extends CompiledTableContext{
 	 * 
 	 * @throws ReportTransformException 
 	 */
-	public void addDimension(CompiledContext parent, TableColumn column, Element dimensionContext, int tempX) throws ReportTransformException{
+	public void addDimension(CompiledContext parent, TableColumn column, Element dimensionContext, int virtualPosition) throws ReportTransformException{
 		if (vertical) throw new ReportTransformException("不允许在纵向Gather中编译横向结果");
 		// The new dimension's index is the dimension count before it is added.
-		addDimension(new CompiledDimension(parent,column,this.dimensions.size(),dimensionContext),tempX);
+		addDimension(new CompiledDimension(parent,column,this.dimensions.size(),dimensionContext),virtualPosition);
 	}
 	
 	/**
@@ -173,9 +173,9 @@ public class CompiledGather extends CompiledTableContext{
 	 * 
 	 * @throws ReportTransformException 
 	 */
-	public void addDimension(CompiledContext parent, TableRow row, Element dimensionContext, int tempX, Boolean pageBreak) throws ReportTransformException{
+	public void addDimension(CompiledContext parent, TableRow row, Element dimensionContext, int virtualPosition, Boolean pageBreak) throws ReportTransformException{
 		if (!vertical) throw new ReportTransformException("不允许在横向Gather中编译纵向结果");
-		addDimension(new CompiledDimension(parent,row,this.dimensions.size(),dimensionContext),tempX);
+		addDimension(new CompiledDimension(parent,row,this.dimensions.size(),dimensionContext),virtualPosition);
 		// pageBreaks, individualTables and keepWithNext get one entry for each vertical dimension,
 		// in step with dimensions by index.
 		this.pageBreaks.add(String.valueOf(pageBreak));

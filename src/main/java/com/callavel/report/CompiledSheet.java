@@ -44,9 +44,9 @@ public class CompiledSheet {
 		this.horizontalGather = table.getHorizontalGather();
 		this.verticalGather = table.getVerticalGather();
 		if (this.verticalGather != null)
-			rowCount = this.verticalGather.virsualCount();
+			rowCount = this.verticalGather.virtualCount();
 		if (this.horizontalGather != null)
-			columnCount = this.horizontalGather.virsualCount();
+			columnCount = this.horizontalGather.virtualCount();
 	}
 
 	public void prepare() {
@@ -62,7 +62,6 @@ public class CompiledSheet {
 		columnDimensions = new CompiledDimension[columnCount];
 		rowDimensions = new CompiledDimension[rowCount];
 
-		int logicalRow = 0;
 		int logicalColumn = 0;
 
 		int logicColumn0Index = 0;
@@ -74,7 +73,7 @@ public class CompiledSheet {
 			CompiledDimension rowDimension = this.verticalGather
 					.getDimension(row);
 			TableRow rowEntity = (TableRow) rowDimension.getEntity();
-			int realRow = this.verticalGather.virsualPos(row);
+			int realRow = this.verticalGather.virtualPos(row);
 			int cellNum = 0; // 单元格数量
 
 			rowDimensions[realRow] = rowDimension;
@@ -128,7 +127,7 @@ public class CompiledSheet {
 							.getDimension(logicalColumn);
 					TableColumn columnEntity = (TableColumn) columnDimension
 							.getEntity();
-					int realColumn = this.horizontalGather.virsualPos(logicalColumn);
+					int realColumn = this.horizontalGather.virtualPos(logicalColumn);
 					columnDimensions[realColumn] = columnDimension;
 					// The dimension is still recorded for compile and transform, but a hidden
 					// column leaves its width unset for the fill below.
@@ -177,7 +176,7 @@ public class CompiledSheet {
 							String rowspan = tableCell.getAttributeValue("rowspan");
 							remainingColumns = columnDimension
 									.calculateSpanned(colspan)
-									+ rowDimension.calculateSpanned2(colspan);
+									+ rowDimension.calculateXPathSpanned(colspan);
 
 							remainingRows[logicalColumn] = rowDimension
 									.calculateSpanned(rowspan);

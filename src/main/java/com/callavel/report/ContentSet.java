@@ -51,8 +51,8 @@ public class ContentSet extends RDLElement {
 	@Override
 	Element transform(Element element, TransformContext context,
 			Element addExtend) throws ReportTransformException {
-		Convertor work = context.getConvertor();
-		Element ps = work.addPageSequence(element);
+		Convertor convertor = context.getConvertor();
+		Element ps = convertor.addPageSequence(element);
 		ps.addAttribute("master-reference", "page-sequence-master");
 		Element flow = null;
 		// 仅在PDF转换时输出页眉、页脚的静态区域
@@ -62,9 +62,9 @@ public class ContentSet extends RDLElement {
 			for (ReportElement cnt : contents) {
 				// A child without a position counts as report-body and is skipped here.
 				if (cnt.getAttributeValue("position", "report-body").equals("report-after")) {
-					flow = work.addStaticContent(ps);
+					flow = convertor.addStaticContent(ps);
 					flow.addAttribute("flow-name", "xsl-region-after");
-					Element bk = work.addBlock(flow);
+					Element bk = convertor.addBlock(flow);
 					String text = cnt.getAttributeValue("value");
 					bk.addAttribute("font-family", "宋体");
 					bk.addAttribute("font-size", "6pt");
@@ -76,9 +76,9 @@ public class ContentSet extends RDLElement {
 							(lineCount * 6) + "pt");
 					cnt.transform(bk, context, addExtend);
 				} else if (cnt.getAttributeValue("position", "report-body").equals("report-before")) {
-					flow = work.addStaticContent(ps);
+					flow = convertor.addStaticContent(ps);
 					flow.addAttribute("flow-name", "xsl-region-before");
-					Element bk = work.addBlock(flow);
+					Element bk = convertor.addBlock(flow);
 					String text = cnt.getAttributeValue("value");
 					bk.addAttribute("font-family", "宋体");
 					bk.addAttribute("font-size", "6pt");
@@ -92,7 +92,7 @@ public class ContentSet extends RDLElement {
 		}
 		// The body flow receives every child in document order, header and footer children
 		// included.
-		flow = work.addFlow(ps);
+		flow = convertor.addFlow(ps);
 		flow.addAttribute("flow-name", "xsl-region-body");
 		int count = contents.size();
 		for (int i = 0; i < count; i++) {
@@ -165,13 +165,13 @@ public class ContentSet extends RDLElement {
 		int pLine = 1;
 		String aligned = "";
 		Element tmp = null;
-		Convertor work = context.getConvertor();
-		Element tBody = work.addTableBody(work.addTable(element, null));
+		Convertor convertor = context.getConvertor();
+		Element tBody = convertor.addTableBody(convertor.addTable(element, null));
 		//注意三列只使用一行坐标
-		Element tdd = work.addTableRow(tBody, "14");
-		Element leftText = work.addBlock(work.addTableCell(tdd, null, null));
-		Element centText = work.addBlock(work.addTableCell(tdd, null, null));
-		Element riteText = work.addBlock(work.addTableCell(tdd, null, null));
+		Element row = convertor.addTableRow(tBody, "14");
+		Element leftText = convertor.addBlock(convertor.addTableCell(row, null, null));
+		Element centerText = convertor.addBlock(convertor.addTableCell(row, null, null));
+		Element rightText = convertor.addBlock(convertor.addTableCell(row, null, null));
 		for (int i = 0; i < sections.length; i++) {
 			if (sections[i].matches(alignStr)) {
 				String s = sections[i];
@@ -180,10 +180,10 @@ public class ContentSet extends RDLElement {
 					tmp = leftText;
 				} else if (s.equals("&C")) {
 					aligned = "center";
-					tmp = centText;
+					tmp = centerText;
 				} else if (s.equals("&R")) {
 					aligned = "right";
-					tmp = riteText;
+					tmp = rightText;
 				}
 				pLine = addLines(context, tmp, i + 1 < sections.length ? sections[i + 1] : "", pLine, aligned);
 			}
@@ -210,9 +210,9 @@ public class ContentSet extends RDLElement {
 	 * stays unchanged.
 	 */
 	private void setExtentAt(TransformContext context, Element parent, String path, String exp) {
-		Element centText = (Element) (parent.selectSingleNode(path));
-		if (centText != null) {
-			centText.addAttribute("extent", exp);
+		Element region = (Element) parent.selectSingleNode(path);
+		if (region != null) {
+			region.addAttribute("extent", exp);
 		}
 	}
 

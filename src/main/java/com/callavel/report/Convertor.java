@@ -74,9 +74,9 @@ public interface Convertor {
 
 	public abstract Element setDataType(Element td, TableCell cell);
 
-	public abstract Element addTableColumn(Element element, String colindex);
+	public abstract Element addTableColumn(Element element, String width);
 
-	public abstract Element addTableRow(Element element, String rowIndex);
+	public abstract Element addTableRow(Element element, String height);
 
 	public abstract void setTableColumnSpan(Element element, int columnSpan);
 
@@ -98,13 +98,13 @@ public interface Convertor {
 	 */
 	public abstract Element addPageNumberCitation(Element element);
 
-	public abstract void setBackgroundColor(Element foElement, String transValue);
+	public abstract void setBackgroundColor(Element element, String color);
 
-	public abstract void setFontColor(Element foElement, String transValue);
+	public abstract void setFontColor(Element element, String color);
 
-	public abstract void addHTML(Element foElement, String htmlspec, String jsons);
+	public abstract void addHTML(Element element, String html, String basePath);
 
-	public abstract void createImage(Element element, final int w, final int h, String[] delim, String[] writes,
-			int lineHeight, int nowy);
+	public abstract void createImage(Element element, int row, int column, String[] rowHeights, String[] columnWidths,
+			int rowSpan, int columnSpan);
 
 }

@@ -32,7 +32,6 @@ public class FOElement extends ReportElement {
 
 	Element transform(Element parentDomElement, TransformContext context,
 			Element rowElement) throws ReportTransformException {
-		String ns = null;
 		Element domElement;
 		// Without a prefix, the element is added by local name only.
 		if (this.prefixName == null || "".equals(prefixName))

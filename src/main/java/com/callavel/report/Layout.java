@@ -98,8 +98,8 @@ public class Layout extends RDLElement {
 	public LayoutRegion getAfter() {
 		return this.afterRegion;
 	}
-	public void setAfter(LayoutRegion AfterRegion) {
-		this.afterRegion = AfterRegion;
+	public void setAfter(LayoutRegion afterRegion) {
+		this.afterRegion = afterRegion;
 	}
 	public LayoutRegion getStart() {
 		return this.startRegion;
@@ -117,16 +117,16 @@ public class Layout extends RDLElement {
 		// The page size of this layout is written onto the default layout before the page master
 		// is built. With a Landscape context the values are swapped: page-width 210mm and
 		// page-height 297mm become 297mm wide and 210mm high.
-		Layout sys = DefaultConfigure.getInstance().getDefaultLayout();
+		Layout defaultLayout = DefaultConfigure.getInstance().getDefaultLayout();
 		Element masterElement;
 		String width = this.getAttributeValue("page-width");
 		String height = this.getAttributeValue("page-height");
 		if ("Landscape".equalsIgnoreCase(context.getLayout())) {
-			sys.addAttribute("page-width", height);
-			sys.addAttribute("page-height", width);
+			defaultLayout.addAttribute("page-width", height);
+			defaultLayout.addAttribute("page-height", width);
 		}else{
-			sys.addAttribute("page-width", width);
-			sys.addAttribute("page-height", height);	
+			defaultLayout.addAttribute("page-width", width);
+			defaultLayout.addAttribute("page-height", height);	
 		}
 		// Regions are emitted in the order body, before, after, start, end, which is the child
 		// order XSL-FO requires inside simple-page-master.
@@ -134,23 +134,23 @@ public class Layout extends RDLElement {
 		if (this.bodyRegion != null)
 			this.bodyRegion.transform(masterElement, context, rowElement);
 		else
-			sys.bodyRegion.transform(masterElement, context, rowElement);
+			defaultLayout.bodyRegion.transform(masterElement, context, rowElement);
 		if (this.beforeRegion != null)
 			this.beforeRegion.transform(masterElement, context, rowElement);
 		else
-			sys.beforeRegion.transform(masterElement, context, rowElement);
+			defaultLayout.beforeRegion.transform(masterElement, context, rowElement);
 		if (this.afterRegion != null)
 			this.afterRegion.transform(masterElement, context, rowElement);
 		else
-			sys.afterRegion.transform(masterElement, context, rowElement);
+			defaultLayout.afterRegion.transform(masterElement, context, rowElement);
 		if (this.startRegion != null)
 			this.startRegion.transform(masterElement, context, rowElement);
 		else
-			sys.startRegion.transform(masterElement, context, rowElement);
+			defaultLayout.startRegion.transform(masterElement, context, rowElement);
 		if (this.endRegion != null)
 			this.endRegion.transform(masterElement, context, rowElement);
 		else
-			sys.endRegion.transform(masterElement, context, rowElement);
+			defaultLayout.endRegion.transform(masterElement, context, rowElement);
 		//如果是按列打印，且有设置列数，则增加属性
 		if(context.getConvertor() instanceof XSL_FOConvertor && this.getAttributeValue("ColCount")!=null){
 			// Only reached with the XSL-FO convertor and a ColCount attribute. The value is copied

@@ -176,10 +176,10 @@ public class Repeat extends CompilableElement {
 			String name = m.group();
 			if(name.startsWith("$"))
 				name = name.substring(1);
-			for(CompiledContext varible: ctx.getChildren()){
-				if(varible.getContextType() == CompiledTableContext.RESULT_VARIABLE){
-					if(varible.name.equals(name)){
-						String value = ((CompiledVariable)varible).getValue();
+			for(CompiledContext variable: ctx.getChildren()){
+				if(variable.getContextType() == CompiledTableContext.RESULT_VARIABLE){
+					if(variable.name.equals(name)){
+						String value = ((CompiledVariable)variable).getValue();
 						return path.replace(m.group(), value);
 					}
 				}

@@ -53,7 +53,7 @@ public class ReportDocument extends ReportNode {
 	 * The report is used directly, so getReport must have been called before this or it throws
 	 * NullPointerException. The transform starts from the default dataset of the context.
 	 */
-	public Document transform(TransformContext context,boolean important) throws ReportTransformException {
+	public Document transform(TransformContext context,boolean useTempFile) throws ReportTransformException {
 		Document docResult = DocumentFactory.getInstance().createDocument();
 		// 转换成文档，这里会完成layout-set、content-set两部分的转换
 		report.transformDocument(docResult, context,

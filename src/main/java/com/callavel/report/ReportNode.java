@@ -8,7 +8,7 @@ import org.dom4j.Namespace;
 
 /**
  * 该类是{@link ReportElement}、{@link ReportDocument}等类的抽象父类
- * 定义了后者功能的公共部门，包括{@link #getDeclairedNamespaces()}、
+ * 定义了后者功能的公共部门，包括{@link #getDeclaredNamespaces()}、
  * {@link #getInheritNamespaces()}、{@link #getNodeType()}、{@link #getParent()}等方法
  */
 public abstract class ReportNode implements Cloneable {
@@ -229,7 +229,7 @@ public abstract class ReportNode implements Cloneable {
 	/**
 	 * Builds a new set on each call, so callers may modify the result.
 	 */
-	public Collection<Namespace> getDeclairedNamespaces() {
+	public Collection<Namespace> getDeclaredNamespaces() {
 		HashSet<Namespace> result = new HashSet<Namespace>();
 		for (String prefix : namespaces.keySet()) {
 			result.add(new Namespace(prefix, namespaces.get(prefix)));
@@ -243,7 +243,7 @@ public abstract class ReportNode implements Cloneable {
 	 * each URI.
 	 */
 	public Collection<Namespace> getInheritNamespaces() {
-		Collection<Namespace> result = getDeclairedNamespaces();
+		Collection<Namespace> result = getDeclaredNamespaces();
 		if (parent != null) {
 			result.addAll(parent.getInheritNamespaces());
 		}

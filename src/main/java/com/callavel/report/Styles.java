@@ -14,11 +14,11 @@ public class Styles extends RDLElement {
 		// The namespace is compared ignoring case. Only style children are accepted; anything else
 		// throws.
 		if ("http://www.callavel.com/RDL".equalsIgnoreCase(namespaceuri) && "style".equals(localName)) {
-			Style styles = new Style();
-			styles.setParent(this);
-			styles.loadAttributes(attrs);
-			contents.addReportElement(styles);
-			return styles;
+			Style style = new Style();
+			style.setParent(this);
+			style.loadAttributes(attrs);
+			contents.addReportElement(style);
+			return style;
 		} 
 		throw new ReportConstructException(namespaceuri, localName, qualifiedName, this);
 	}

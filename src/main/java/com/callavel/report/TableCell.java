@@ -173,12 +173,12 @@ public class TableCell extends RDLElement {
 			isMobile = true;
 		}
 
-		CompiledCell comeImpl = (CompiledCell)cxt.getAttribute(id);
-		String bgColor = comeImpl.getBgColor();
+		CompiledCell compiledCell = (CompiledCell)cxt.getAttribute(id);
+		String bgColor = compiledCell.getBgColor();
 		if(bgColor != null){
 			cxt.getConvertor().setBackgroundColor(text, bgColor);
 		}
-		String color = comeImpl.getColor();
+		String color = compiledCell.getColor();
 		if(color != null){
 			cxt.getConvertor().setFontColor(text, color);
 		}
@@ -202,7 +202,7 @@ public class TableCell extends RDLElement {
 			}
 		}
 		// This is read after the background step, which may have set the value to "".
-		String value = comeImpl.getText(style);
+		String value = compiledCell.getText(style);
 		// For the xhtml type, report-data children are copied as element clones on mobile output
 		// and only as their text otherwise. The report-data's own text is appended after them.
 		if ("xhtml".equals(getAttributeValue("type"))){
@@ -223,7 +223,7 @@ public class TableCell extends RDLElement {
 			text.addText(reportData.asDom4jElement().getText()) ;
 		}
 		else if ("xhtml".equals(getAttributeValue("cell-type"))){
-			cxt.getConvertor().addHTML(text, value, comeImpl.getEntity().getAttributeValue("basePath"));
+			cxt.getConvertor().addHTML(text, value, compiledCell.getEntity().getAttributeValue("basePath"));
 		}else{
 			// The default value is written only when the value is empty and no editor element was
 			// added.
@@ -232,11 +232,11 @@ public class TableCell extends RDLElement {
 				if(isMobile){
 					String edit_style = getAttributeValue("edit-style");
 					if(edit_style != null && !edit_style.equalsIgnoreCase("")){
-						addEditor(comeImpl,text, value,edit_style);
+						addEditor(compiledCell,text, value,edit_style);
 					} else {
 						String a_href = getAttributeValue("a_href");
 						if (a_href != null && !a_href.equals("")) {
-							addLink(comeImpl,text, value, a_href);
+							addLink(compiledCell,text, value, a_href);
 						} else {
 							text.addText(value);
 						}
@@ -248,7 +248,7 @@ public class TableCell extends RDLElement {
 				if(isMobile){
 					String edit_style = getAttributeValue("edit-style");
 					if(edit_style != null && !edit_style.equalsIgnoreCase("")){
-						addEditor(comeImpl,text, value,edit_style);
+						addEditor(compiledCell,text, value,edit_style);
 					}
 				}
 				if(text.elements().size()==0){
@@ -275,11 +275,11 @@ public class TableCell extends RDLElement {
 		text.addAttribute("style", "margin:0 0 0 0;padding:0 0 0 0;width:100%");
 		Element input = text.addElement(new QName("input", XHTML.NS_XHTML));
 		String dataSet = getAttributeValue("dataset","");
-		String positin = getAttributeValue("position","");
-		if(!positin.equals("")){
+		String position = getAttributeValue("position","");
+		if(!position.equals("")){
 			// A non-empty position must contain a comma, because its second field is used. For
 			// example, dataset "ds", editRowNum 3 and position "2,5" give "input-ds-3-5".
-			String col = positin.split(",")[1];
+			String col = position.split(",")[1];
 			String name = "input-" + dataSet+"-"+cell.getEditRowNum() + "-" + col;
 			input.addAttribute("id", name);
 			input.addAttribute("name", name);

@@ -56,8 +56,8 @@ public class TableRow extends CompilableElement {
 		return TABLE_ROW;
 	}
 
-	public TableCell getCellByColumn(String colunmName){
-		return cellsByColumn.get(colunmName);
+	public TableCell getCellByColumn(String columnName){
+		return cellsByColumn.get(columnName);
 	}
 	
 	/**

@@ -128,10 +128,10 @@ class TransformContext {
 	}
 
 	/**
-	 * The datasetId argument only picks the convertor; the current dataset comes from
+	 * The render format picks the convertor; the current dataset comes from
 	 * loadDatasets. XPath methods need a data document with a root element.
 	 */
-	public TransformContext(ReportDocument reportDocument, Document data, String datasetId) {
+	public TransformContext(ReportDocument reportDocument, Document data, String renderFormat) {
 
 		this.model = reportDocument.getReport().getModel();
 		this.layout = reportDocument.getReport().getLayoutSet().getLayout();
@@ -144,10 +144,7 @@ class TransformContext {
 			this.xpathEvaluator = new XPathEvaluator(configuration);
 			loadDatasets();
 		}
-		this.convertor = ConvertorManager.getInstance().CreateConvertor(datasetId);
-		if (this.convertor == null) {
-
-		}
+		this.convertor = ConvertorManager.getInstance().CreateConvertor(renderFormat);
 	}
 
 	public Convertor getConvertor() {
@@ -186,18 +183,18 @@ class TransformContext {
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<Node> selectNodes(String xpath, Element old) {
-		old = resolveElement(xpath, old);
+	public List<Node> selectNodes(String xpath, Element contextElement) {
+		contextElement = resolveElement(xpath, contextElement);
 		try {
-			return (List) compileXPath(xpath).evaluate(wrapElement(old), XPathConstants.NODESET);
+			return (List) compileXPath(xpath).evaluate(wrapElement(contextElement), XPathConstants.NODESET);
 		} catch (Exception e) {
 			throw new RuntimeException(String.format("选择节点失败，xpath：%s", xpath), e);
 		}
 
 	}
 
-	public Node selectNode(String xpath, Element old) {
-		List<Node> nodes = selectNodes(xpath, old);
+	public Node selectNode(String xpath, Element contextElement) {
+		List<Node> nodes = selectNodes(xpath, contextElement);
 		if (nodes == null || nodes.isEmpty()) {
 			return null;
 		} else {
@@ -205,11 +202,11 @@ class TransformContext {
 		}
 	}
 
-	public Object evaluateString(String xpath, Element old) {
+	public Object evaluateString(String xpath, Element contextElement) {
 		Object v = null;
-		old = resolveElement(xpath, old);
+		contextElement = resolveElement(xpath, contextElement);
 		try {
-			v = compileXPath(xpath).evaluate(wrapElement(old), XPathConstants.STRING);
+			v = compileXPath(xpath).evaluate(wrapElement(contextElement), XPathConstants.STRING);
 			if (v instanceof AbstractElement) {
 				return ((AbstractElement) v).getText();
 			} else {
@@ -223,12 +220,11 @@ class TransformContext {
 			} else {
 				throw new RuntimeException(String.format("计算表达式失败，xpath：%s", xpath), e);
 			}
-		} finally {
 		}
 	}
 
-	public Object evaluateOrDefault(String xpath, Element old, String defaultValue) {
-		Object v = evaluateString(xpath, old);
+	public Object evaluateOrDefault(String xpath, Element contextElement, String defaultValue) {
+		Object v = evaluateString(xpath, contextElement);
 		return v == null ? defaultValue : v;
 	}
 

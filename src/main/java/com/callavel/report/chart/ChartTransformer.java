@@ -27,9 +27,9 @@ public class ChartTransformer {
 			Document doc = DocumentFactory.getInstance().createDocument();
 			Element dReport = doc.addElement(new QName("report", ReportConstants.NS_RDL));
 			// 生成报表Model
-			generatXReportChartModel(chartData, chartDef, dReport.addElement(new QName("model", ReportConstants.NS_RDL)));
+			generateXReportChartModel(chartData, chartDef, dReport.addElement(new QName("model", ReportConstants.NS_RDL)));
 			// 生成报表内容
-			generatXReportChartContentSet(chartDef, dReport.addElement(new QName("content-set", ReportConstants.NS_RDL)));
+			generateXReportChartContentSet(chartDef, dReport.addElement(new QName("content-set", ReportConstants.NS_RDL)));
 			return doc;
 		} catch (Exception e) {
 			throw new RuntimeException("生成图表定义失败", e);
@@ -40,7 +40,7 @@ public class ChartTransformer {
 	 * Builds the model: a mapping holding chartData's content, then one dataset per referenced
 	 * data node. chartDef must contain chart/series-set.
 	 */
-	public static void generatXReportChartModel(Element chartData, Element chartDef, Element model) {
+	public static void generateXReportChartModel(Element chartData, Element chartDef, Element model) {
 		// 生成Mapping节点
 		Element mapping = model.addElement(new QName("mapping", ReportConstants.NS_RDL));
 		mapping.clearContent();
@@ -131,7 +131,7 @@ public class ChartTransformer {
 		}
 	}
 
-	public static void generatXReportChartContentSet(Element chartDef, Element contentSet) {
+	public static void generateXReportChartContentSet(Element chartDef, Element contentSet) {
 		Element eContent = DocumentFactory.getInstance().createElement(new QName("content", ReportConstants.NS_RDL));
 		Element eChart = eContent.addElement(new QName("chart", ReportConstants.NS_RDL));
 		// 获取图表定义
@@ -180,7 +180,7 @@ public class ChartTransformer {
 			Document doc = DocumentFactory.getInstance().createDocument();
 			Element dReport = doc.addElement(new QName("report", ReportConstants.NS_RDL));
 			// 生成报表内容
-			generatXReportChartContentSet(chartDef, dReport.addElement(new QName("content-set", ReportConstants.NS_RDL)));
+			generateXReportChartContentSet(chartDef, dReport.addElement(new QName("content-set", ReportConstants.NS_RDL)));
 			return doc;
 		} catch (Exception e) {
 			throw new RuntimeException("生成图表定义失败", e);
@@ -189,7 +189,7 @@ public class ChartTransformer {
 
 	public static Element getCellChartControlModel(Element chartDef, Element chartData) {
 		Element model = DocumentHelper.createElement(new QName("model", ReportConstants.NS_RDL));
-		generatXReportChartModel(chartData, chartDef, model);
+		generateXReportChartModel(chartData, chartDef, model);
 		return model;
 	}
 
