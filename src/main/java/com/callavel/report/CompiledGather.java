@@ -188,7 +188,7 @@ public class CompiledGather extends CompiledTableContext{
 		// The parent's keep-with-next applies to every row except its last content, which stores
 		// "false". The parent entity must have at least one content.
 		if(!row.getId().equals((parent.getEntity().getContents().getReportElement(dex-1)).getId())){
-			lastKeep = String.valueOf(parent.getEntity().getAttributeValue("keep-with-next","false"));
+			lastKeep = parent.getEntity().getAttributeValue("keep-with-next","false");
 		}
 				
 		this.keepWithNext.add(lastKeep);

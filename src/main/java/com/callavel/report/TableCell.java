@@ -165,7 +165,7 @@ public class TableCell extends RDLElement {
 		}
 		Element text = cxt.getConvertor().setDataType(inline, this);
 		
-		Boolean isMobile = false;
+		boolean isMobile = false;
 		
 		// Only XHTMLConvertor output counts as mobile. Editors, links and cloned XHTML elements
 		// are produced only in that case.
