@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+
 /**
  * xml文档转换公用类
  * 
@@ -75,7 +78,7 @@ public class Excel {
 	public static Map<String, String> BORDER_VALUES_MAPPING = new HashMap<String, String>();
 	public static Map<String, Short> ALIGNMENT = new HashMap<String, Short>();
 	public static Map<String, Short> VALIGNMENT = new HashMap<String, Short>();
-	public static Map<String, Short> Border = new HashMap<String, Short>();
+	public static Map<String, Short> BORDER = new HashMap<String, Short>();
 	public static Map<String, Integer> TYPE = new HashMap<String, Integer>();
 
 	/**
@@ -265,34 +268,33 @@ public class Excel {
 			BORDER_VALUES_MAPPING.put("Double", "Double");
 			BORDER_VALUES_MAPPING.put(defaultKey, "Solid");
 
-			// Horizontal alignment codes 0 to 5; the fallback code 6 is added further down.
-			ALIGNMENT.put("Automatic", (short) 0);
-			ALIGNMENT.put("Left", (short) 1);
-			ALIGNMENT.put("Center", (short) 2);
-			ALIGNMENT.put("Right", (short) 3);
-			ALIGNMENT.put("Fill", (short) 4);
-			ALIGNMENT.put("Justify", (short) 5);
+			// Horizontal alignment codes; the fallback is added further down.
+			ALIGNMENT.put("Automatic", CellStyle.ALIGN_GENERAL);
+			ALIGNMENT.put("Left", CellStyle.ALIGN_LEFT);
+			ALIGNMENT.put("Center", CellStyle.ALIGN_CENTER);
+			ALIGNMENT.put("Right", CellStyle.ALIGN_RIGHT);
+			ALIGNMENT.put("Fill", CellStyle.ALIGN_FILL);
+			ALIGNMENT.put("Justify", CellStyle.ALIGN_JUSTIFY);
 
-			// Vertical codes are not in name order: Top 0, Center 1, Bottom 2, Justify 3. There is
-			// no "_OTHER_" entry here, so an unknown value gives 0, the same as "Top".
-			VALIGNMENT.put("Bottom", (short) 2);
-			VALIGNMENT.put("Top", (short) 0);
-			VALIGNMENT.put("Center", (short) 1);
-			VALIGNMENT.put("Justify", (short) 3);
+			// There is no "_OTHER_" entry here, so an unknown value gives 0, the same as "Top".
+			VALIGNMENT.put("Bottom", CellStyle.VERTICAL_BOTTOM);
+			VALIGNMENT.put("Top", CellStyle.VERTICAL_TOP);
+			VALIGNMENT.put("Center", CellStyle.VERTICAL_CENTER);
+			VALIGNMENT.put("Justify", CellStyle.VERTICAL_JUSTIFY);
 			
-			// Unknown horizontal alignments resolve to 6, which differs from every named code
-			// above.
-			ALIGNMENT.put(defaultKey, (short) 6);
+			// Unknown horizontal alignments resolve to center-across-selection, which differs from
+			// every named code above.
+			ALIGNMENT.put(defaultKey, CellStyle.ALIGN_CENTER_SELECTION);
 
-			// Cell data type codes. "DateTime" shares 1 with "String", so getTypeAttributeValue
-			// cannot tell the two apart.
-			TYPE.put("Number", (int) 0);
-			TYPE.put("String", (int) 1);
-			TYPE.put("Formula", (int) 2);
-			TYPE.put("Blank", (int) 3);
-			TYPE.put("Boolean", (int) 4);
-			TYPE.put("Error", (int) 5);
-			TYPE.put("DateTime", (int) 1);
+			// Cell data type codes. "DateTime" shares the code of "String", so
+			// getTypeAttributeValue cannot tell the two apart.
+			TYPE.put("Number", Cell.CELL_TYPE_NUMERIC);
+			TYPE.put("String", Cell.CELL_TYPE_STRING);
+			TYPE.put("Formula", Cell.CELL_TYPE_FORMULA);
+			TYPE.put("Blank", Cell.CELL_TYPE_BLANK);
+			TYPE.put("Boolean", Cell.CELL_TYPE_BOOLEAN);
+			TYPE.put("Error", Cell.CELL_TYPE_ERROR);
+			TYPE.put("DateTime", Cell.CELL_TYPE_STRING);
 			
 			// These registry keys must match the names passed to getAttributeValue and
 			// getTypeAttributeValue; any other name yields 0.
@@ -300,12 +302,12 @@ public class Excel {
 			attributeValueMaps.put("VAlignment", VALIGNMENT);
 			attributeValueMaps.put("Alignment", ALIGNMENT);
 			
-			// Border width codes: "3" maps to 5, not 3. Other widths have no entry and no
+			// Border weights 1 to 3 are thin, medium and thick. Other widths have no entry and no
 			// "_OTHER_" fallback, so they give 0.
-			Border.put("1", (short) 1);
-			Border.put("2", (short) 2);
-			Border.put("3", (short) 5);
-			attributeValueMaps.put("Border", Border);
+			BORDER.put("1", CellStyle.BORDER_THIN);
+			BORDER.put("2", CellStyle.BORDER_MEDIUM);
+			BORDER.put("3", CellStyle.BORDER_THICK);
+			attributeValueMaps.put("Border", BORDER);
 		}
 	}
 }
