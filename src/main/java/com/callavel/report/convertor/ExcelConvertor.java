@@ -267,105 +267,105 @@ public class ExcelConvertor implements Convertor {
 
 	private void applyStyleAttributes(Element parent, ReportAttributeList attributes) {
 
-		Element Borders = null;
-		Element Font = null;
-		Element Interior = null;
-		Element NumberFormat = null;
-		Element Alignment = null;
+		Element borders = null;
+		Element font = null;
+		Element interior = null;
+		Element numberFormat = null;
+		Element alignment = null;
 
 		for (ReportAttribute ra : attributes) {
 			if ("id".equalsIgnoreCase(ra.getLocalName())) {
 				parent.addAttribute("ss:ID", ra.getValue());
 			}
 			if ("text-align".equalsIgnoreCase(ra.getLocalName())) {
-				Alignment = Alignment == null ? parent.addElement("Alignment") : Alignment;
-				Alignment.addAttribute("ss:Horizontal", ra.getValue());
+				alignment = alignment == null ? parent.addElement("Alignment") : alignment;
+				alignment.addAttribute("ss:Horizontal", ra.getValue());
 			}
 			if ("vertical-align".equalsIgnoreCase(ra.getLocalName())) {
-				Alignment = Alignment == null ? parent.addElement("Alignment") : Alignment;
-				Alignment.addAttribute("ss:Vertical", ra.getValue());
+				alignment = alignment == null ? parent.addElement("Alignment") : alignment;
+				alignment.addAttribute("ss:Vertical", ra.getValue());
 			}
 			if ("vertical-text".equalsIgnoreCase(ra.getLocalName())) {
-				Alignment = Alignment == null ? parent.addElement("Alignment") : Alignment;
-				Alignment.addAttribute("ss:VerticalText", ra.getValue());
+				alignment = alignment == null ? parent.addElement("Alignment") : alignment;
+				alignment.addAttribute("ss:VerticalText", ra.getValue());
 			}
 			if ("wrap-text".equalsIgnoreCase(ra.getLocalName())) {
-				Alignment = Alignment == null ? parent.addElement("Alignment") : Alignment;
-				Alignment.addAttribute("ss:WrapText", ra.getValue());
+				alignment = alignment == null ? parent.addElement("Alignment") : alignment;
+				alignment.addAttribute("ss:WrapText", ra.getValue());
 			}
 			if ("font-family".equalsIgnoreCase(ra.getLocalName())) {
-				Font = Font == null ? parent.addElement("Font") : Font;
-				Font.addAttribute("ss:FontName", ra.getValue());
+				font = font == null ? parent.addElement("Font") : font;
+				font.addAttribute("ss:FontName", ra.getValue());
 			}
 
 			if ("font-size".equalsIgnoreCase(ra.getLocalName())) {
-				Font = Font == null ? parent.addElement("Font") : Font;
-				Font.addAttribute("ss:Size", ra.getValue());
+				font = font == null ? parent.addElement("Font") : font;
+				font.addAttribute("ss:Size", ra.getValue());
 			}
 
 			if ("color".equalsIgnoreCase(ra.getLocalName())) {
-				Font = Font == null ? parent.addElement("Font") : Font;
-				Font.addAttribute("ss:Color", ra.getValue());
+				font = font == null ? parent.addElement("Font") : font;
+				font.addAttribute("ss:Color", ra.getValue());
 			}
 
 			if ("underline".equalsIgnoreCase(ra.getLocalName())) {
-				Font = Font == null ? parent.addElement("Font") : Font;
-				Font.addAttribute("ss:Underline", "Single");
+				font = font == null ? parent.addElement("Font") : font;
+				font.addAttribute("ss:Underline", "Single");
 			}
 
 			if ("italic".equalsIgnoreCase(ra.getLocalName())) {
-				Font = Font == null ? parent.addElement("Font") : Font;
-				Font.addAttribute("ss:Italic", "1");
+				font = font == null ? parent.addElement("Font") : font;
+				font.addAttribute("ss:Italic", "1");
 			}
 			if ("bold".equalsIgnoreCase(ra.getLocalName())) {
-				Font = Font == null ? parent.addElement("Font") : Font;
-				Font.addAttribute("ss:Bold", "1");
+				font = font == null ? parent.addElement("Font") : font;
+				font.addAttribute("ss:Bold", "1");
 			}
 
 			if ("background-color".equalsIgnoreCase(ra.getLocalName())) {
-				Interior = Interior == null ? parent.addElement("Interior") : Interior;
-				Interior.addAttribute("ss:Color", ra.getValue());
+				interior = interior == null ? parent.addElement("Interior") : interior;
+				interior.addAttribute("ss:Color", ra.getValue());
 			}
 			if ("background-pattern".equalsIgnoreCase(ra.getLocalName())) {
-				Interior = Interior == null ? parent.addElement("Interior") : Interior;
-				Interior.addAttribute("ss:Pattern", ra.getValue());
+				interior = interior == null ? parent.addElement("Interior") : interior;
+				interior.addAttribute("ss:Pattern", ra.getValue());
 			}
 			if ("format".equalsIgnoreCase(ra.getLocalName())) {
-				NumberFormat = NumberFormat == null ? parent.addElement("NumberFormat") : NumberFormat;
-				NumberFormat.addAttribute("ss:Format", ra.getValue());
+				numberFormat = numberFormat == null ? parent.addElement("NumberFormat") : numberFormat;
+				numberFormat.addAttribute("ss:Format", ra.getValue());
 			}
 
 			if ("border-top-width".equalsIgnoreCase(ra.getLocalName())) {
-				Borders = addBorder("Top", Borders, parent, ra, "ss:Weight");
+				borders = addBorder("Top", borders, parent, ra, "ss:Weight");
 			}
 			if ("border-top-style".equalsIgnoreCase(ra.getLocalName())) {
-				Borders = addBorder("Top", Borders, parent, ra, "ss:LineStyle");
+				borders = addBorder("Top", borders, parent, ra, "ss:LineStyle");
 			}
 			if ("border-top-color".equalsIgnoreCase(ra.getLocalName())) {
-				Borders = addBorder("Top", Borders, parent, ra, "ss:Color");
+				borders = addBorder("Top", borders, parent, ra, "ss:Color");
 			}
 
 			if ("border-left-width".equalsIgnoreCase(ra.getLocalName())) {
-				Borders = addBorder("Left", Borders, parent, ra, "ss:Weight");
+				borders = addBorder("Left", borders, parent, ra, "ss:Weight");
 			}
 			if ("border-left-style".equalsIgnoreCase(ra.getLocalName())) {
-				Borders = addBorder("Left", Borders, parent, ra, "ss:LineStyle");
+				borders = addBorder("Left", borders, parent, ra, "ss:LineStyle");
 			}
 			if ("border-left-color".equalsIgnoreCase(ra.getLocalName())) {
-				Borders = addBorder("Left", Borders, parent, ra, "ss:Color");
+				borders = addBorder("Left", borders, parent, ra, "ss:Color");
 			}
 		}
 
 	}
 
-	private Element addBorder(String position, Element Borders, Element parent, ReportAttribute ra, String att) {
-		Borders = Borders == null ? parent.addElement("Borders") : Borders;
-		Element Border = (Element) Borders
+	private Element addBorder(String position, Element borders, Element parent, ReportAttribute ra, String att) {
+		borders = borders == null ? parent.addElement("Borders") : borders;
+		Element border = (Element) borders
 				.selectSingleNode("./*[local-name()='Border' and @*[name()='ss:Position']='" + position + "']");
-		Border = Border == null ? Borders.addElement("Border") : Border;
-		Border.addAttribute("ss:Position", position);
-		Border.addAttribute(att, ra.getValue().replace("px", ""));
-		return Borders;
+		border = border == null ? borders.addElement("Border") : border;
+		border.addAttribute("ss:Position", position);
+		border.addAttribute(att, ra.getValue().replace("px", ""));
+		return borders;
 	}
 
 	public Element addStyle(Element parent, Style style) {
@@ -467,7 +467,7 @@ public class ExcelConvertor implements Convertor {
 			HSSFCellStyle cellStyle = cell.getCellStyle();
 
 			HSSFRichTextString richStr = new HSSFRichTextString("");
-			Integer cellType = cell.getCellType();
+			int cellType = cell.getCellType();
 			try {
 				switch (cellType) {
 				case Cell.CELL_TYPE_BOOLEAN:// 布尔型
@@ -496,9 +496,9 @@ public class ExcelConvertor implements Convertor {
 						continue;
 					HSSFRow rowTmp = sheet.getRow(r);
 					rowTmp = rowTmp == null ? sheet.createRow(r) : rowTmp;
-					HSSFCell cellTmep = rowTmp.createCell(c);
-					cellTmep.setCellStyle(cellStyle);
-					cellTmep.setCellValue(richStr);
+					HSSFCell cellTemp = rowTmp.createCell(c);
+					cellTemp.setCellStyle(cellStyle);
+					cellTemp.setCellValue(richStr);
 				}
 			}
 		}
@@ -607,7 +607,7 @@ public class ExcelConvertor implements Convertor {
 
 			Element data = cell.element("Data");
 			String type = data.attributeValue("ss:Type");
-			Integer dataType = Cell.CELL_TYPE_STRING;
+			int dataType = Cell.CELL_TYPE_STRING;
 
 			if (type != null) {
 				dataType = Excel.getTypeAttributeValue("Type", type);
@@ -662,16 +662,16 @@ public class ExcelConvertor implements Convertor {
 			if (style != null) {
 				sheetCell.setCellStyle(style);
 			}
-			String strColfirst = cell.attributeValue("ss:MergeAcross", "1");
-			String strColLast = cell.attributeValue("ss:MergeDown", "1");
+			String mergeAcross = cell.attributeValue("ss:MergeAcross", "1");
+			String mergeDown = cell.attributeValue("ss:MergeDown", "1");
 			int rowFirst = rsheetRow;
 			int rowLast = rowFirst;
-			int colfirst = index;
-			int colLast = colfirst;
-			if (!"1".equals(strColfirst) || !"1".equals(strColLast)) {
-				colLast = "1".equals(strColfirst) ? colfirst : ((Integer.valueOf(strColfirst) - 1) + colfirst);
-				rowLast = "1".equals(strColLast) ? rowFirst : ((Integer.valueOf(strColLast) - 1) + rowFirst);
-				sheet.addMergedRegion(new CellRangeAddress(rowFirst, rowLast, colfirst, colLast));
+			int colFirst = index;
+			int colLast = colFirst;
+			if (!"1".equals(mergeAcross) || !"1".equals(mergeDown)) {
+				colLast = "1".equals(mergeAcross) ? colFirst : ((Integer.valueOf(mergeAcross) - 1) + colFirst);
+				rowLast = "1".equals(mergeDown) ? rowFirst : ((Integer.valueOf(mergeDown) - 1) + rowFirst);
+				sheet.addMergedRegion(new CellRangeAddress(rowFirst, rowLast, colFirst, colLast));
 			}
 
 			// 背景图片
@@ -687,8 +687,7 @@ public class ExcelConvertor implements Convertor {
 					}
 				} else {
 					// 相对路径
-					DefaultConfigure tempDefaultConfigure = DefaultConfigure.getInstance();
-					String resourcesPath = tempDefaultConfigure.getPath() + Constants.SEPARATOR + "resources";
+					String resourcesPath = DefaultConfigure.getInstance().getPath() + Constants.SEPARATOR + "resources";
 					String srcXlsResourcePath = resourcesPath + background.replace("/", Constants.SEPARATOR);
 					File resourcesDir = new File(resourcesPath).getCanonicalFile();
 					File resourceFile = new File(srcXlsResourcePath).getCanonicalFile();
@@ -697,13 +696,13 @@ public class ExcelConvertor implements Convertor {
 					}
 					image = ImageIO.read(resourceFile);
 				}
-				int rowSpan = Integer.valueOf(strColLast);
-				int colSpan = Integer.valueOf(strColfirst);
+				int rowSpan = Integer.valueOf(mergeDown);
+				int colSpan = Integer.valueOf(mergeAcross);
 				addPicture(wb, patriarch, toPngBytes(image), rsheetRow, rowSpan, index, colSpan, 1);
 			}
 
-			if (!"1".equals(strColfirst)) {
-				index += (Integer.valueOf(strColfirst) - 1);
+			if (!"1".equals(mergeAcross)) {
+				index += (Integer.valueOf(mergeAcross) - 1);
 			}
 			index += 1;
 		}
@@ -769,32 +768,32 @@ public class ExcelConvertor implements Convertor {
 		for (int i = 0; i < styles.size(); i++) {
 			Element style = styles.get(i);
 			HSSFCellStyle styleCell = wb.createCellStyle();
-			String ID = style.attributeValue("ss:ID");
-			if (!cellIDs.contains(ID)) {
+			String id = style.attributeValue("ss:ID");
+			if (!cellIDs.contains(id)) {
 				continue;
 			}
-			STYLES.put(ID, styleCell);
+			STYLES.put(id, styleCell);
 
-			Element Alignment = (Element) style.element("Alignment");
-			if (Alignment != null) {
-				String horizontal = Alignment.attributeValue("ss:Horizontal");
+			Element alignment = style.element("Alignment");
+			if (alignment != null) {
+				String horizontal = alignment.attributeValue("ss:Horizontal");
 				if (horizontal != null) {
 					styleCell.setAlignment(Excel.getAttributeValue("Alignment", horizontal));
 				}
-				String vAlignment = Alignment.attributeValue("ss:Vertical");
+				String vAlignment = alignment.attributeValue("ss:Vertical");
 				if (vAlignment != null) {
 					styleCell.setVerticalAlignment(Excel.getAttributeValue("VAlignment", vAlignment));
 				}
 
-				if (Alignment.attributeValue("ss:VerticalText") != null) {
+				if (alignment.attributeValue("ss:VerticalText") != null) {
 					styleCell.setWrapText(true);
 				}
-				if (Alignment.attributeValue("ss:WrapText") != null) {
+				if (alignment.attributeValue("ss:WrapText") != null) {
 					styleCell.setWrapText(true);
 				}
 			}
 
-			Element font = (Element) style.element("Font");
+			Element font = style.element("Font");
 			if (font != null) {
 				HSSFFont hssfFont = wb.createFont();
 				styleCell.setFont(hssfFont);
@@ -821,7 +820,7 @@ public class ExcelConvertor implements Convertor {
 				if ("1".equals(font.attributeValue("ss:Italic"))) {
 					hssfFont.setItalic(true);
 				}
-				if ("Single".equals((font.attributeValue("ss:Underline")))) {
+				if ("Single".equals(font.attributeValue("ss:Underline"))) {
 					hssfFont.setUnderline(HSSFFont.U_SINGLE);
 				}
 				if ("Default".equalsIgnoreCase(style.attributeValue("ss:ID"))) {
@@ -836,7 +835,7 @@ public class ExcelConvertor implements Convertor {
 				}
 			}
 
-			Element interior = (Element) style.element("Interior");
+			Element interior = style.element("Interior");
 			if (interior != null) {
 				String color = interior.attributeValue("ss:Color");
 				if (color != null) {
@@ -847,45 +846,42 @@ public class ExcelConvertor implements Convertor {
 				}
 			}
 
-			Element numberFormat = (Element) style.element("NumberFormat");
+			Element numberFormat = style.element("NumberFormat");
 			if (numberFormat != null) {
 				String format = numberFormat.attributeValue("ss:Format");
 				if (format != null) {
-					DataFormat dataFormat = (DataFormat) wb.createDataFormat();
+					DataFormat dataFormat = wb.createDataFormat();
 					styleCell.setDataFormat(dataFormat.getFormat(format));
 				}
 			}
 
 			// Borders/Border @ss:Position 值：Bottom, Left, Right, Top
-			Element borders = (Element) style.element("Borders");
+			Element borders = style.element("Borders");
 			if (borders != null) {
-				List<Element> Border = selectNodes("./*[name()='Border']", borders);
-				for (Element element : Border) {
-					String Position = element.attributeValue("ss:Position");
-					String LineStyle = null;
-					String Weight = null;
-					String Color = element.attributeValue("ss:Color");
-					Weight = element.attributeValue("ss:Weight");
-					if ("Top".equalsIgnoreCase(Position)) {
-						if (Color != null) {
-							styleCell.setTopBorderColor(findColorIndex(Color, wb));
+				for (Element border : selectNodes("./*[name()='Border']", borders)) {
+					String position = border.attributeValue("ss:Position");
+					String color = border.attributeValue("ss:Color");
+					String weight = border.attributeValue("ss:Weight");
+					if ("Top".equalsIgnoreCase(position)) {
+						if (color != null) {
+							styleCell.setTopBorderColor(findColorIndex(color, wb));
 						}
-						styleCell.setBorderTop(Excel.getAttributeValue("Border", Weight));
-					} else if ("Bottom".equalsIgnoreCase(Position)) {
-						if (Color != null) {
-							styleCell.setBottomBorderColor(findColorIndex(Color, wb));
+						styleCell.setBorderTop(Excel.getAttributeValue("Border", weight));
+					} else if ("Bottom".equalsIgnoreCase(position)) {
+						if (color != null) {
+							styleCell.setBottomBorderColor(findColorIndex(color, wb));
 						}
-						styleCell.setBorderBottom(Excel.getAttributeValue("Border", Weight));
-					} else if ("Left".equalsIgnoreCase(Position)) {
-						if (Color != null) {
-							styleCell.setLeftBorderColor(findColorIndex(Color, wb));
+						styleCell.setBorderBottom(Excel.getAttributeValue("Border", weight));
+					} else if ("Left".equalsIgnoreCase(position)) {
+						if (color != null) {
+							styleCell.setLeftBorderColor(findColorIndex(color, wb));
 						}
-						styleCell.setBorderLeft(Excel.getAttributeValue("Border", Weight));
-					} else if ("Right".equalsIgnoreCase(Position)) {
-						if (Color != null) {
-							styleCell.setRightBorderColor(findColorIndex(Color, wb));
+						styleCell.setBorderLeft(Excel.getAttributeValue("Border", weight));
+					} else if ("Right".equalsIgnoreCase(position)) {
+						if (color != null) {
+							styleCell.setRightBorderColor(findColorIndex(color, wb));
 						}
-						styleCell.setBorderRight(Excel.getAttributeValue("Border", Weight));
+						styleCell.setBorderRight(Excel.getAttributeValue("Border", weight));
 					}
 
 				}
@@ -948,7 +944,6 @@ public class ExcelConvertor implements Convertor {
 		String styleID = td.getParent().attributeValue("ss:StyleID");
 		String newStyleID = String.valueOf(new Random().nextInt());
 		Element oldStyle = (Element) td.getDocument().selectSingleNode(".//*[local-name()='Style' and @*[name()='ss:ID']='" + styleID + "']");
-		Element style = (Element) td.getDocument().selectSingleNode("//*[local-name()='Style' and @*[name()='ss:ID']='" + styleID + "']");
 		Element newStyle = (Element) oldStyle.clone();
 
 		oldStyle.getParent().add(newStyle);
@@ -978,7 +973,6 @@ public class ExcelConvertor implements Convertor {
 		String styleID = td.getParent().attributeValue("ss:StyleID");
 		String newStyleID = String.valueOf(new Random().nextInt());
 		Element oldStyle = (Element) td.getDocument().selectSingleNode(".//*[local-name()='Style' and @*[name()='ss:ID']='" + styleID + "']");
-		Element style = (Element) td.getDocument().selectSingleNode("//*[local-name()='Style' and @*[name()='ss:ID']='" + styleID + "']");
 		Element newStyle = (Element) oldStyle.clone();
 
 		oldStyle.getParent().add(newStyle);
@@ -999,15 +993,13 @@ public class ExcelConvertor implements Convertor {
 
 	}
 
-	public void addHTML(Element el, String html, String encoding) {
+	public void addHTML(Element el, String html, String basePath) {
 
 	}
 
 	public byte[] generateByte(Document document) {
-		byte[] b;
 		try {
-			b = toXlsBytes(document);
-			return b;
+			return toXlsBytes(document);
 		} catch (Exception e) {
 			throw new RuntimeException("生成xls文件失败", e);
 		}
@@ -1017,33 +1009,33 @@ public class ExcelConvertor implements Convertor {
 		return null;
 	}
 
-	public void createImage(Element row, int rowHeight, int colWidth, String[] rowsHeight, String[] colsWidth, int rowSpan, int colSpan) {
-		Element data = (Element) row.element("Data");
+	public void createImage(Element cell, int row, int column, String[] rowHeights, String[] columnWidths, int rowSpan, int colSpan) {
+		Element data = cell.element("Data");
 		if (data != null) {
-			Element rdl = (Element) data.element("report-chart");
-			Element slantLine = (Element) data.element("report-slant-line");
-			Element barcode = (Element) data.element("report-barcode");
-			if ((rdl != null) || (slantLine != null) || (barcode != null)) {
+			Element chart = data.element("report-chart");
+			Element slantLine = data.element("report-slant-line");
+			Element barcode = data.element("report-barcode");
+			if ((chart != null) || (slantLine != null) || (barcode != null)) {
 				float width = 0f;
 				float height = 0f;
-				int endRow = Math.min(rowHeight + rowSpan - 1, rowsHeight.length - 1);
-				for (int i = rowHeight; i <= endRow; i++) {
-					height += Float.valueOf(rowsHeight[i]);
+				int endRow = Math.min(row + rowSpan - 1, rowHeights.length - 1);
+				for (int i = row; i <= endRow; i++) {
+					height += Float.valueOf(rowHeights[i]);
 				}
-				int endCol = Math.min(colWidth + colSpan - 1, colsWidth.length - 1);
-				for (int i = colWidth; i <= endCol; i++) {
-					width += Float.valueOf(colsWidth[i]);
+				int endCol = Math.min(column + colSpan - 1, columnWidths.length - 1);
+				for (int i = column; i <= endCol; i++) {
+					width += Float.valueOf(columnWidths[i]);
 				}
-				if (rdl != null) {
-					String id = rdl.attributeValue("id");
+				if (chart != null) {
+					String id = chart.attributeValue("id");
 					id = (id == null) ? Convertor.newImageId() : (id + "_rdl");
-					rdl.addAttribute("width", String.valueOf(width));
-					rdl.addAttribute("height", String.valueOf(height));
-					rdl.addAttribute("id", id);
-					while (rdl.getParent() != null) {
-						rdl = rdl.getParent();
+					chart.addAttribute("width", String.valueOf(width));
+					chart.addAttribute("height", String.valueOf(height));
+					chart.addAttribute("id", id);
+					while (chart.getParent() != null) {
+						chart = chart.getParent();
 					}
-					rdl.addAttribute("chart", id);
+					chart.addAttribute("chart", id);
 				} else if (slantLine != null) {
 					String id = Convertor.newImageId();
 					slantLine.addAttribute("width", String.valueOf(width));

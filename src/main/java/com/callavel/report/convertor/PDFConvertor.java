@@ -35,7 +35,7 @@ import java.util.Base64;
  * 
  */
 public class PDFConvertor extends XSL_FOConvertor {
-	static Logger logger3 = Logger.getLogger(PDFConvertor.class);
+	static Logger logger = Logger.getLogger(PDFConvertor.class);
 
 	/**
 	 * fo文档转换为pdf

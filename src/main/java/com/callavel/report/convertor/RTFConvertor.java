@@ -35,7 +35,7 @@ import java.util.Base64;
  * 
  */
 public class RTFConvertor extends XSL_FOConvertor {
-	static Logger logger2 = Logger.getLogger(RTFConvertor.class);
+	static Logger logger = Logger.getLogger(RTFConvertor.class);
 
 	/**
 	 * fo文档转换为rtf

@@ -67,8 +67,7 @@ public class XHTMLConvertor implements Convertor {
 	}
 
 	private void applyAttributes(Element e, ReportElement r, Styles sc) {
-		for (Object object : r.getAttributes()) {
-			ReportAttribute attr = (ReportAttribute) object;
+		for (ReportAttribute attr : r.getAttributes()) {
 			String name = XHTML.getAttributeName(attr.getLocalName());
 
 			if (name != null) {
@@ -83,16 +82,14 @@ public class XHTMLConvertor implements Convertor {
 			if (sc != null && "styleID".equals(attr.getLocalName())) {
 				for (ReportElement style : sc.getContents()) {
 					if (attr.getValue().equals(style.getAttributeValue("id")))
-						copyAttributes(e, (ReportElement) style);
+						copyAttributes(e, style);
 				}
 			}
 		}
 	}
 
 	private void copyAttributes(Element e, ReportElement r) {
-		for (Object object : r.getAttributes()) {
-			ReportAttribute attr = (ReportAttribute) object;
-
+		for (ReportAttribute attr : r.getAttributes()) {
 			String name = XHTML.getAttributeName(attr.getLocalName());
 
 			if (name != null) {
@@ -125,11 +122,8 @@ public class XHTMLConvertor implements Convertor {
 		Element element = DocumentFactory.getInstance()
 				.createElement("TEMP");
 
-		try {
-			applyAttributes(element, r, null);
-			return attributesToString(element);
-		} finally {
-		}
+		applyAttributes(element, r, null);
+		return attributesToString(element);
 	}
 
 	/**
@@ -456,7 +450,6 @@ public class XHTMLConvertor implements Convertor {
 		if (style == null)
 			return element;
 
-		Element caption = element;
 		String fontStyle = "";
 
 		if ("true".equals(style.getAttributeValue("bold")))
@@ -470,9 +463,9 @@ public class XHTMLConvertor implements Convertor {
 
 		// This replaces the whole style attribute rather than appending to it, so any style set
 		// earlier is lost.
-		caption.addAttribute("style", fontStyle);
+		element.addAttribute("style", fontStyle);
 
-		return caption;
+		return element;
 	}
 
 	/**
@@ -537,8 +530,6 @@ public class XHTMLConvertor implements Convertor {
 		} catch (DocumentException e) {
 			throw new RuntimeException(String.format("生成xhtml文件失败，文件名：%s", from
 					.getAbsoluteFile()), e);
-
-		} finally {
 		}
 	}
 

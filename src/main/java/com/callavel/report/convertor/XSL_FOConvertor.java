@@ -218,15 +218,15 @@ public class XSL_FOConvertor implements Convertor {
 
 	public Element addTable(Element xslFO, Table table) {
 		// Fixed layout takes widths from the fo:table-column elements added by addTableColumn.
-		Element table_t = xslFO.addElement(XSL_FO.FO_TABLE).addAttribute("table-layout", "fixed");
+		Element tableElement = xslFO.addElement(XSL_FO.FO_TABLE).addAttribute("table-layout", "fixed");
 
 		if (table != null) {
-			copyStyleAttributes(table_t, table);
+			copyStyleAttributes(tableElement, table);
 			// Only the most recently added table's value is kept, and "" when the attribute is
 			// absent. setBackground reads it later.
 			autoHeightFlag = table.getAttributeValue("autoHeight", "");
 		}
-		return table_t;
+		return tableElement;
 	}
 
 	public Element addTableBody(Element xslFO) {
@@ -305,25 +305,24 @@ public class XSL_FOConvertor implements Convertor {
 		if (style == null) {
 			return element;
 		}
-		Element target = element;
 		if ("true".equals(style.getAttributeValue("bold"))) {
 			// Bold moves font-size from the parent onto this element, defaulting to 12pt. The
 			// element must have a parent.
-			Attribute fontSize = target.getParent().attribute("font-size");
+			Attribute fontSize = element.getParent().attribute("font-size");
 			if (fontSize != null) {
-				target.getParent().remove(fontSize);
+				element.getParent().remove(fontSize);
 			}
-			target.addAttribute("font-weight", "bold");
+			element.addAttribute("font-weight", "bold");
 			String size = style.getAttributeValue("font-size");
-			target.addAttribute("font-size", (size != null ? size : "12pt"));
+			element.addAttribute("font-size", (size != null ? size : "12pt"));
 		}
 		if ("true".equals(style.getAttributeValue("italic"))) {
-			target.addAttribute("font-style", "italic");
+			element.addAttribute("font-style", "italic");
 		}
 		if ("true".equals(style.getAttributeValue("underline"))) {
-			target.addAttribute("text-decoration", "underline");
+			element.addAttribute("text-decoration", "underline");
 		}
-		return target;
+		return element;
 	}
 
 	public Element setBackground(Element element, ReportElement reportElement) {
@@ -333,7 +332,7 @@ public class XSL_FOConvertor implements Convertor {
 		// without a separator.
 		String background = reportElement.getAttributeValue("background", "");
 		if (!"".equals(background)) {
-			Element external_graphic = element.addElement(XSL_FO.FO_EXTERNAL_GRAPHIC);
+			Element externalGraphic = element.addElement(XSL_FO.FO_EXTERNAL_GRAPHIC);
 			// Indents are zeroed so the graphic fills the block, overriding the 2px set on table
 			// bodies.
 			element.addAttribute("start-indent", "0px");
@@ -345,7 +344,7 @@ public class XSL_FOConvertor implements Convertor {
 			if (!background.startsWith("http:") && !background.startsWith("https:")) {
 				background = instance.getPath() + Constants.SEPARATOR + "resources" + background.replace("/", Constants.SEPARATOR);
 			}
-			external_graphic.addAttribute("src", background);
+			externalGraphic.addAttribute("src", background);
 		}
 		return element;
 	}
@@ -406,13 +405,11 @@ public class XSL_FOConvertor implements Convertor {
 			SAXReader xmlReader = new SAXReader();
 			Document xsl = xmlReader.read(url);
 			Templates template = factory.newTemplates(new DocumentSource(xsl));
-			Document rst;
 			final Source source = new DocumentSource(xhtml);
 			DocumentResult target = new DocumentResult();
 			final Transformer transformer = template.newTransformer();
 			transformer.transform(source, target);
-			rst = target.getDocument();
-			return rst;
+			return target.getDocument();
 		} catch (Exception e) {
 			throw new RuntimeException("HTML生成XSL-FO文件失败", e);
 		}
@@ -420,13 +417,11 @@ public class XSL_FOConvertor implements Convertor {
 
 	public void setBackgroundColor(Element element, String background) {
 		// Colours are set on the parent element, not on the element passed in.
-		Element layout = element.getParent();
-		layout.addAttribute("background-color", background);
+		element.getParent().addAttribute("background-color", background);
 	}
 
 	public void setFontColor(Element element, String color) {
-		Element layout = element.getParent();
-		layout.addAttribute("color", color);
+		element.getParent().addAttribute("color", color);
 	}
 
 	/**
@@ -463,7 +458,7 @@ public class XSL_FOConvertor implements Convertor {
 					chartblock.addAttribute("height", String.valueOf(height));
 					chartblock.addAttribute("id", uid);
 					while(chartblock.getParent() != null){
-						chartblock = (Element) chartblock.getParent();
+						chartblock = chartblock.getParent();
 					}
 					// The id is also written on the document root under the kind's name. Each call
 					// overwrites it, so the root names only the last image of that kind.
@@ -474,7 +469,7 @@ public class XSL_FOConvertor implements Convertor {
 					slantLineBlock.addAttribute("height", String.valueOf(height));
 					slantLineBlock.addAttribute("id", uid);
 					while(slantLineBlock.getParent() != null){
-						slantLineBlock = (Element) slantLineBlock.getParent();
+						slantLineBlock = slantLineBlock.getParent();
 					}
 					slantLineBlock.addAttribute("slant-line", uid);
 					
@@ -484,7 +479,7 @@ public class XSL_FOConvertor implements Convertor {
 					barCodeBlock.addAttribute("height", String.valueOf(height));
 					barCodeBlock.addAttribute("id", uid);
 					while(barCodeBlock.getParent() != null){
-						barCodeBlock= (Element) barCodeBlock.getParent();
+						barCodeBlock= barCodeBlock.getParent();
 					}
 					barCodeBlock.addAttribute("barcode", uid);
 				}
