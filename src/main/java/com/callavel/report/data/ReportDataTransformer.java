@@ -90,7 +90,7 @@ public class ReportDataTransformer {
 		ReportElement reportElement = null;
 		// Only the first child of the dataset drives the output.
 		if (dataset.getContents().size() > 0) {
-			reportElement = (ReportElement) dataset.getContents().getReportElement(0);
+			reportElement = dataset.getContents().getReportElement(0);
 		}
 		// 加一个for每个组内数据去掉分组列
 		PathResolver pathResolver = new PathResolver(mapping);
@@ -143,8 +143,8 @@ public class ReportDataTransformer {
 		if ("record".equals(lname)) {
 			Element forEach = element.addElement("xsl:for-each");
 			String path = null;
-			String rds = pathResolver.getDatasetId(ds);
-			String rdp = pathResolver.getDatasetPath(ds);
+			String datasetId = pathResolver.getDatasetId(ds);
+			String datasetPath = pathResolver.getDatasetPath(ds);
 			if (gElementName != null) {
 				// Same dataset as the group iterates its members. A dataset of an outer open group
 				// uses its saved variable. Otherwise the whole dataset is read by id and path.
@@ -156,7 +156,7 @@ public class ReportDataTransformer {
 					path = String.format("$%s", ds);
 				} else {
 					// 交叉引用的外部对象输出
-					path = String.format("//rdl:dataset[@id='%s']/%s", rds, rdp);
+					path = String.format("//rdl:dataset[@id='%s']/%s", datasetId, datasetPath);
 				}
 
 				// Field names in cross-condition become paths of ds. With dept→@d and id→@i, 'dept
@@ -166,7 +166,7 @@ public class ReportDataTransformer {
 					path = String.format("%s[%s]", path, replaceWithMap(cross_condition, regex, pathMap));
 				forEach.addAttribute("select", path);
 			} else {
-				path = String.format("//rdl:dataset[@id='%s']/%s", rds, rdp);
+				path = String.format("//rdl:dataset[@id='%s']/%s", datasetId, datasetPath);
 				forEach.addAttribute("select", path);
 			}
 
@@ -188,31 +188,30 @@ public class ReportDataTransformer {
 			Element group = element.addElement(new QName("for-each-group", ReportConstants.NS_XSL));
 
 			String select = null;
-			String rdp = null;
-			String rds = null;
+			String datasetPath = null;
+			String datasetId = null;
 			// A group over the enclosing group's dataset subdivides current-group(). A different
 			// dataset is read afresh by id and path.
 			if (!ds.equals(groupName)) {
-				rds = pathResolver.getDatasetId(ds);
-				rdp = pathResolver.getDatasetPath(ds);
+				datasetId = pathResolver.getDatasetId(ds);
+				datasetPath = pathResolver.getDatasetPath(ds);
 			}
-			if (rds != null) {
+			if (datasetId != null) {
 				// 重新获取数据
 				String group_condition = rdlElement.getAttributeValue("cross-condition");
 				// The condition may name fields of both this dataset and the enclosing group's, so
 				// both alternations are combined.
 				if (group_condition != null && !"".equals(group_condition)) {
-					HashMap<String, String> pmap = pathResolver.getPathMap(groupName);
-					String regex2 = buildAlternation(pmap);
-					String regex0 = regex + "|" + regex2;
+					HashMap<String, String> groupPathMap = pathResolver.getPathMap(groupName);
+					String conditionRegex = regex + "|" + buildAlternation(groupPathMap);
 					// A copy, so the cached map of ds keeps its own paths.
 					HashMap<String, String> conditionMap = new HashMap<String, String>(pathMap);
-					conditionMap.putAll(pmap);
-					select = String.format("//rdl:dataset[@id='%s']/%s[%s]", rds, rdp != null ? rdp : "*",
-							replaceWithMap(group_condition, regex0, conditionMap));
+					conditionMap.putAll(groupPathMap);
+					select = String.format("//rdl:dataset[@id='%s']/%s[%s]", datasetId, datasetPath != null ? datasetPath : "*",
+							replaceWithMap(group_condition, conditionRegex, conditionMap));
 				} else {
 					// * selects every child when the mapping has no path.
-					select = String.format("//rdl:dataset[@id='%s']/%s", rds, rdp != null ? rdp : "*");
+					select = String.format("//rdl:dataset[@id='%s']/%s", datasetId, datasetPath != null ? datasetPath : "*");
 				}
 			} else
 				select = "current-group()";
@@ -258,7 +257,7 @@ public class ReportDataTransformer {
 		// for-each和for-each-group都要支持排序和过滤
 		// record节点的排序和过滤取自其父节点
 		if ("record".equals(rdlElement.getLocalName()))
-			rdlElement = (ReportElement) rdlElement.getParent();
+			rdlElement = rdlElement.getParent();
 
 		HashMap<String, String> pathMap = pathResolver.getPathMap(ds);
 		String regex = pathResolver.getRegex(ds);
@@ -317,8 +316,6 @@ public class ReportDataTransformer {
 			if (id != null) {
 				if (dataset_id == null)
 					dataset_id = id;
-				else if (!id.equals(dataset_id)) {
-				}
 			}
 
 			String condition = element.getAttributeValue("condition");
@@ -380,11 +377,11 @@ public class ReportDataTransformer {
 			datasetsElement.addElement(new QName("copy-of", ReportConstants.NS_XSL)).addAttribute("select", String.format("//rdl:dataset[@id!='%s']", dsId));
 
 			if (groups.size() > 0) {
-				Element forrtl = datasetElement.addElement(new QName("for-each", ReportConstants.NS_XSL));
-				forrtl.addAttribute("select", String.format("//rdl:dataset[@id='%s']/%s", dsId, dsPath));
+				Element forEach = datasetElement.addElement(new QName("for-each", ReportConstants.NS_XSL));
+				forEach.addAttribute("select", String.format("//rdl:dataset[@id='%s']/%s", dsId, dsPath));
 
 				// Each record keeps its own name.
-				Element recordElement = forrtl.addElement(new QName("copy", ReportConstants.NS_XSL));
+				Element recordElement = forEach.addElement(new QName("copy", ReportConstants.NS_XSL));
 				Element v = recordElement.addElement(new QName("copy-of", ReportConstants.NS_XSL));
 				// Existing attributes and children are copied before the group elements are appended.
 				v.addAttribute("select", "@*|node()");
@@ -523,7 +520,7 @@ public class ReportDataTransformer {
 	}
 	
 	private static String lookup(String key, HashMap<String, String> map) {
-		return (String) map.get(key);
+		return map.get(key);
 	}
 
 	/**
@@ -531,13 +528,13 @@ public class ReportDataTransformer {
 	 * 
 	 * @param document
 	 *            报表文档
-	 * @param stylesheet
+	 * @param sourceData
 	 *            源数据文档
 	 * @param dynamicStylesheets
 	 *            不为null时收集生成的数据集样式表
 	 * @return 报表数据文档
 	 */
-	public static Document transform(ReportDocument document, Document stylesheet, ArrayList<Document> dynamicStylesheets) {
+	public static Document transform(ReportDocument document, Document sourceData, ArrayList<Document> dynamicStylesheets) {
 		List<Dataset> datasets = getDatasets(document);
 		Document rdlDocument = DocumentFactory.getInstance().createDocument();
 		if (datasets.size() == 0)
@@ -551,9 +548,9 @@ public class ReportDataTransformer {
 		for (Dataset dataset : datasets) {
 			// 应用条件分组预处理样式表
 			Document csDocument = createConditionStylesheet(dataset, mapping);
-			Document source = stylesheet;
+			Document source = sourceData;
 			if (csDocument != null)
-				source = transformDocument(stylesheet, csDocument);
+				source = transformDocument(sourceData, csDocument);
 			// 应用产生数据样式表
 			dsDocument = createDatasetStylesheet(dataset, mapping);
 			if (dsDocument != null) {
@@ -571,7 +568,7 @@ public class ReportDataTransformer {
 					model.appendContent((Element) dsDocument.selectSingleNode("/rdl:model"));
 				}
 			} else
-				rdlDocument.appendContent(stylesheet);
+				rdlDocument.appendContent(sourceData);
 		}
 
 		return rdlDocument;
