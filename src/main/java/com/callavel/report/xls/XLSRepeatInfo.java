@@ -166,7 +166,7 @@ public class XLSRepeatInfo {
 	public boolean hasChild(){
 		return this.children.size()>0;
 	}
-	public List<XLSRepeatInfo> getChilds(){
+	public List<XLSRepeatInfo> getChildren(){
 		return children;
 	}
 	public XLSRepeatInfo getChild(XLSRepeatInfo info){
@@ -240,21 +240,21 @@ public class XLSRepeatInfo {
 	/**
 	 * Horizontal repeat comes from selectH or groupH, vertical from select or group.
 	 */
-	public boolean isHRepeateCell(){
+	public boolean isHRepeatCell(){
 		return selectH||groupH;
 	}
 	
-	public boolean isVRepeateCell(){
+	public boolean isVRepeatCell(){
 		return select||group;
 	}
 	
-	public boolean isRepeateCell(){
-		return isVRepeateCell()||isHRepeateCell();
+	public boolean isRepeatCell(){
+		return isVRepeatCell()||isHRepeatCell();
 	}
 	
-	public boolean isRepeateCell(boolean vertical){
-		if(vertical) return isVRepeateCell();
-		else return isHRepeateCell();
+	public boolean isRepeatCell(boolean vertical){
+		if(vertical) return isVRepeatCell();
+		else return isHRepeatCell();
 	}
 	
 	public Cell getCell() {

@@ -363,8 +363,7 @@ public class XLSTransContent {
 	 */
 	private Element addMultiRepeat(Element rs) {
 		// 增加多重复节标志
-		final Element dataSetFlag = rs.addElement(new QName("multi-repeat", ReportConstants.NS_RDL));
-		return dataSetFlag;
+		return rs.addElement(new QName("multi-repeat", ReportConstants.NS_RDL));
 	}
 	// 为每个重复单元格在各行（列）上做标记
 	private boolean[][] buildRowMask(List<Cell> repeats, int r1, int r2, int c1, int c2, boolean isVertical) {
@@ -374,7 +373,7 @@ public class XLSTransContent {
 		int n = XLSTransUtils.chooseByFlag(r2, c2, isVertical) - XLSTransUtils.chooseByFlag(r1, c1, isVertical);
 		boolean[][] rowFlag = new boolean[repeats.size()][n];
 		if (repeats.size() > 1) {
-			int col_0 = XLSTransUtils.chooseByFlag(c2, r2, isVertical);
+			int acrossEnd = XLSTransUtils.chooseByFlag(c2, r2, isVertical);
 			// Walks from the last repeat to the first.
 			for (int i = repeats.size() - 1; i >= 0; i--) {
 				final Cell cell = repeats.get(i);
@@ -384,16 +383,16 @@ public class XLSTransContent {
 					for (int j = 0; j < n; j++)
 						rowFlag[i][j] = true;
 				} else {
-					int row_2 = cell.getRowNum();
-					int col_1 = cell.getColNum();
-					int begin = XLSTransUtils.chooseByFlag(row_2, col_1, isVertical);
-					int col_2 = begin + 1;
+					int cellRow = cell.getRowNum();
+					int cellCol = cell.getColNum();
+					int begin = XLSTransUtils.chooseByFlag(cellRow, cellCol, isVertical);
+					int end = begin + 1;
 					// 找到合并单元格覆盖的范围
-					for (int k = begin; k < col_2; k++) {
-						for (int col_3 = XLSTransUtils.chooseByFlag(col_1, row_2, isVertical); col_3 < col_0; col_3++) {
-							col_1 = XLSTransUtils.chooseByFlag(col_3, k, isVertical);
-							final Cell cellTemp = sheet.getCell(XLSTransUtils.chooseByFlag(k, col_3, isVertical),
-									XLSTransUtils.chooseByFlag(col_3, k, isVertical));
+					for (int k = begin; k < end; k++) {
+						for (int across = XLSTransUtils.chooseByFlag(cellCol, cellRow, isVertical); across < acrossEnd; across++) {
+							cellCol = XLSTransUtils.chooseByFlag(across, k, isVertical);
+							final Cell cellTemp = sheet.getCell(XLSTransUtils.chooseByFlag(k, across, isVertical),
+									XLSTransUtils.chooseByFlag(across, k, isVertical));
 							if (cellTemp == null)
 								continue;
 
@@ -401,18 +400,18 @@ public class XLSTransContent {
 							// A merged cell reaching the repeat's own position widens the flagged
 							// range to its full span. begin never moves lower, because k starts at
 							// begin, so a repeat's flags never precede its own position.
-							if (k + span >= XLSTransUtils.chooseByFlag(row_2, col_1, isVertical)) {
+							if (k + span >= XLSTransUtils.chooseByFlag(cellRow, cellCol, isVertical)) {
 								if (k < begin)
 									begin = k;
-								if (k + span > col_2)
-									col_2 = k + span;
+								if (k + span > end)
+									end = k + span;
 							}
 						}
 					}
-					for (int j = begin; j < col_2; j++) {
+					for (int j = begin; j < end; j++) {
 						rowFlag[i][j - XLSTransUtils.chooseByFlag(r1, c1, isVertical)] = true;
 					}
-					col_0 = XLSTransUtils.chooseByFlag(col_1, row_2, isVertical);
+					acrossEnd = XLSTransUtils.chooseByFlag(cellCol, cellRow, isVertical);
 				}
 			}
 			// 将相同行或者列的标志统一标记为0
@@ -536,10 +535,10 @@ public class XLSTransContent {
 			// Members are chained, each nested inside the previous one, and all use the parent's
 			// filter.
 			for (XLSRepeatInfo childRepeatInfo: repeatInfo.getMember()){			
-				String strValueExt1 = XLSTransUtils.getGroupID(childRepeatInfo.getCell().getValue());
+				String groupId = XLSTransUtils.getGroupID(childRepeatInfo.getCell().getValue());
 			    //处理成员节点
 				curRepeat = addRepeatWithPath(curRepeat, childRepeatInfo.getCell().getRowNum(), childRepeatInfo.getCell().getColNum(), 
-						childRepeatInfo.getDatasetName(), strValueExt1, false, false, start, end, dataFilter);
+						childRepeatInfo.getDatasetName(), groupId, false, false, start, end, dataFilter);
 			}
 		}
 		// k advances by the span of a child starting at k, otherwise by 1, so positions owned by a
@@ -548,7 +547,7 @@ public class XLSTransContent {
 		for (int k = start; k < end;){
 			boolean exist = false;
 			int colSpan = 1;
-			for (XLSRepeatInfo childRepeatInfo : repeatInfo.getChilds()){	//处理子节点
+			for (XLSRepeatInfo childRepeatInfo : repeatInfo.getChildren()){	//处理子节点
 				int childStart = childRepeatInfo.getStart();
 				if (k == childStart){
 					colSpan = addRepeatInfo(curRepeat, childRepeatInfo, isCollNestedRepeat, level, isVertical, startCol, endCol, repeats);
@@ -604,25 +603,25 @@ public class XLSTransContent {
 	private void addFontStyle(Element table) {
 		// Expects a style named "Default". The table width and height are the totals summed during
 		// the scans, so this must run after them.
-		final CellStyle defautlStyle = sheet.getStyles().get("Default");
-		table.addAttribute("text-align", defautlStyle.getHAlign());
+		final CellStyle defaultStyle = sheet.getStyles().get("Default");
+		table.addAttribute("text-align", defaultStyle.getHAlign());
 		// The spreadsheet value "center" is mapped to the CSS value "middle".
 		table.addAttribute("vertical-align",
-				"center".equalsIgnoreCase(defautlStyle.getVAlign()) ? "middle" : defautlStyle.getVAlign());
-		table.addAttribute("vertical-text", defautlStyle.getVerticalText());	// 文本竖排的设置
-		table.addAttribute("wrap-text", defautlStyle.getWrapText());		//支持文本自动换行		
+				"center".equalsIgnoreCase(defaultStyle.getVAlign()) ? "middle" : defaultStyle.getVAlign());
+		table.addAttribute("vertical-text", defaultStyle.getVerticalText());	// 文本竖排的设置
+		table.addAttribute("wrap-text", defaultStyle.getWrapText());		//支持文本自动换行		
 	
-		table.addAttribute("font-family", defautlStyle.getFontName());
-		table.addAttribute("font-size", defautlStyle.getFontSize());
-		table.addAttribute("color", defautlStyle.getFontColor());
+		table.addAttribute("font-family", defaultStyle.getFontName());
+		table.addAttribute("font-size", defaultStyle.getFontSize());
+		table.addAttribute("color", defaultStyle.getFontColor());
 		table.addAttribute("width", String.valueOf(totalWidth));
 		table.addAttribute("height", String.valueOf(totalHeight));
 
-		if (defautlStyle.getBold())
+		if (defaultStyle.getBold())
 			table.addAttribute("bold", "true");
-		if (defautlStyle.getItalic())
+		if (defaultStyle.getItalic())
 			table.addAttribute("italic", "true");
-		if (defautlStyle.getUnderline())
+		if (defaultStyle.getUnderline())
 			table.addAttribute("underline", "true");
 	}
 	protected void addStyle(Element emptyCell, int row, int col) {
@@ -1192,7 +1191,7 @@ public class XLSTransContent {
 								// child when both sit on the same row (column when horizontal) and
 								// use the same dataset. Otherwise it is ignored.
 								if (current.getChildSize() > 0){
-									XLSRepeatInfo pre = current.getChilds().get(current.getChildSize() - 1);
+									XLSRepeatInfo pre = current.getChildren().get(current.getChildSize() - 1);
 									// 垂直时比较行号，水平时比较列号
 									if (j == (isVertical ? pre.getCell().getRowNum() : pre.getCell().getColNum())){
 										if (datasetName.equals(pre.getDatasetName()))
@@ -1289,26 +1288,26 @@ public class XLSTransContent {
 		// count. Each neighbouring pair is one part, end exclusive. Example: 20 rows with a break
 		// at row 8 give [0, 8, 20], so rows 0–7 and 8–19. A break on row 0 adds 0 twice and yields
 		// an empty first part.
-		final List<Object> intDel = new ArrayList<Object>();
-		intDel.add(0);
+		final List<Object> rowParts = new ArrayList<Object>();
+		rowParts.add(0);
 		int rowCount = row_size;
 		for (int i = 0; i < rowCount; i++) {
 			final Cell cell = sheet.getCell(i, 0);
 			if (cell != null) {
 	
 				if ("true".equals(cell.getValueByComment("report-break")))
-					intDel.add(i);
+					rowParts.add(i);
 			}
 		}
-		intDel.add(row_size);
+		rowParts.add(row_size);
 		// 插入到数组中
-		sheet.setRowParts(intDel);
+		sheet.setRowParts(rowParts);
 		// 添加页眉页脚信息
 		addPageHeaderFooter(sheet, rd);
 	
 		// This is the column count of the first part only. Hidden columns are read from its row 0
 		// and apply to every part.
-		int colCount = sheet.getColCount(((Integer) intDel.get(0)).intValue(), ((Integer) intDel.get(1)).intValue());
+		int colCount = sheet.getColCount(((Integer) rowParts.get(0)).intValue(), ((Integer) rowParts.get(1)).intValue());
 
 		for (int i = 0; i < colCount; i++) {
 			Cell cell = sheet.getCell(0, i);
@@ -1319,10 +1318,10 @@ public class XLSTransContent {
 			}
 		}
 	
-		int splitSize = intDel.size();
+		int splitSize = rowParts.size();
 		for (int page = 0; page < splitSize - 1; page++) {
-			int r1 = (Integer) intDel.get(page);
-			int r2 = (Integer) intDel.get(page + 1);
+			int r1 = (Integer) rowParts.get(page);
+			int r2 = (Integer) rowParts.get(page + 1);
 			colCount = sheet.getColCount(r1, r2);
 			// 当进行新的页面扫描时，重复区的数据必须初始化
 			colRepeatInfo.clear();

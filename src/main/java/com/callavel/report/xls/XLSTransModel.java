@@ -72,7 +72,6 @@ public class XLSTransModel {
 					boolean isSelectH = XLSTransUtils.isSelectH(cellValue);
 					boolean isGroup = XLSTransUtils.isGroup(cellValue);
 					boolean isGroupH = XLSTransUtils.isGroupH(cellValue);
-					boolean isExpr = XLSTransUtils.isExpr(cellValue);
 
 					XLSRepeatInfo lastRepeatInfo = null; // 上一个重复WorkSheet区域信息
 					if (repeatInfoList.size() > 0) {
@@ -168,7 +167,7 @@ public class XLSTransModel {
 								// Membership is tested against the last child of the last entry,
 								// since nested markers sit inside that child's span.
 								if (lastRepeatInfo != null && lastRepeatInfo.getChildSize() > 0) {
-									lastRepeatInfo = (XLSRepeatInfo) lastRepeatInfo.getChilds().get(lastRepeatInfo.getChildSize() - 1);
+									lastRepeatInfo = lastRepeatInfo.getChildren().get(lastRepeatInfo.getChildSize() - 1);
 
 									int latestPos = scanRow ? lastRepeatInfo.getCell().getColNum() : lastRepeatInfo.getCell()
 											.getRowNum();
@@ -232,10 +231,10 @@ public class XLSTransModel {
 
 		Element dataset = parentElement.addElement(new QName("dataset", ReportConstants.NS_RDL));
 		dataset.addAttribute("id", repeatInfo.getDatasetName());
-		Element filedRoot = dataset.addElement("root");
+		Element root = dataset.addElement("root");
 
-		addRepeatAttributes(filedRoot, repeatInfo);
-		addRecord(filedRoot, repeatInfo.getDatasetName(), fieldNameList, repeatInfo.getLinkCondition());
+		addRepeatAttributes(root, repeatInfo);
+		addRecord(root, repeatInfo.getDatasetName(), fieldNameList, repeatInfo.getLinkCondition());
 	}
 
 	/**
@@ -271,17 +270,17 @@ public class XLSTransModel {
 
 		String datasetName = repeatInfo.getDatasetName();
 
-		String filedName = XLSTransUtils.getRepeatFieldID(repeatInfo.getCellValue());
+		String fieldName = XLSTransUtils.getRepeatFieldID(repeatInfo.getCellValue());
 		String fieldDatasetName = XLSTransUtils.getRepeatDataSetID(repeatInfo.getCellValue());
 		// The id grows with each nested group field. For example, dataset order, field region and
 		// member group city give order_region_city.
-		String uuid = datasetName + "_" + filedName; // 分组数据集id
+		String uuid = datasetName + "_" + fieldName; // 分组数据集id
 
 		Element newDataset = parentElement.addElement(new QName("dataset", ReportConstants.NS_RDL));
-		Element filedRoot = newDataset.addElement("root");
-		Element currElement = filedRoot.addElement(filedName);
+		Element root = newDataset.addElement("root");
+		Element currElement = root.addElement(fieldName);
 		currElement.addAttribute("ref", fieldDatasetName);
-		currElement.addElement(filedName + "_name");
+		currElement.addElement(fieldName + "_name");
 
 		addRepeatAttributes(currElement, repeatInfo);
 
@@ -336,7 +335,7 @@ public class XLSTransModel {
 				differentDataset = !repeatInfo.getDatasetName().equals(horizonInfo.getDatasetName());
 				String condition = null;
 				if (repeatInfo.getMapCondition() != null) {
-					condition = (String) repeatInfo.getMapCondition().get(horizonInfo.getDatasetName());
+					condition = repeatInfo.getMapCondition().get(horizonInfo.getDatasetName());
 				}
 				linkDatasetName = differentDataset ? horizonInfo.getLinkMainDataset() : horizonInfo.getDatasetName(); // 也出问题，儿子的主重复和父亲的重复除了设计问题好像没什么方法解决
 				// When no condition links this group to a horizontal group of another dataset,
@@ -344,7 +343,7 @@ public class XLSTransModel {
 				if (differentDataset && condition == null) {// 另一个父亲的儿子，他找不到对应的父亲
 					for (XLSRepeatInfo groupInfo : groupInfos) {
 						if (groupInfo.getMapCondition() != null && groupInfo.getMapCondition().get(linkDatasetName) != null) {
-							condition = (condition != null ? (condition + " and " + (condition = (String) groupInfo.getMapCondition().get(linkDatasetName))) : (String) groupInfo
+							condition = (condition != null ? (condition + " and " + groupInfo.getMapCondition().get(linkDatasetName)) : groupInfo
 									.getMapCondition().get(linkDatasetName));
 						}
 					}
@@ -387,8 +386,8 @@ public class XLSTransModel {
 		String datasetName = XLSTransUtils.getRepeatDataSetID(repeatInfo.getCellValue());
 
 		Element newDataset = parentElement.addElement(new QName("dataset", ReportConstants.NS_RDL));
-		Element filedRoot = newDataset.addElement("root");
-		Element currElement = filedRoot.addElement(fieldName);
+		Element root = newDataset.addElement("root");
+		Element currElement = root.addElement(fieldName);
 		currElement.addAttribute("ref", datasetName);
 		currElement.addElement(fieldName + "_name");
 
@@ -399,7 +398,7 @@ public class XLSTransModel {
 
 		if (repeatInfo.getChildSize() > 0) {
 			// Children receive the caller's field list, not the local copy.
-			appendChildDatasets(currElement, repeatInfo.getChilds(), parentFields);
+			appendChildDatasets(currElement, repeatInfo.getChildren(), parentFields);
 		}
 		// Returns the element passed in, not the new dataset.
 		return parentElement;
@@ -427,7 +426,7 @@ public class XLSTransModel {
 			ArrayList<String> fields = (ArrayList<String>) parentFields.clone();
 
 			childDataset = parentElement.addElement(fieldName);
-			Element childDatasetField = childDataset.addElement(fieldName + "_name");
+			childDataset.addElement(fieldName + "_name");
 
 			childDataset.addAttribute("ref", dataSetName);
 			if (!"".equals(childRepeat.getFilterParam())) {
@@ -450,7 +449,7 @@ public class XLSTransModel {
 							// Group members nest deeper, so the record and any child datasets are
 							// placed under the innermost group element.
 							childDataset = childDataset.addElement(memberFieldName);
-							childDatasetField = childDataset.addElement(memberFieldName + "_name");
+							childDataset.addElement(memberFieldName + "_name");
 							childDataset.addAttribute("ref", memberDataSetName);
 						} else {
 							fields.add(XLSTransUtils.getRepeatFieldIDWithDataSet(member.getCellValue()));
@@ -461,7 +460,7 @@ public class XLSTransModel {
 			addRecord(childDataset, dataSetName, fields, null);
 
 			if (childRepeat.hasChild()) {
-				groupChild = childRepeat.getChilds();
+				groupChild = childRepeat.getChildren();
 				// Child repeats are placed under the element built for their parent, giving a tree
 				// that mirrors the master and child structure.
 				appendChildDatasets(childDataset, groupChild, fields);

@@ -252,7 +252,7 @@ public class XLSTransUtils {
 	/**
 	 * 返回如“data(jupManage)/rst/permission:permission”中的字段名 permission
 	 * */
-	public static String getFiledName(String fieldDefine) {
+	public static String getFieldName(String fieldDefine) {
 		// With no colon the whole string is returned.
 		int index = fieldDefine.indexOf(":");
 		return fieldDefine.substring(index + 1);
@@ -645,8 +645,8 @@ public class XLSTransUtils {
 	 * */
 	public static boolean isGroupH(String value) {
 		if (value != null) {
-			String karg = "\\bgrouph\\b";
-			String reg = "^[a-zA-Z_]\\w+\\." + karg + "|^" + karg;
+			String keyword = "\\bgrouph\\b";
+			String reg = "^[a-zA-Z_]\\w+\\." + keyword + "|^" + keyword;
 			Pattern p = Pattern.compile(reg, Pattern.CASE_INSENSITIVE); 
 			Matcher m = p.matcher(value); 
 			return m.find();
@@ -688,8 +688,8 @@ public class XLSTransUtils {
 	 * */
 	public static boolean isSelectH(String value) {
 		if (value != null) {
-			String karg = "\\bselecth\\b";
-			String reg = "^[a-zA-Z_]\\w+\\." + karg + "|^" + karg;
+			String keyword = "\\bselecth\\b";
+			String reg = "^[a-zA-Z_]\\w+\\." + keyword + "|^" + keyword;
 			Pattern p = Pattern.compile(reg, Pattern.CASE_INSENSITIVE); 
 			Matcher m = p.matcher(value); 
 			return m.find();

@@ -72,7 +72,7 @@ public class XLSTransformer {
 			if (elem.attribute("rowspan") == null)
 				continue;
 			
-			Element table = (Element) elem.getParent().getParent();
+			Element table = elem.getParent().getParent();
 			
 			int rowspan = Integer.valueOf(elem.attributeValue("rowspan"));
 			elem.remove(elem.attribute("rowspan"));
@@ -95,13 +95,13 @@ public class XLSTransformer {
 		HashMap<String, CellStyle> styles = wb.getStyles();
 		HashMap<String, String> cellStyleIds = new HashMap<String, String>();
 		
-		boolean isOverrideprint = false;
+		boolean isOverridePrint = false;
 		// Any override-print comment on cell (0,0), whatever its value, stops border attributes
 		// from being written; new styles are still made.
 		Cell tmp = wb.getSheet(0).getCell(0,0);
 		if(tmp!=null){
-			String overrideprint = tmp.getValueByComment("override-print");
-			if(overrideprint!=null)isOverrideprint=true;
+			String overridePrint = tmp.getValueByComment("override-print");
+			if(overridePrint!=null)isOverridePrint=true;
 		}
 		
 		CellStyle style;
@@ -109,9 +109,9 @@ public class XLSTransformer {
 			style = styles.get(id);
 			
 			// Right Border
-			applyBorderStyles(contentSet, style, false, cellStyleIds, isOverrideprint);
+			applyBorderStyles(contentSet, style, false, cellStyleIds, isOverridePrint);
 			// Bottom Border
-			applyBorderStyles(contentSet, style, true, cellStyleIds, isOverrideprint);
+			applyBorderStyles(contentSet, style, true, cellStyleIds, isOverridePrint);
 		}
 		
 		// 应用
@@ -167,7 +167,7 @@ public class XLSTransformer {
 		}
 	}
 	
-	private static void applyBorderStyles(Element contentSet, CellStyle style, boolean isBottomBorder, HashMap<String, String> cellStyleIds, boolean isOverrideprint) {
+	private static void applyBorderStyles(Element contentSet, CellStyle style, boolean isBottomBorder, HashMap<String, String> cellStyleIds, boolean isOverridePrint) {
 		CellBorder border = isBottomBorder ? style.getBottomBorder() : style.getRightBorder();
 		if (border != null) {
 			
@@ -199,12 +199,12 @@ public class XLSTransformer {
 				if (isBottomBorder) {
 					for (int i = 0; i < colspan; i++) {
 						String targetCellId = "R" + (row + rowspan) + "C" + (col + i);
-						addCellStyle(targetCellId, contentSet, style, cellStyleIds, true, border, isOverrideprint);
+						addCellStyle(targetCellId, contentSet, style, cellStyleIds, true, border, isOverridePrint);
 					}
 				} else {
 					for (int i = 0; i < rowspan; i++) {
 						String targetCellId = "R" + (row + i) + "C" + (col + colspan);
-						addCellStyle(targetCellId, contentSet, style, cellStyleIds, false, border, isOverrideprint);
+						addCellStyle(targetCellId, contentSet, style, cellStyleIds, false, border, isOverridePrint);
 					}
 				}
 			}
@@ -230,7 +230,7 @@ public class XLSTransformer {
 	 * a fresh style element.
 	 */
 	private static void addCellStyle(String targetCellId, Element contentSet, CellStyle style, HashMap<String, String> cellStyleIds, 
-			boolean isBottomBorder, CellBorder border, boolean isOverrideprint) {
+			boolean isBottomBorder, CellBorder border, boolean isOverridePrint) {
 		// 找到这个单元格的样式
 		Element globalStylesElem = contentSet.element(new QName("styles", ReportConstants.NS_RDL));
 		String borderAttr = isBottomBorder ? "border-top" : "border-left";
@@ -247,7 +247,7 @@ public class XLSTransformer {
 				String newStyleId = String.valueOf(new Random().nextInt());
 				targetStyleElem.attribute("id").setValue(newStyleId);
 				globalStylesElem.add(targetStyleElem);
-				if(!isOverrideprint){
+				if(!isOverridePrint){
 					setBorderAttributes(targetStyleElem, borderAttr, border);
 				}
 				targetStyleElem.addAttribute("overflow", "hidden");
@@ -265,7 +265,7 @@ public class XLSTransformer {
 				}
 				String newStyleId = String.valueOf(new Random().nextInt());
 				styleElem.addAttribute("id", newStyleId);
-				if(!isOverrideprint){
+				if(!isOverridePrint){
 					setBorderAttributes(styleElem, borderAttr, border);
 				}
 				styleElem.addAttribute("overflow", "hidden");
