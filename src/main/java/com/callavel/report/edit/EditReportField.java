@@ -43,14 +43,14 @@ public class EditReportField {
 		this.fieldName = fieldName;
 		this.fieldID = PinyinUtil.translateStringFirst2(EditReportConstants._FIELD_PREFIX, this.fieldName);
 		this.datasetID = PinyinUtil.translateStringFirst2(EditReportConstants._TABLE_PREFIX, this.datasetName);
-		String editType_ = this.cell.getValueByComment(EditReportConstants._EDIT_STYLE);
-		String position_ = this.cell.getValueByComment(EditReportConstants._POSITION);
+		String editStyle = this.cell.getValueByComment(EditReportConstants._EDIT_STYLE);
+		String positionValue = this.cell.getValueByComment(EditReportConstants._POSITION);
 		// editType and position stay null when the cell comment lacks those keys.
-		if(editType_!=null){
-			this.editType = editType_;
+		if(editStyle!=null){
+			this.editType = editStyle;
 		}
-		if(position_!=null){
-			this.position = position_;
+		if(positionValue!=null){
+			this.position = positionValue;
 		}
 	}
 

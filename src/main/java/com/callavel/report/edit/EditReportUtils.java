@@ -41,8 +41,6 @@ public class EditReportUtils {
 	
 	
 	public static void main(String[] args){
-		String str1 = "综合表.数据集(综合表.编号)";
-		String str3 = "明细表.数据集(明细表.报表关联编号,'报表关联编号=综合表.编号','字段:代码,排序:升序,类型:数值')";
 		String str  = EditReportUtils.getRepeatFieldIDWithDataSet("综合表.编号");
 		System.out.println(str);
 	}

@@ -257,9 +257,9 @@ public class EditReportXLSAnalyse {
 							String[] a = cellValue.split("\\.");
 							String dataset= a[0];
 							String field  = a[1];
-							String dataset_ =PinyinUtil.translateStringFirst2(EditReportConstants._TABLE_PREFIX, dataset);
-							String field_   =PinyinUtil.translateStringFirst2(EditReportConstants._FIELD_PREFIX, field);
-							cellValue = dataset_+"." +field_;
+							String datasetID =PinyinUtil.translateStringFirst2(EditReportConstants._TABLE_PREFIX, dataset);
+							String fieldID   =PinyinUtil.translateStringFirst2(EditReportConstants._FIELD_PREFIX, field);
+							cellValue = datasetID+"." +fieldID;
 							cell.setValue(cellValue);
 							String comment = cell.getComment();
 							// A null comment comes back as an empty string.

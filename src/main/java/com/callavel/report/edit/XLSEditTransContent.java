@@ -54,14 +54,14 @@ public class XLSEditTransContent extends XLSTransContent {
 				try {
 					//添加超链接信息
 					Document xhtmlDoc = DocumentHelper.parseText(xhtml);
-					Element xhtmlE = xhtmlDoc.getRootElement();
+					Element xhtmlRoot = xhtmlDoc.getRootElement();
 					// Only a root element named "a" (any case) is used. A missing or empty model
 					// falls back to "window". A parse failure is printed and the cell is built
 					// without link attributes.
-					if(xhtmlE.getName().equalsIgnoreCase("a")){
-						String model = xhtmlE.attributeValue("model");
-						String href = xhtmlE.attributeValue("href");
-						String title =xhtmlE.attributeValue("title");
+					if(xhtmlRoot.getName().equalsIgnoreCase("a")){
+						String model = xhtmlRoot.attributeValue("model");
+						String href = xhtmlRoot.attributeValue("href");
+						String title =xhtmlRoot.attributeValue("title");
 						if(model==null||model.equals("")){
 							model = "window";
 						}
@@ -250,13 +250,13 @@ public class XLSEditTransContent extends XLSTransContent {
 					else if (XLSTransUtils.isExpr(value)) {
 						List<Cell> calCells = colRepeatInfo.getRepeat(col, row);
 						// v-group and h-group comments override the computed ranges.
-						String calss = getCalcRange(cells, groupRowIndex);
+						String vr = getCalcRange(cells, groupRowIndex);
 						
 						String vGroup = xlsCell.getValueByComment("v-group");
 						if (vGroup != null) {
 							cell.addAttribute("v-group", vGroup);
 						}else {
-							cell.addAttribute("v-group", calss);
+							cell.addAttribute("v-group", vr);
 						}
 						String hr = getCalcRange(calCells);
 						String hGroup = xlsCell.getValueByComment("h-group");
@@ -382,7 +382,6 @@ public class XLSEditTransContent extends XLSTransContent {
 	 * @return boolean 当其为true时，单元格在$begin 、$end之间;为false时在其之外
 	 * */
 	private boolean updateBlockState(int row,boolean isStart){
-		int startCol = 0;
 		if (!isStart) {
 			if (rowContainsText(row, "begin")) {
 				isStart = true;

@@ -28,8 +28,8 @@ public class XLSEditTransformer
      * The workbook is analysed in place before conversion. Any failure is printed and rethrown as
      * XLSTransformException carrying only the message.
      */
-    public static Document transform(String xlsxFile, String datasetsMapping, Element fieldsMapping) {
-        try (FileInputStream is = new FileInputStream(xlsxFile)) {
+    public static Document transform(String xlsFile, String datasetsMapping, Element fieldsMapping) {
+        try (FileInputStream is = new FileInputStream(xlsFile)) {
             Workbook wb = new Workbook(is);
             transformWorkBook(wb, datasetsMapping);
             return transform(wb, fieldsMapping);
@@ -75,13 +75,13 @@ public class XLSEditTransformer
 
     @SuppressWarnings("unchecked")
     private static void collapseMergedCells(Element model) {
-        List<Element> cells = (List<Element>) (List) model.selectNodes("//rdl:table-cell[@collapse='true']");
+        List<Element> cells = (List<Element>) model.selectNodes("//rdl:table-cell[@collapse='true']");
 
         for (Element cell : cells) {
             if (cell.attribute("rowspan") == null) {
                 continue;
             }
-            Element body = (Element) cell.getParent().getParent();
+            Element body = cell.getParent().getParent();
             int rowCount = Integer.valueOf(cell.attributeValue("rowspan")).intValue();
             cell.remove(cell.attribute("rowspan"));
             cell.remove(cell.attribute("collapse"));
@@ -145,7 +145,7 @@ public class XLSEditTransformer
         Element[] array = new Element[styleset.elements().size()];
         int index = 0;
         for (Iterator<Element> it = styleset.elements().iterator(); it.hasNext(); ) {
-            Element ele = (Element)it.next();
+            Element ele = it.next();
             array[index] = ((Element) ele.clone());
             styleset.remove(ele);
             index++;
@@ -165,9 +165,9 @@ public class XLSEditTransformer
     private static void sortElementsById(Element[] array) {
         for (int i = 0; i < array.length; i++)
             for (int j = array.length - 1; j > i; j--) {
-                String ValueA = array[j].attributeValue("id");
-                String ValueB = array[(j - 1)].attributeValue("id");
-                if (ValueA.compareTo(ValueB) > 0) {
+                String valueA = array[j].attributeValue("id");
+                String valueB = array[(j - 1)].attributeValue("id");
+                if (valueA.compareTo(valueB) > 0) {
                     Element te = array[j];
                     array[j] = array[(j - 1)];
                     array[(j - 1)] = te;
@@ -179,10 +179,10 @@ public class XLSEditTransformer
 	private static void propagateBorders(Element model, CellStyle style, boolean bottom, HashMap<String, String> cellstyles, boolean overridePrint) {
         CellBorder b = bottom ? style.getBottomBorder() : style.getRightBorder();
         if (b != null) {
-            List<Element> cells = (List<Element>) (List) model.selectNodes("//rdl:table-cell[@styleID='" + style.getId() + "']");
+            List<Element> cells = (List<Element>) model.selectNodes("//rdl:table-cell[@styleID='" + style.getId() + "']");
 
             for (Iterator<Element> it = cells.iterator(); it.hasNext(); ) {
-                Element cell = (Element)it.next();
+                Element cell = it.next();
                 int rowspan = 1;
                 String row = cell.attributeValue("rowspan","1");
                 // A span with R or C after its first character, such as a repeat ID, counts as 1.
@@ -244,7 +244,7 @@ public class XLSEditTransformer
             if (styleID != null) {
                 // The "//" XPath searches the whole document for the style.
                 styleEle = (Element)styleset.selectSingleNode("//rdl:style[@id='" + styleID + "']").clone();
-                String cellstyle = (String)cellstyles.get(cell.attributeValue("id"));
+                String cellstyle = cellstyles.get(cell.attributeValue("id"));
                 if (cellstyle != null) {
                     styleEle = (Element)styleset.selectSingleNode("//rdl:style[@id='" + cellstyle + "']").clone();
                 }
@@ -256,7 +256,7 @@ public class XLSEditTransformer
                 }
                 cellstyles.put(cell.attributeValue("id"), id);
             } else {
-                String cellstyle = (String)cellstyles.get(cell.attributeValue("id"));
+                String cellstyle = cellstyles.get(cell.attributeValue("id"));
                 if (cellstyle != null) {
                     Element ele = (Element)styleset.selectSingleNode("//rdl:style[@id='" + cellstyle + "']").clone();
                     styleset.add(ele);
