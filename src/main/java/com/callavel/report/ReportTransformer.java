@@ -4,10 +4,7 @@ import org.apache.log4j.Logger;
 import org.dom4j.Document;
 
 public class ReportTransformer {
-	/**
-	 * Registered under Repeat's class name, so its messages appear in that logging category.
-	 */
-	static Logger logger = Logger.getLogger(Repeat.class);
+	static Logger logger = Logger.getLogger(ReportTransformer.class);
 
 	/**
 	 * pdf、rtf、preview、print格式使用临时文件

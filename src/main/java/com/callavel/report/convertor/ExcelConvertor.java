@@ -1,7 +1,6 @@
 package com.callavel.report.convertor;
 
 import com.callavel.common.Constants;
-import com.callavel.debug.XReport2XSL_FODebugger;
 import com.callavel.report.Convertor;
 import com.callavel.report.DefaultConfigure;
 import com.callavel.report.Layout;
@@ -60,7 +59,7 @@ import java.util.Base64;
  *
  */
 public class ExcelConvertor implements Convertor {
-	static Logger logger = Logger.getLogger(XReport2XSL_FODebugger.class);
+	static Logger logger = Logger.getLogger(ExcelConvertor.class);
 	public Map<String, HSSFCellStyle> STYLES = new HashMap<String, HSSFCellStyle>();
 	private List<Short> colorIndexes = new ArrayList<Short>();
 	private HSSFPatriarch patriarch = null;
