@@ -23,7 +23,7 @@ public interface ReportConstants {
 
 	static final public String URL_XSD = "http://www.w3.org/2001/XMLSchema";
 
-	static final public String URL_XLB = "http://www.w3.org/ns/xbl";
+	static final public String URL_XBL = "http://www.w3.org/ns/xbl";
 
 	static final public String URL_XMLSI = "http://www.w3.org/2001/XMLSchema-instance";
 
@@ -64,7 +64,7 @@ public interface ReportConstants {
 	
 	static final public Namespace NS_XSD = new Namespace("xsd", ReportConstants.URL_XSD);
 
-	static final public Namespace NS_XLB = new Namespace("xbl", ReportConstants.URL_XLB);
+	static final public Namespace NS_XBL = new Namespace("xbl", ReportConstants.URL_XBL);
 	
 	static final public Namespace NS_XMLSI = new Namespace("xsi", ReportConstants.URL_XMLSI);
 	

@@ -345,7 +345,7 @@ public class ReportDataTransformer {
 			stylesheet.add(ReportConstants.NS_XHTML);
 			stylesheet.add(ReportConstants.NS_XFORMS);
 			stylesheet.add(ReportConstants.NS_XSD);
-			stylesheet.add(ReportConstants.NS_XLB);
+			stylesheet.add(ReportConstants.NS_XBL);
 			stylesheet.add(ReportConstants.NS_EV);
 			stylesheet.add(ReportConstants.NS_P);
 			stylesheet.add(ReportConstants.NS_XXFORMS);
