@@ -194,8 +194,7 @@ public class ReportObjectTransformer {
 			}
 			
 			// 1.select table/cols/cols[] 设置table里的所有表所对应的width数组
-			String col_exprt = "col";
-			List<Element> cols = table.elements(col_exprt);
+			List<Element> cols = table.elements("col");
 			
 			ArrayList<String> cols_w = new ArrayList<String>();
 			for (Element col : cols) {
