@@ -141,12 +141,12 @@ public class TableCell extends RDLElement {
 		Element td = cxt.getConvertor().addTableCell(parent, this, styles);
 		Element block = cxt.getConvertor().addBlock(td);
 		Element inline = cxt.getConvertor().setFont(block, style);
+		CompiledCell compiledCell = (CompiledCell)cxt.getAttribute(id);
 		String background = getAttributeValue("background");
 		if (background != null) {
 			// A background ending in "true" takes its image path from the compiled cell text
 			// instead of the attribute.
 			if (background.endsWith("true")){
-				CompiledCell compiledCell = (CompiledCell)cxt.getAttribute(id);
 				String imgPath = compiledCell.getText(style);
 				// An absolute path replaces only the trailing "true". For example, "x:true" with
 				// "/img/a.png" becomes "x:/img/a.png". A relative path replaces the whole value.
@@ -173,7 +173,6 @@ public class TableCell extends RDLElement {
 			isMobile = true;
 		}
 
-		CompiledCell compiledCell = (CompiledCell)cxt.getAttribute(id);
 		String bgColor = compiledCell.getBgColor();
 		if(bgColor != null){
 			cxt.getConvertor().setBackgroundColor(text, bgColor);
