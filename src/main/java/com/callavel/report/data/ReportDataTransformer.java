@@ -138,7 +138,7 @@ public class ReportDataTransformer {
 			historyGroups.put(groupRdlElement, groupName);
 
 		HashMap<String, String> pathMap = pathResolver.getPathMap(ds);
-		String regex = buildAlternation(pathMap);
+		String regex = pathResolver.getRegex(ds);
 		String field = null;
 		if ("record".equals(lname)) {
 			Element forEach = element.addElement("xsl:for-each");
@@ -203,7 +203,7 @@ public class ReportDataTransformer {
 				// both alternations are combined.
 				if (group_condition != null && !"".equals(group_condition)) {
 					HashMap<String, String> groupPathMap = pathResolver.getPathMap(groupName);
-					String conditionRegex = regex + "|" + buildAlternation(groupPathMap);
+					String conditionRegex = regex + "|" + pathResolver.getRegex(groupName);
 					// A copy, so the cached map of ds keeps its own paths.
 					HashMap<String, String> conditionMap = new HashMap<String, String>(pathMap);
 					conditionMap.putAll(groupPathMap);
@@ -387,7 +387,7 @@ public class ReportDataTransformer {
 				v.addAttribute("select", "@*|node()");
 
 				HashMap<String, String> pathMap = pathResolver.getPathMap(dataset_id);
-				String regex = buildAlternation(pathMap);
+				String regex = pathResolver.getRegex(dataset_id);
 
 				for (int i = 0, len = groups.size(); i < len; i++) {
 					ConditionGroup g = groups.get(i);
